@@ -1,0 +1,519 @@
+package app.storage.compat;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.regex.Pattern;
+
+import app.device.StorageUtils;
+import app.net.UriUtils;
+
+/**
+ * A File that falls back to Storage Access Framework documents when direct java.io access is
+ * denied. Each operation tries the plain file first.
+ */
+public final class CompatFile extends File {
+
+    /**
+     * Captured once, when the class loads.
+     */
+    public static final Context appContext = g.a.h.a.a.z();
+
+    public final File file;
+    public final boolean canReadDirectly;
+    public final e.k.a.a documentFile;
+    public DocumentTree documentTree;
+
+    public CompatFile(String path) {
+        this(new File(path));
+    }
+
+    public CompatFile(File file, String name) {
+        this(new File(file, name));
+    }
+
+    public CompatFile(File file) {
+        super(file.getAbsolutePath());
+        this.file = file;
+        canReadDirectly = file.canRead();
+        Context context = appContext;
+        Uri uri = UriUtils.getDocumentUri(context, file);
+        // The constructor throws NullPointerException when no document URI can be derived for the
+        // file.
+        Objects.requireNonNull(uri);
+        boolean isFile = file.isFile();
+        documentFile = isFile
+                ? new e.k.a.b(null, context, (uri))
+                : e.k.a.a.d(context, (uri));
+
+        final String path = file.getAbsolutePath();
+        // This root bounds the tree search: primary storage, or the external SD card when the path
+        // is not under primary storage.
+        String limitedToPath = StorageUtils.getPrimaryStorageDir(context).getAbsolutePath();
+        if (!path.startsWith(limitedToPath)) {
+            limitedToPath = StorageUtils.findExternalSdCard(context).getAbsolutePath();
+        }
+        // An existing directory under the root is first tried as its own tree. It is kept only if
+        // it grants read or write.
+        if (path.startsWith(limitedToPath) && file.exists() && file.isDirectory()) {
+            boolean canRead;
+            boolean canWrite;
+            Uri tree = g.a.h.a.a.M(path) ? null : UriUtils.getDocumentUri(context, new File(path));
+            e.k.a.a documentFile = e.k.a.a.d(context, tree);
+            canRead = documentFile.a();
+            canWrite = documentFile.b();
+            if (canRead || canWrite) {
+                documentTree = new DocumentTree(context, file, tree, canRead, canWrite);
+                return;
+            }
+        }
+
+        {
+            boolean canRead;
+            boolean canWrite;
+            DocumentTree found = null;
+            // Walk up the parents inside the storage root until one has an accessible tree
+            while (true) {
+                String parent = file.getParent();
+                // file now holds the parent, so a tree that is found is rooted at that ancestor.
+                file = file.getParentFile();
+                if (parent == null || !parent.startsWith(limitedToPath)) {
+                    break;
+                }
+                if (file.exists()) {
+                    Uri tree = g.a.h.a.a.M(parent) ? null : UriUtils.getDocumentUri(context, new File(parent));
+                    if (tree != null) {
+                        e.k.a.a treeDocument = e.k.a.a.d(context, tree);
+                        canRead = treeDocument.a();
+                        canWrite = treeDocument.b();
+                        if (canRead || canWrite) {
+                            found = new DocumentTree(context, file, tree, canRead, canWrite);
+                            break;
+                        }
+                    }
+                }
+            }
+            documentTree = found;
+        }
+    }
+
+
+    /**
+     * Returning this keeps the document fallback for callers that ask for the absolute file.
+     */
+    public File getAbsoluteFile() {
+        return this;
+    }
+
+    /**
+     * Every child runs the full constructor, including its own tree search. Returns null when
+     * list() returns null.
+     */
+    public File[] listFiles() {
+        String[] ss = list();
+        if (ss == null) return null;
+        int n = ss.length;
+        CompatFile[] fs = new CompatFile[n];
+        for (int i = 0; i < n; i++) {
+            fs[i] = new CompatFile(this, ss[i]);
+        }
+        return fs;
+    }
+
+    public File[] listFiles(FileFilter filter) {
+        String[] ss = list();
+        if (ss == null) return null;
+        ArrayList<CompatFile> collected = new ArrayList<>();
+        for (String s : ss) {
+            CompatFile f = new CompatFile(this, s);
+            if ((filter == null) || filter.accept(f))
+                collected.add(f);
+        }
+        return collected.toArray(new CompatFile[collected.size()]);
+    }
+
+    /**
+     * Readable directories are filtered by File itself. Otherwise the names come from list().
+     */
+    public String[] list(FilenameFilter filter) {
+        if (canReadDirectly) {
+            return file.list(filter);
+        }
+        String names[] = list();
+        if ((names == null) || (filter == null)) {
+            return names;
+        }
+        ArrayList<String> v = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            if (filter.accept(this, names[i])) {
+                v.add(names[i]);
+            }
+        }
+        return v.toArray(new String[v.size()]);
+    }
+
+    public File[] listFiles(FilenameFilter filter) {
+        String ss[] = list();
+        if (ss == null) return null;
+        ArrayList<CompatFile> files = new ArrayList<>();
+        for (String s : ss)
+            if ((filter == null) || filter.accept(this, s))
+                files.add(new CompatFile(this, s));
+        return files.toArray(new CompatFile[files.size()]);
+    }
+
+    /**
+     * The parent is also wrapped, so it gets the same fallback.
+     */
+    public File getParentFile() {
+        String p = getParent();
+        return (p == null) ? null : new CompatFile(p);
+    }
+
+    public URI toURI() {
+        return file.toURI();
+    }
+
+
+    /**
+     * Returns the file's own document URI when it is writable. Otherwise the URI is resolved
+     * through the tree, only when the tree is writable. A read-only file gets null.
+     */
+    public Uri getDocumentUri() {
+        if (documentFile.b()) {
+            return documentFile.f();
+        }
+
+        if (documentTree != null) {
+            File file = this.file;
+            if (documentTree.canWrite) {
+                e.k.a.a document = documentTree.findDocument(file);
+                if (document != null && document.b()) {
+                    e.k.a.c df = (e.k.a.c) document;
+                    return df.b;
+                }
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Checked in order: direct access, the file's own document, then the tree.
+     */
+    public boolean canRead() {
+        if (canReadDirectly)
+            return true;
+        if ((documentFile != null) && documentFile.a())
+            return true;
+
+        return (documentTree != null) && documentTree.canRead;
+    }
+
+    public boolean canWrite() {
+        if (file.canWrite())
+            return true;
+        if ((documentFile != null) && documentFile.b())
+            return true;
+
+        return documentTree != null && documentTree.canWrite;
+    }
+
+    /**
+     * Only a SecurityException leads to the document rename, and only when the destination keeps
+     * the same parent. A plain false from File.renameTo returns false.
+     */
+    public boolean renameTo(File dest) {
+        Objects.requireNonNull(dest);
+        try {
+            if (file.renameTo(dest))
+                return true;
+        } catch (SecurityException se) {
+            // Within the same directory, fall back to renaming the document
+            final String parentPath = file.getParent();
+            final String destParentPath = dest.getParent();
+            if (parentPath.equals(destParentPath) && documentFile != null) {
+                try {
+                    return e.h.g.e_2.g(appContext.getContentResolver(), documentFile.f(), dest.getName()) != null;
+                } catch (Exception e) {
+                }
+            }
+        }
+        return false;
+    }
+
+
+    public boolean mkdir() {
+        if (file.canWrite()) {
+            return file.mkdir();
+        } else {
+            // Without direct write access, directories are created through the tree.
+            return (documentTree != null)
+                    && documentTree.createDirectory(file);
+        }
+    }
+
+    public boolean mkdirs() {
+        if (file.canWrite()) {
+            return file.mkdirs();
+        } else {
+            // Returns false when the path already exists, as File.mkdirs does.
+            return !exists() && (documentTree != null)
+                    && documentTree.createDirectories(file);
+        }
+    }
+
+    /**
+     * Tried in order: the plain file, the file's own document, then the tree document.
+     */
+    public boolean delete() {
+        if (file.delete()) {
+            return true;
+        }
+        if (documentFile != null && documentFile.c()) {
+            return true;
+        }
+        if (documentTree != null) {
+            File file = this.file;
+            if (documentTree.canWrite) {
+                e.k.a.a documentFile;
+                documentFile = documentTree.findDocument(file);
+                if (documentFile != null) {
+                    e.k.a.c df = (e.k.a.c) documentFile;
+                    boolean deleted = false;
+                    try {
+                        // Any provider error counts as not deleted.
+                        deleted = DocumentsContract.deleteDocument(df.a.getContentResolver(), df.b);
+                    } catch (Exception e) {
+                    }
+                    return deleted;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean createNewFile() throws IOException {
+        if (file.canWrite()) {
+            return file.createNewFile();
+        }
+
+        if (documentTree != null) {
+            File file = this.file;
+            boolean created;
+            if (documentTree.canWrite) {
+                created = false;
+                String s = file.getParent();
+                e.k.a.a parentFile = documentTree.resolveDocument(s);
+                if (parentFile != null && parentFile.b()) {
+                    s = file.getName();
+                    e.k.a.c df = (e.k.a.c) parentFile;
+                    Context context = df.a;
+                    Uri parentUri = df.b;
+                    Uri newUri = null;
+                    try {
+                        newUri = DocumentsContract.createDocument(
+                                context.getContentResolver(),
+                                parentUri,
+                                "*/*",
+                                s);
+                    } catch (Exception ignored) {
+                    }
+
+                    e.k.a.c newDocument = newUri != null
+                            ? new e.k.a.c(df, df.a, newUri)
+                            : null;
+
+                    created = newDocument != null;
+                }
+            } else {
+                created = false;
+            }
+            if (created)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * An accessible document tree rooted at rootPath, mapped to rootUri, with the access it
+     * grants.
+     */
+    public static class DocumentTree {
+
+        public final Context context;
+        public final String rootPath;
+        public final Uri rootUri;
+        public final boolean canRead;
+        public final boolean canWrite;
+
+        public DocumentTree(Context context, File path, Uri uri, boolean canRead, boolean canWrite) {
+            // Only the application context is kept, so no Activity is held.
+            this.context = context.getApplicationContext();
+            rootPath = path.getAbsolutePath();
+            rootUri = uri;
+            this.canRead = canRead;
+            this.canWrite = canWrite;
+        }
+
+        public e.k.a.a findDocument(File file) {
+            return resolveDocument(file.getAbsolutePath());
+        }
+
+        /**
+         * The part of the path after rootPath is appended to the root's document id. For example,
+         * root /storage/emulated/0/Download and path /storage/emulated/0/Download/a/b.txt give
+         * docId + "/a/b.txt". Paths that do not start with rootPath return null.
+         */
+        public e.k.a.a resolveDocument(String path) {
+            if (path.startsWith(rootPath)) {
+                // Pattern.quote makes regex characters in the root path match literally.
+                path = path.replaceFirst(Pattern.quote(rootPath), "");
+                String docId = e.h.g.e_2.f(rootUri);
+                Uri uri = e.h.g.e_2.c(rootUri, docId + path);
+                return e.k.a.a.d(context, (uri));
+            }
+            return null;
+        }
+
+        /**
+         * Creates only the last name component, under the parent resolved from the tree. Returns
+         * false on provider failure or when the tree is read-only.
+         */
+        public boolean createDirectory(File file) {
+            if (canWrite) {
+                String path = file.getParent();
+                if (path != null && path.startsWith(rootPath)) {
+                    e.k.a.a document = resolveDocument(path);
+                    if (document != null) {
+                        String name = file.getName();
+                        e.k.a.c df = (e.k.a.c) document;
+                        Context context = df.a;
+                        Uri parentUri = df.b;
+                        Uri result = null;
+                        try {
+                            result = DocumentsContract.createDocument(context.getContentResolver(),
+                                    parentUri
+                                    , DocumentsContract.Document.MIME_TYPE_DIR
+                                    , name);
+                        } catch (Exception e) {
+                        }
+                        e.k.a.c documentFile = result != null
+                                ? new e.k.a.c(df, df.a, result)
+                                : null;
+                        return documentFile != null;
+                    }
+                }
+            }
+            return false;
+        }
+
+
+        public boolean createDirectories(File file) {
+            if (canWrite) {
+                if (createDirectory(file)) {
+                    return true;
+                } else {
+                    return createDirectories(file.getParentFile());
+                }
+            }
+            return false;
+        }
+
+        public String toString() {
+            return "Tree{"
+                    + "file=" + rootPath
+                    + ", uri=" + rootUri
+                    + ", canRead=" + canRead
+                    + ", canWrite=" + canWrite
+                    + '}';
+        }
+    }
+
+    /**
+     * Without direct read access, children are listed through the tree document, and each name
+     * comes from its child document. A failed query yields an empty array. Returns null when
+     * neither route applies.
+     */
+    public String[] list() {
+        if (canReadDirectly) {
+            return file.list();
+        }
+        if ((documentTree != null)
+                && documentTree.canRead) {
+            File file = this.file;
+            e.k.a.a documentFile;
+            documentFile = documentTree.findDocument(file);
+            if (documentFile != null) {
+                e.k.a.a[] documentFiles;
+                e.k.a.c df = (e.k.a.c) documentFile;
+                Uri[] children;
+                Context ctx = df.a;
+                ContentResolver contentResolver = ctx.getContentResolver();
+                Uri tree = df.b;
+                // The child listing is built from the document's own id within the tree, not the
+                // tree root.
+                Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, DocumentsContract.getDocumentId(tree));
+
+                List<Uri> results = new ArrayList<>();
+                Cursor c = null;
+                try {
+                    c = contentResolver.query(childrenUri,
+                            new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID},
+                            null,
+                            null,
+                            null);
+                    String docId;
+                    while (c.moveToNext()) {
+                        docId = c.getString(0);
+                        Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(df.b, docId);
+                        results.add(documentUri);
+                    }
+                } catch (Exception e) {
+                    String message = "Failed query: " + e;
+                } finally {
+                    // Runs in every case, including when the query failed or returned no cursor.
+                    e.k.a.c.g(c);
+                }
+
+                children = results.toArray(new Uri[results.size()]);
+
+                int length = children.length;
+                documentFiles = new e.k.a.a[length];
+
+                for (int i = 0; i < children.length; ++i) {
+                    documentFiles[i] = new e.k.a.c(df, df.a, children[i]);
+                }
+
+                List<String> rtn = new ArrayList<>(documentFiles.length);
+                for (e.k.a.a documentFile1 : documentFiles) {
+                    rtn.add(documentFile1.e());
+                }
+                return rtn.toArray(new String[rtn.size()]);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * getDocumentUri may query the document provider, so this is not a cheap call.
+     */
+    public String toString() {
+        return "FileCompat{"
+                + "file=" + file.getPath()
+                + ", document=" + getDocumentUri()
+                + ", tree=" + documentTree
+                + '}';
+    }
+}

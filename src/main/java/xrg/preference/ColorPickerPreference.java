@@ -1,0 +1,176 @@
+package xrg.preference;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import androidx.preference.Preference;
+
+import app.util.StyleableIds;
+
+import com.valderex.ts.R;
+
+import e.h.b.i_2;
+
+import java.util.regex.Pattern;
+
+/**
+ * Holds a color string of '#' plus 6 or 8 hex digits. Any invalid value, including null, is
+ * replaced by "#FFFFFFFF".
+ */
+public class ColorPickerPreference extends DialogPreferenceCompat
+{
+    public String color;
+
+    public ColorPickerPreference(Context context) {
+        this(context, null);
+    }
+
+    public ColorPickerPreference(Context context, AttributeSet attrs) {
+        this(context, attrs, i_2.y(context, R.attr.colorPickerPreferenceStyle, R.attr.colorPickerPreferenceStyle));
+    }
+
+    public ColorPickerPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, 0);
+    }
+
+    public ColorPickerPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+
+        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableIds.simpleAttrs, defStyleAttr, defStyleRes);
+
+        // Attribute 1 of StyleableIds.simpleAttrs. A missing or malformed value fails isValidColor
+        // below.
+        color = i_2.L(attributes, 1, 0);
+        if (!isValidColor(color)) {
+            color = "#FFFFFFFF";
+        }
+
+        // Attribute 2 switches on the shared summary provider, created on first use.
+        if (attributes.getBoolean(2, false)) {
+            if (ColorSummaryProvider.INSTANCE == null)
+                ColorSummaryProvider.INSTANCE = new ColorSummaryProvider();
+            P = ColorSummaryProvider.INSTANCE;
+            o();
+        }
+        attributes.recycle();
+    }
+
+
+    public final boolean isValidColor(String color) {
+        // "#1a2B3c" and "#FF1A2B3C" pass. "#FFF", "1A2B3C" and "#1A2B3C4" fail.
+        return !TextUtils.isEmpty(color) && Pattern.matches("^(#[0-9a-fA-F]{6}|#[0-9a-fA-F]{8}){1}$", color);
+    }
+
+    @Override
+    public Object w(TypedArray a, int index) {
+        return defaultValue = a.getString(index);
+    }
+
+    @Override
+    public void B(Object defaultValue) {
+        setColor(i((String) defaultValue));
+    }
+
+    @Override
+    public boolean P() {
+        // After the constructor or setColor, color is never empty, so the result then follows
+        // super.P() unless the public field is assigned directly.
+        return TextUtils.isEmpty(color) || super.P();
+    }
+
+    public void setColor(String color) {
+        // Replaced before wasBlocking is read, so null from a missing default or saved state never
+        // reaches I.
+        if (!isValidColor(color)) {
+            color = "#FFFFFFFF";
+        }
+
+        final boolean wasBlocking = P();
+        this.color = color;
+        I(color);
+        final boolean isBlocking = P();
+        if (isBlocking != wasBlocking) {
+            p(isBlocking);
+        }
+        o();
+    }
+
+    @Override
+    public Parcelable A() {
+        final Parcelable superState = super.A();
+        // When v is true, the color is not saved.
+        if (v) {
+            return superState;
+        }
+
+        final SavedState myState = new SavedState(superState);
+        myState.color = color;
+        return myState;
+    }
+
+    @Override
+    public void z(Parcelable state) {
+        // Only an exact SavedState restores the color; it passes through setColor, so it is
+        // validated again.
+        if (state == null || !state.getClass().equals(SavedState.class)) {
+            super.z(state);
+            return;
+        }
+
+        final SavedState myState = (SavedState) state;
+        super.z(myState.getSuperState());
+        setColor(myState.color);
+    }
+
+    /**
+     * Writes color after the super state; the constructor reads it back in the same order.
+     */
+    public static class SavedState extends Preference.b {
+        public String color;
+
+        public SavedState(Parcel source) {
+            super(source);
+            color = source.readString();
+        }
+
+        public SavedState(Parcelable superState) {
+            super(superState);
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeString(color);
+        }
+
+        public static final Creator<SavedState> CREATOR =
+            new Creator() {
+                @Override
+                public SavedState createFromParcel(Parcel in) {
+                    return new SavedState(in);
+                }
+
+                @Override
+                public SavedState[] newArray(int size) {
+                    return new SavedState[size];
+                }
+            };
+    }
+
+    public static final class ColorSummaryProvider implements Preference.g_2
+    {
+        public static ColorSummaryProvider INSTANCE;
+
+        @Override
+        public CharSequence a(Preference preference) {
+        	final ColorPickerPreference p = (ColorPickerPreference) preference;
+        	// No not-set fallback is needed, since setColor never stores an empty color.
+        	return p.color;
+        }
+        
+    }
+}

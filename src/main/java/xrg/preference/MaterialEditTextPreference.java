@@ -1,0 +1,235 @@
+package xrg.preference;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import androidx.preference.Preference;
+
+import app.util.StyleableIds;
+
+import com.valderex.ts.R;
+
+import e.h.b.i_2;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Keeps the value as text. setText parses it according to valueType before handing it to the
+ * matching setter.
+ */
+@SuppressWarnings("unused")
+public class MaterialEditTextPreference extends DialogPreferenceCompat
+{
+    public String text, hint;
+    public int maxLength, maxLines, minLength, inputType, valueType;
+
+    public MaterialEditTextPreference(Context context) {
+        this(context, null);
+    }
+
+    public MaterialEditTextPreference(Context context, AttributeSet attrs) {
+        this(context, attrs, i_2.y(context, R.attr.materialEditTextPreferenceStyle, R.attr.materialEditTextPreferenceStyle));
+    }
+
+    public MaterialEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, 0);
+    }
+
+    public MaterialEditTextPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
+
+        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.simplifiedIds, defStyle, defStyleRes);
+
+        if (ta.getBoolean(11, false)) {
+            if (TextSummaryProvider.INSTANCE == null)
+                TextSummaryProvider.INSTANCE = new TextSummaryProvider();
+            P = TextSummaryProvider.INSTANCE;
+            o();
+        }
+        // Each setting reads one index and falls back to a second. inputType uses 6 then 4, else
+        // 0. minLength uses 7 then 2, maxLength 9 then 3, maxLines 8 then 1, each -1 when both are
+        // absent.
+        inputType = ta.getInt(6, ta.getInt(4, 0));
+        // The hint reads index 5 first and falls back to index 0.
+        if ((hint = ta.getString(5)) == null) {
+            hint = ta.getString(0);
+        }
+        minLength = ta.getInt(7, ta.getInt(2, -1));
+        maxLength = ta.getInt(9, ta.getInt(3, -1));
+        maxLines = ta.getInt(8, ta.getInt(1, -1));
+        // In setText, 1 means boolean, 3 float, 4 int, 5 long and 6 a comma-separated set. Any
+        // other value, including the default 0, keeps a plain string.
+        valueType = ta.getInt(10, 0);
+        ta.recycle();
+    }
+
+    @Override
+    public Object w(TypedArray a, int index) {
+        return (defaultValue = a.getString(index));
+    }
+
+    @Override
+    public void B(Object defaultValue) {
+        // typed values fall back to the stored default when none is given
+        boolean mValueSet;
+        switch (valueType) {
+            case 1:
+                // mValueSet is true only when both the argument and the stored default are null.
+                // The getter then receives false or -1 instead.
+                mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
+                defaultValue = e(mValueSet ? false : (Boolean) defaultValue);
+                break;
+            case 3:
+                mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
+                defaultValue = f(mValueSet ? -1f : (Float) defaultValue);
+                break;
+            case 4:
+                mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
+                defaultValue = g(mValueSet ? -1: (Integer) defaultValue);
+                break;
+            case 5:
+                mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
+                defaultValue = h(mValueSet ? -1: (Long) defaultValue);
+                break;
+            case 6:
+                // Sets have no fallback to the stored default.
+                defaultValue = j((Set) defaultValue);
+                break;
+            default:
+                defaultValue = i((String) defaultValue);
+                break;
+        }
+        // A set is joined with commas in its iteration order, e.g. {"a","b"} gives "a,b". Other
+        // values use String.valueOf, and null stays null.
+        String value = valueType == 6 ? TextUtils.join(",", (Set) defaultValue) : defaultValue != null ? String.valueOf(defaultValue) : null;
+        setText(value);
+    }
+
+    @Override
+    public boolean P() {
+        return TextUtils.isEmpty(text) || super.P();
+    }
+
+    public void setText(String text) {
+        // Read before the text changes, so p is called only when the result actually flips.
+        final boolean wasBlocking = P();
+        this.text = text;
+        switch (valueType) {
+            case 1:
+                // parseBoolean never throws; anything but "true" in any case gives false. The
+                // numeric parses throw on text such as "12a" or null.
+                E(Boolean.parseBoolean(text));
+                break;
+            case 3:
+                F(Float.parseFloat(text));
+                break;
+            case 4:
+                G(Integer.parseInt(text));
+                break;
+            case 5:
+                H(Long.parseLong(text));
+                break;
+            case 6:
+                if (text != null) {
+                    // Split drops trailing empties and the set drops duplicates. "a,,b" gives
+                    // {"a","","b"}, "a,b," gives {"a","b"}, and "" gives {""}.
+                    final String[] values = text.split(",");
+                    Set<String> value = new HashSet<>(values.length + 1);
+                    for (String str: text.split(",")) {
+                        value.add(str);
+                    }
+                    J(value);
+                } else {
+                    J(null);
+                }
+                break;
+            default:
+                I(text);
+        }
+
+        final boolean isBlocking = P();
+        if (isBlocking != wasBlocking) {
+            p(isBlocking);
+        }
+        o();
+    }
+
+    @Override
+    public Parcelable A() {
+        final Parcelable superState = super.A();
+        // When v is true, the text is not saved.
+        if (v) {
+            return superState;
+        }
+
+        final SavedState myState = new SavedState(superState);
+        myState.text = text;
+        return myState;
+    }
+
+    @Override
+    public void z(Parcelable state) {
+        // Only an exact SavedState restores text, and it is parsed again through setText.
+        if (state == null || !state.getClass().equals(SavedState.class)) {
+            super.z(state);
+            return;
+        }
+
+        final SavedState myState = (SavedState) state;
+        super.z(myState.getSuperState());
+        setText(myState.text);
+    }
+
+    /**
+     * Saves only the text; the typed value is rebuilt from it on restore.
+     */
+    public static class SavedState extends Preference.b {
+        public String text;
+
+        public SavedState(Parcel source) {
+            super(source);
+            text = source.readString();
+        }
+
+        public SavedState(Parcelable superState) {
+            super(superState);
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeString(text);
+        }
+
+        public static final Creator<SavedState> CREATOR = new Creator() {
+                @Override
+                public SavedState createFromParcel(Parcel in) {
+                    return new SavedState(in);
+                }
+
+                @Override
+                public SavedState[] newArray(int size) {
+                    return new SavedState[size];
+                }
+            };
+    }
+
+    public static final class TextSummaryProvider implements Preference.g_2
+    {
+        public static TextSummaryProvider INSTANCE;
+
+        @Override
+        public CharSequence a(Preference preference) {
+            final MaterialEditTextPreference p = (MaterialEditTextPreference) preference;
+            // Null or empty text shows not_set, otherwise the text itself.
+            return TextUtils.isEmpty(p.text) ? p.e_4.getString(R.string.not_set) : p.text;
+        }
+    }
+
+
+}
