@@ -40,7 +40,7 @@ public final class StorageUtils {
 		// From API 30 the primary volume directory comes from StorageManager; earlier releases use
 		// Environment.
 		if (Build.VERSION.SDK_INT >= 30) {
-			return e.h.c.b.c(context, StorageManager.class)
+			return androidx.core.content.ContextCompat.getSystemService(context, StorageManager.class)
 					.getPrimaryStorageVolume().getDirectory();
 		} else {
 			return Environment.getExternalStorageDirectory();
@@ -50,7 +50,7 @@ public final class StorageUtils {
 		// On API 30 and above, type is appended as a child of the primary volume root; e.g.
 		// "Pictures" gives <root>/Pictures.
 		if (Build.VERSION.SDK_INT >= 30) {
-			StorageManager storage = e.h.c.b.c(context, StorageManager.class);
+			StorageManager storage = androidx.core.content.ContextCompat.getSystemService(context, StorageManager.class);
 			return new File(storage.getPrimaryStorageVolume()
 					.getDirectory(), type);
 		} else {
@@ -84,7 +84,7 @@ public final class StorageUtils {
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			return null;
 		}
-		StorageManager storage = e.h.c.b.c(context, StorageManager.class);
+		StorageManager storage = androidx.core.content.ContextCompat.getSystemService(context, StorageManager.class);
 		String primaryPath = getPrimaryStorageDir(context).getAbsolutePath();
 		int version = Build.VERSION.SDK_INT;
 		if (version >= Build.VERSION_CODES.N) {

@@ -152,8 +152,9 @@ public class MarkdownFormatter
 				spannable.replace(underlineMatch.start(), underlineMatch.end(), change);
 			}
 		
-			// Any further match of any tag type forces another full pass over all types.
-			keepChecking = txtMatch.find() || bgMatch.find() || boldMatch.find() || bulletMatch.find() || italicMatch.find() || codeMatch.find() || strikeMatch.find() || anchorMatch.find() || underlineMatch.find();
+			// Any further match of any tag type, searched again from the start of the changed text,
+			// forces another full pass over all types.
+			keepChecking = txtMatch.reset().find() || bgMatch.reset().find() || boldMatch.reset().find() || bulletMatch.reset().find() || italicMatch.reset().find() || codeMatch.reset().find() || strikeMatch.reset().find() || anchorMatch.reset().find() || underlineMatch.reset().find();
 		}
 		while(keepChecking);
 		
