@@ -2,33 +2,39 @@ package app.net;
 
 import java.io.IOException;
 
-import k.g0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
-public class CallObservable extends g.a.b<g0> {
-  public final k.f_2 call;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+
+public class CallObservable extends Observable<Response> {
+  public final Call call;
 
   @Override
-  public void g(g.a.f_2<? super g0> emitter) {
+  public void subscribeActual(Observer<? super Response> emitter) {
     // Each subscription works on the result of this.call.b(), not on the stored field.
-    k.f_2 call = this.call.b();
+    Call call = this.call.clone();
     CallObserver observer = new CallObserver(call, emitter);
     // The observer reaches the emitter before the call starts, so a cancel inside f() keeps the
     // call from starting.
-    emitter.f(observer);
+    emitter.onSubscribe(observer);
 
     if (!observer.cancelled) {
-      call.i(observer);
+      call.enqueue(observer);
     }
   }
 
-  public CallObservable(k.f_2 call) {
+  public CallObservable(Call call) {
     this.call = call;
   }
 
   public static final class CallObserver
-    implements g.a.i.b, k.g_2 {
-    public final k.f_2 call;
-    public final g.a.f_2<? super g0> emitter;
+    implements Disposable, Callback {
+    public final Call call;
+    public final Observer<? super Response> emitter;
 
     /**
      * volatile, because a() may run on a different thread from the callbacks.
@@ -36,41 +42,41 @@ public class CallObservable extends g.a.b<g0> {
     public volatile boolean cancelled;
     public boolean responded = false;
 
-    public CallObserver(k.f_2 call, g.a.f_2<? super g0> emitter) {
+    public CallObserver(Call call, Observer<? super Response> emitter) {
       this.call = call;
       this.emitter = emitter;
     }
 
     @Override
-    public void a() {
+    public void dispose() {
       cancelled = true;
       call.cancel();
     }
 
     @Override
-    public boolean d() {
+    public boolean isDisposed() {
       return cancelled;
     }
 
     @Override
-    public void b(k.f_2 call, g0 response) {
+    public void onResponse(Call call, Response response) {
       if (cancelled) return;
 
       try {
-        emitter.e(response);
+        emitter.onNext(response);
 
         // responded is set only after e() returns without a cancel. A later throwable therefore
         // goes to b0 rather than to the emitter's c().
         if (!cancelled) {
           responded = true;
-          emitter.b();
+          emitter.onComplete();
         }
       } catch (Throwable t) {
         g.a.h.a.a.x0(t);
         if (!responded) {
           if (!cancelled) {
             try {
-              emitter.c(t);
+              emitter.onError(t);
             } catch (Throwable inner) {
             }
           }
@@ -81,15 +87,13 @@ public class CallObservable extends g.a.b<g0> {
     }
 
     @Override
-    public void c(k.f_2 call, IOException e) {
-      // The cast requires every call passed in to be a k.l0.g.e_2, or a ClassCastException is
-      // thrown.
-      if (((k.l0.g.e_2) call).t)
+    public void onFailure(Call call, IOException e) {
+      if (call.isCanceled())
         return;
       if (!cancelled) {
         try {
           // Any throwable from c() is swallowed.
-          emitter.c(e);
+          emitter.onError(e);
         } catch (Throwable t) {
         }
       }

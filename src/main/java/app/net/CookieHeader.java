@@ -1,6 +1,6 @@
 package app.net;
 
-import i.q.e_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,10 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import k.g0;
-import k.o;
-import k.y;
-import k.z;
+import okhttp3.Cookie;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 
 /**
  * Each constructor fills either the map or the list, never both. Lookups use the map whenever it
@@ -20,13 +20,13 @@ import k.z;
  */
 public class CookieHeader {
 
-  public List<k.o> cookieList;
+  public List<Cookie> cookieList;
   public Map<String, String> cookieMap;
 
-  public CookieHeader(g0 response) {
-    final z url = response.e.a_4;
-    final y headers = response.j;
-    cookieList = k.o.a.b(url, headers);
+  public CookieHeader(Response response) {
+    final HttpUrl url = response.request().url();
+    final Headers headers = response.headers();
+    cookieList = Cookie.parseAll(url, headers);
   }
 
   /**
@@ -59,10 +59,10 @@ public class CookieHeader {
    * Uses the same tokenising as the string constructor, but every pair becomes a list entry
    * carrying the domain and path of url.
    */
-  public CookieHeader(z url, String cookie) {
+  public CookieHeader(HttpUrl url, String cookie) {
     cookie = cookie.replace(";", "");
     String[] pairs = cookie.split(" ");
-    List<k.o> tmpCookieList = null;
+    List<Cookie> tmpCookieList = null;
     for (int i = 0, len = pairs.length; i < len; i++) {
       String pair = pairs[i];
       if (pair.contains("=")) {
@@ -74,22 +74,22 @@ public class CookieHeader {
 
         // A name or value that changes under e_2.z throws instead of being skipped, so one such
         // pair rejects the whole header.
-        if (!e_2.z(name).toString().equals(name)) {
+        if (!StringsKt.trim(name).toString().equals(name)) {
           throw new IllegalArgumentException("name is not trimmed");
         }
-        if (!e_2.z(value).toString().equals(value)) {
+        if (!StringsKt.trim(value).toString().equals(value)) {
           throw new IllegalArgumentException("value is not trimmed");
         }
 
         // Domain and path are read from url for every pair, so all entries share them. A null
         // result from z0 throws.
-        String domain = url.d;
+        String domain = url.host();
         String canonicalDomain = g.a.h.a.a.z0(domain);
         if (canonicalDomain == null) {
           throw new IllegalArgumentException("unexpected domain: " + domain);
         }
 
-        String path = url.b();
+        String path = url.encodedPath();
         if (!path.startsWith("/")) {
           throw new IllegalArgumentException("path must start with '/'");
         }
@@ -99,7 +99,7 @@ public class CookieHeader {
         Objects.requireNonNull(canonicalDomain, "builder.domain == null");
 
         // expires at the latest supported date; not secure, not http-only, not persistent, not host-only
-        tmpCookieList.add(new k.o(name, value, 253402300799999L, canonicalDomain, path, false, false, false, false, null));
+        tmpCookieList.add(new Cookie.Builder().name(name).value(value).domain(canonicalDomain).path(path).build());
       }
     }
 
@@ -119,7 +119,7 @@ public class CookieHeader {
     }
     if (cookieList != null) {
       for (int i = 0, len = cookieList.size(); i < len; i++) {
-        if (cookieList.get(i).a_4.equals(name)) {
+        if (cookieList.get(i).name().equals(name)) {
           return true;
         }
       }
@@ -133,8 +133,8 @@ public class CookieHeader {
     }
     if (cookieList != null) {
       for (int i = 0, len = cookieList.size(); i < len; i++) {
-        if (cookieList.get(i).a_4.equals(name)) {
-          return cookieList.get(i).b;
+        if (cookieList.get(i).name().equals(name)) {
+          return cookieList.get(i).value();
         }
       }
     }
@@ -163,10 +163,10 @@ public class CookieHeader {
     if (cookieList != null) {
       for (int i = 0, len = cookieList.size(); i < len; i++) {
         if (i > 0) sb.append(' ');
-        final k.o cookie = cookieList.get(i);
-        sb.append(cookie.a_4);
+        final Cookie cookie = cookieList.get(i);
+        sb.append(cookie.name());
         sb.append('=');
-        sb.append(cookie.b);
+        sb.append(cookie.value());
         sb.append(';');
       }
       if (sb.length() > 0) sb.deleteCharAt(sb.length() - 1);

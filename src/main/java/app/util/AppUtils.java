@@ -1,6 +1,6 @@
 package app.util;
 
-import static app.text.Encodings.UTF_8;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -34,10 +34,10 @@ import app.util2.EditTextChangeSource;
 
 public final class AppUtils
 {
-	public static g.a.b<Editable> textChanges(EditText editText)
+	public static io.reactivex.Observable<Editable> textChanges(EditText editText)
 	{
 		EditTextChangeSource source = new EditTextChangeSource(editText);
-		return new g.a.l.e.a.b<Editable>(source);
+		return io.reactivex.Observable.create(source);
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public final class AppUtils
 		if(defaultDensity != 0)
 		{
 			// a multiple of 0 keeps the system density
-			float density = Float.parseFloat(PrefsCache.getInstance().preferences.getString("app_density_multiple", "0"));
+			float density = Float.parseFloat(PrefsCache.getDefault().prefs.getString("app_density_multiple", "0"));
 
 			// The multiple divides the initial density, so 420 dpi with a multiple of 1.25 gives
 			// 336 dpi. A larger multiple gives a smaller scale, and the cast truncates.
@@ -75,7 +75,7 @@ public final class AppUtils
 			else config.densityDpi = (int)(defaultDensity/density);
 		}
 
-		float font = Float.parseFloat(PrefsCache.getInstance().preferences.getString("app_font_scale", "0"));
+		float font = Float.parseFloat(PrefsCache.getDefault().prefs.getString("app_font_scale", "0"));
 
 		// The 1.5 cap below also applies when the system font scale is taken.
 		if(font == 0) config.fontScale = Resources.getSystem().getConfiguration().fontScale;

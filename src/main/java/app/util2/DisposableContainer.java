@@ -1,6 +1,6 @@
 package app.util2;
 
-import g.a.l.g.l_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -12,19 +12,18 @@ import java.util.Objects;
  * Holds disposables that are disposed together. After a() runs, anything added is disposed at once
  * instead of being stored.
  */
-public final class DisposableContainer implements g.a.i.b, g.a.l.a.b {
+public final class DisposableContainer implements Disposable {
     public volatile boolean disposed;
-    public HashSet<g.a.i.b> disposables;
+    public HashSet<Disposable> disposables;
 
-    @Override
-    public boolean b(g.a.i.b disposable) {
+    public boolean delete(Disposable disposable) {
         Objects.requireNonNull(disposable);
         if (!disposed) {
             synchronized (this) {
                 // Checked again under the lock because another thread may have disposed the
                 // container after the unlocked volatile read.
                 if (!disposed) {
-                    HashSet<g.a.i.b> set = disposables;
+                    HashSet<Disposable> set = disposables;
                     if (set != null && set.remove(disposable)) {
                         return true;
                     }
@@ -34,13 +33,12 @@ public final class DisposableContainer implements g.a.i.b, g.a.l.a.b {
         return false;
     }
 
-    @Override
-    public boolean e(g.a.i.b disposable) {
+    public boolean add(Disposable disposable) {
         Objects.requireNonNull(disposable);
         if (!disposed) {
             synchronized (this) {
                 if (!disposed) {
-                    HashSet<g.a.i.b> set = disposables;
+                    HashSet<Disposable> set = disposables;
                     if (set == null) {
                         set = new HashSet<>();
                         disposables = set;
@@ -51,14 +49,14 @@ public final class DisposableContainer implements g.a.i.b, g.a.l.a.b {
             }
         }
         // The container is already disposed, so the argument is disposed here and is never held.
-        disposable.a();
+        disposable.dispose();
         return false;
     }
 
     @Override
-    public void a() {
+    public void dispose() {
         if (!disposed) {
-            HashSet<g.a.i.b> set;
+            HashSet<Disposable> set;
             synchronized (this) {
                 if (disposed) {
                     return;
@@ -73,18 +71,17 @@ public final class DisposableContainer implements g.a.i.b, g.a.l.a.b {
         }
     }
 
-    @Override
-    public boolean c(g.a.i.b disposable) {
-        // Disposes only an item that was actually removed; the argument must be an l_2.
-        if (!b(disposable)) {
+    public boolean remove(Disposable disposable) {
+        // Disposes only an item that was actually removed.
+        if (!delete(disposable)) {
             return false;
         }
-        ((l_2) disposable).a();
+        disposable.dispose();
         return true;
     }
 
     @Override
-    public boolean d() {
+    public boolean isDisposed() {
         return disposed;
     }
 
@@ -93,7 +90,7 @@ public final class DisposableContainer implements g.a.i.b, g.a.l.a.b {
      */
     public void clear() {
         if (!disposed) {
-            HashSet<g.a.i.b> set;
+            HashSet<Disposable> set;
             synchronized (this) {
                 if (disposed) {
                     return;
@@ -110,14 +107,14 @@ public final class DisposableContainer implements g.a.i.b, g.a.l.a.b {
      * Every member is disposed even if some throw. A single error is rethrown through g.a.l.h.a.a;
      * several are thrown together as one g.a.j.a.
      */
-    public void disposeAll(HashSet<g.a.i.b> set) {
+    public void disposeAll(HashSet<Disposable> set) {
         if (set == null) {
             return;
         }
         List<Throwable> errors = null;
-        for (g.a.i.b o : set) {
+        for (Disposable o : set) {
             try {
-                o.a();
+                o.dispose();
             } catch (Throwable ex) {
                 g.a.h.a.a.x0(ex);
                 if (errors == null) {
@@ -128,9 +125,9 @@ public final class DisposableContainer implements g.a.i.b, g.a.l.a.b {
         }
         if (errors != null) {
             if (errors.size() == 1) {
-                throw g.a.l.h.a.a(errors.get(0));
+                throw io.reactivex.exceptions.Exceptions.propagate(errors.get(0));
             }
-            throw new g.a.j.a(errors);
+            throw new io.reactivex.exceptions.CompositeException(errors);
         }
     }
 
@@ -138,24 +135,24 @@ public final class DisposableContainer implements g.a.i.b, g.a.l.a.b {
      * Detaches the set without disposing it, then spins until every detached member reports d()
      * true or the container is disposed. It always emits true and then completes.
      */
-    public g.a.b<Boolean> clearAsync() {
-        return g.a.b.i(new g.a.e_2<Boolean>() {
+    public io.reactivex.Observable<Boolean> clearAsync() {
+        return io.reactivex.Observable.unsafeCreate(new io.reactivex.ObservableSource<Boolean>() {
             @Override
-            public void a(final g.a.f_2<? super Boolean> source) {
+            public void subscribe(final io.reactivex.Observer<? super Boolean> source) {
                 if (!disposed) {
                     synchronized (DisposableContainer.class) {
                         if (!disposed) {
-                            HashSet<g.a.i.b> set = disposables;
+                            HashSet<Disposable> set = disposables;
                             disposables = null;
                             if (set != null) {
-                                Iterator<g.a.i.b> iterator;
+                                Iterator<Disposable> iterator;
                                 // wait until every removed disposable reports itself disposed
                                 for (int i = set.size(), loopCount = 0; loopCount < i && !disposed; ) {
                                     // Each pass recounts from zero. A member whose d() throws
                                     // counts as not yet disposed.
                                     for (loopCount = 0, iterator = set.iterator(); iterator.hasNext() && !disposed; ) {
                                         try {
-                                            if (iterator.next().d()) {
+                                            if (iterator.next().isDisposed()) {
                                                 loopCount++;
                                             }
                                         } catch (Throwable ignored) {
@@ -167,8 +164,8 @@ public final class DisposableContainer implements g.a.i.b, g.a.l.a.b {
                         }
                     }
                 }
-                source.e(true);
-                source.b();
+                source.onNext(true);
+                source.onComplete();
             }
         });
     }

@@ -16,7 +16,7 @@ public class EditTextChangeSource implements g.a.d_2<Editable> {
     }
 
     @Override
-    public void a(final g.a.c<Editable> emitter) {
+    public void subscribe(final io.reactivex.ObservableEmitter<Editable> emitter) {
         final TextWatcher w = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -29,20 +29,20 @@ public class EditTextChangeSource implements g.a.d_2<Editable> {
 
             @Override
             public void afterTextChanged(Editable s) {
-                ((g.a.l.e.a.b.a) emitter).e(s);
+                emitter.onNext(s);
             }
         };
         editText.addTextChangedListener(w);
 
         // Removal is tied to cancellation so the watcher does not stay registered on the view
         // after unsubscribe.
-        g.a.k.b cancellable = new g.a.k.b() {
+        io.reactivex.functions.Cancellable cancellable = new io.reactivex.functions.Cancellable() {
             @Override
             public void cancel() {
                 editText.removeTextChangedListener(w);
             }
         };
 
-        ((g.a.l.e.a.b.a) emitter).f(cancellable);
+        emitter.setCancellable(cancellable);
     }
 }

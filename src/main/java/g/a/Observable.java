@@ -1,21 +1,21 @@
 package g.a;
 
-import g.a.l.e.a.h_2;
+import io.reactivex.Observer;
 
 import java.util.Objects;
 
-public abstract class Observable<T> implements e_2<T> {
+public abstract class Observable<T> implements io.reactivex.ObservableSource<T> {
     /**
      * Wrap {@link e_2} into a {@link Observable}.
      * @param <T> value type
      * @param source {@link e_2}, could not be an {@link Observable}.
      */
-    public static <T> Observable<T> unsafeCreate(e_2<T> source) {
+    public static <T> io.reactivex.Observable<T> unsafeCreate(io.reactivex.ObservableSource<T> source) {
         // An Observable passed here would be wrapped needlessly, so it is rejected.
         if (source instanceof Observable) {
             throw new IllegalArgumentException("unsafeCreate(Observable) should be upgraded");
         }
-        return new g.a.l.e.a.d_2<T>(source);
+        return io.reactivex.Observable.unsafeCreate(source);
     }
 
     @Override
@@ -42,23 +42,23 @@ public abstract class Observable<T> implements e_2<T> {
      * @param predicate rule.
      * @return new {@link Observable}
      */
-    public final Observable<T> filter(g.a.k.e_2<? super T> predicate) {
-        return new g.a.l.e.a.c<T>(this, predicate);
+    public final io.reactivex.Observable<T> filter(io.reactivex.functions.Predicate<? super T> predicate) {
+        return io.reactivex.Observable.wrap(this).filter(predicate);
     }
 
     /**
      * @param scheduler scheduler for the new observable.
      * @return new {@link Observable} using the default buffer size.
      */
-    public final Observable<T> c(g_2 scheduler) {
-        int bufferSize = a.a;
+    public final io.reactivex.Observable<T> c(io.reactivex.Scheduler scheduler) {
+        int bufferSize = io.reactivex.Observable.bufferSize();
         Objects.requireNonNull(scheduler, "scheduler is null");
         // The default size from a.a is checked on every call; zero or negative fails before any
         // operator is built.
         if (bufferSize <= 0) {
             throw new IllegalArgumentException("bufferSize > 0 required but it was " + bufferSize);
         }
-        return new g.a.l.e.a.g_2<>(this, scheduler, false, bufferSize);
+        return io.reactivex.Observable.wrap(this).observeOn(scheduler, false, bufferSize);
     }
 
     /**
@@ -69,35 +69,33 @@ public abstract class Observable<T> implements e_2<T> {
      * @return {@link g.a.i.b} to allow disposing the upstream.
      */
     @SuppressWarnings("unchecked")
-    public final g.a.i.b subscribe(g.a.k.c<? super T> onNext, g.a.k.c<? super Throwable> onError,
-                                   g.a.k.a onComplete, g.a.k.c<? super g.a.i.b> onSubscribe) {
+    public final io.reactivex.disposables.Disposable subscribe(io.reactivex.functions.Consumer<? super T> onNext, io.reactivex.functions.Consumer<? super Throwable> onError,
+                                   io.reactivex.functions.Action onComplete, io.reactivex.functions.Consumer<? super io.reactivex.disposables.Disposable> onSubscribe) {
         Objects.requireNonNull(onNext, "onNext is null");
         Objects.requireNonNull(onError, "onError is null");
         Objects.requireNonNull(onComplete, "onComplete is null");
         Objects.requireNonNull(onSubscribe, "onSubscribe is null");
 
         // One object serves as both the observer and the returned disposable.
-        g.a.l.d.c<T> observer = new g.a.l.d.c<>(onNext, onError, onComplete, onSubscribe);
-        subscribe(observer);
-        return observer;
+        return io.reactivex.Observable.wrap(this).subscribe(onNext, onError, onComplete, onSubscribe);
     }
 
     /**
      * @param scheduler target scheduler.
      * @return new {@link Observable}.
      */
-    public final Observable<T> h(g_2 scheduler) {
+    public final io.reactivex.Observable<T> h(io.reactivex.Scheduler scheduler) {
         Objects.requireNonNull(scheduler, "scheduler is null");
-        return new h_2<>(this, scheduler);
+        return io.reactivex.Observable.wrap(this).subscribeOn(scheduler);
     }
 
     /**
      * Subscribes with the default callbacks.
      * @return {@link g.a.i.b} to allow disposing the upstream.
      */
-    public final g.a.i.b subscribe() {
+    public final io.reactivex.disposables.Disposable subscribe() {
         // Default callbacks from g.a.l.b.a; c is used for both onNext and onSubscribe.
-        return subscribe(g.a.l.b.a.c, g.a.l.b.a.d, g.a.l.b.a.b, g.a.l.b.a.c);
+        return io.reactivex.Observable.wrap(this).subscribe();
     }
 
     /**
@@ -105,8 +103,8 @@ public abstract class Observable<T> implements e_2<T> {
      * @param onNext actions for each upstream item.
      * @return {@link g.a.i.b} to allow disposing the upstream.
      */
-    public final g.a.i.b subscribe(g.a.k.c<? super T> onNext) {
-        return subscribe(onNext, g.a.l.b.a.d, g.a.l.b.a.b, g.a.l.b.a.c);
+    public final io.reactivex.disposables.Disposable subscribe(io.reactivex.functions.Consumer<? super T> onNext) {
+        return io.reactivex.Observable.wrap(this).subscribe(onNext);
     }
 
     /**
