@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.AppContextHolder;
 import app.storage.compat.FileNameUtils;
 
 import java.io.File;
@@ -68,7 +67,7 @@ public final class PrefsCache {
     public static PrefsCache open(String namePrefs, int mode) {
         if (isBlank(namePrefs))
             namePrefs = "settings";
-        SharedPreferences sp = AppContextHolder.getContext().getSharedPreferences(namePrefs, mode);
+        SharedPreferences sp = g.a.h.a.a.z().getSharedPreferences(namePrefs, mode);
         return getInstance(sp, namePrefs);
     }
 

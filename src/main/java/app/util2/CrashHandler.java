@@ -50,7 +50,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("crash_info", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                e.h.h.b.c(writer, 1) : Html.toHtml(writer));
+                androidx.core.text.HtmlCompat.toHtml(writer, 1) : Html.toHtml(writer));
 
         // Starting an intent that no activity resolves would throw, so the activity is started
         // only when one matches.

@@ -42,7 +42,7 @@ public final class CrashReportBuilder {
         try {
             pi = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             versionName = pi.versionName;
-            versionCode = e.h.b.i_2.E(pi);
+            versionCode = androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(pi);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 

@@ -6,14 +6,14 @@ import android.webkit.WebView;
 
 import app.util2.CrashHandler;
 
-import e.s.b;
+import androidx.multidex.MultiDexApplication;
 
 import java.io.File;
 
 import xrg.util.CustomCrashHandler;
 
 @SuppressWarnings("unused")
-public class BaseMultiDexApplication extends b
+public class BaseMultiDexApplication extends MultiDexApplication
 {
 
 	@Override
@@ -29,10 +29,7 @@ public class BaseMultiDexApplication extends b
 		// the external cache dir.
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 		g.a.h.a.a.E(this);
-		int[] colorAttributes = f.c.a.a.o.a.a_4;
-		f.c.a.a.o.b.c conifg = new f.c.a.a.o.b.c();
-		f.c.a.a.o.b helper = new f.c.a.a.o.b(conifg, null);
-		registerActivityLifecycleCallbacks(new f.c.a.a.o.a.d_2(helper));
+		com.google.android.material.color.DynamicColors.applyToActivitiesIfAvailable(this);
 		super.onCreate();
 	}
 }

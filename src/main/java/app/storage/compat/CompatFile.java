@@ -16,6 +16,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
+import androidx.core.provider.DocumentsContractCompat;
+import androidx.documentfile.provider.DocumentFile;
+
 import app.device.StorageUtils;
 import app.net.UriUtils;
 
@@ -32,7 +35,7 @@ public final class CompatFile extends File {
 
     public final File file;
     public final boolean canReadDirectly;
-    public final e.k.a.a documentFile;
+    public final DocumentFile documentFile;
     public DocumentTree documentTree;
 
     public CompatFile(String path) {
@@ -54,8 +57,8 @@ public final class CompatFile extends File {
         Objects.requireNonNull(uri);
         boolean isFile = file.isFile();
         documentFile = isFile
-                ? new e.k.a.b(null, context, (uri))
-                : e.k.a.a.d(context, (uri));
+                ? DocumentFile.fromSingleUri(context, (uri))
+                : DocumentFile.fromTreeUri(context, (uri));
 
         final String path = file.getAbsolutePath();
         // This root bounds the tree search: primary storage, or the external SD card when the path
@@ -70,9 +73,9 @@ public final class CompatFile extends File {
             boolean canRead;
             boolean canWrite;
             Uri tree = g.a.h.a.a.M(path) ? null : UriUtils.getDocumentUri(context, new File(path));
-            e.k.a.a documentFile = e.k.a.a.d(context, tree);
-            canRead = documentFile.a();
-            canWrite = documentFile.b();
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, tree);
+            canRead = documentFile.canRead();
+            canWrite = documentFile.canWrite();
             if (canRead || canWrite) {
                 documentTree = new DocumentTree(context, file, tree, canRead, canWrite);
                 return;
@@ -94,9 +97,9 @@ public final class CompatFile extends File {
                 if (file.exists()) {
                     Uri tree = g.a.h.a.a.M(parent) ? null : UriUtils.getDocumentUri(context, new File(parent));
                     if (tree != null) {
-                        e.k.a.a treeDocument = e.k.a.a.d(context, tree);
-                        canRead = treeDocument.a();
-                        canWrite = treeDocument.b();
+                        DocumentFile treeDocument = DocumentFile.fromTreeUri(context, tree);
+                        canRead = treeDocument.canRead();
+                        canWrite = treeDocument.canWrite();
                         if (canRead || canWrite) {
                             found = new DocumentTree(context, file, tree, canRead, canWrite);
                             break;
@@ -191,17 +194,17 @@ public final class CompatFile extends File {
      * through the tree, only when the tree is writable. A read-only file gets null.
      */
     public Uri getDocumentUri() {
-        if (documentFile.b()) {
-            return documentFile.f();
+        if (documentFile.canWrite()) {
+            return documentFile.getUri();
         }
 
         if (documentTree != null) {
             File file = this.file;
             if (documentTree.canWrite) {
-                e.k.a.a document = documentTree.findDocument(file);
-                if (document != null && document.b()) {
-                    e.k.a.c df = (e.k.a.c) document;
-                    return df.b;
+                DocumentFile document = documentTree.findDocument(file);
+                if (document != null && document.canWrite()) {
+                    DocumentFile df = (DocumentFile) document;
+                    return df.getUri();
                 }
             }
         }
@@ -215,7 +218,7 @@ public final class CompatFile extends File {
     public boolean canRead() {
         if (canReadDirectly)
             return true;
-        if ((documentFile != null) && documentFile.a())
+        if ((documentFile != null) && documentFile.canRead())
             return true;
 
         return (documentTree != null) && documentTree.canRead;
@@ -224,7 +227,7 @@ public final class CompatFile extends File {
     public boolean canWrite() {
         if (file.canWrite())
             return true;
-        if ((documentFile != null) && documentFile.b())
+        if ((documentFile != null) && documentFile.canWrite())
             return true;
 
         return documentTree != null && documentTree.canWrite;
@@ -245,7 +248,7 @@ public final class CompatFile extends File {
             final String destParentPath = dest.getParent();
             if (parentPath.equals(destParentPath) && documentFile != null) {
                 try {
-                    return e.h.g.e_2.g(appContext.getContentResolver(), documentFile.f(), dest.getName()) != null;
+                    return DocumentsContractCompat.renameDocument(appContext.getContentResolver(), documentFile.getUri(), dest.getName()) != null;
                 } catch (Exception e) {
                 }
             }
@@ -281,20 +284,20 @@ public final class CompatFile extends File {
         if (file.delete()) {
             return true;
         }
-        if (documentFile != null && documentFile.c()) {
+        if (documentFile != null && documentFile.delete()) {
             return true;
         }
         if (documentTree != null) {
             File file = this.file;
             if (documentTree.canWrite) {
-                e.k.a.a documentFile;
+                DocumentFile documentFile;
                 documentFile = documentTree.findDocument(file);
                 if (documentFile != null) {
-                    e.k.a.c df = (e.k.a.c) documentFile;
+                    DocumentFile df = (DocumentFile) documentFile;
                     boolean deleted = false;
                     try {
                         // Any provider error counts as not deleted.
-                        deleted = DocumentsContract.deleteDocument(df.a.getContentResolver(), df.b);
+                        deleted = DocumentsContract.deleteDocument(documentTree.context.getContentResolver(), df.getUri());
                     } catch (Exception e) {
                     }
                     return deleted;
@@ -315,12 +318,12 @@ public final class CompatFile extends File {
             if (documentTree.canWrite) {
                 created = false;
                 String s = file.getParent();
-                e.k.a.a parentFile = documentTree.resolveDocument(s);
-                if (parentFile != null && parentFile.b()) {
+                DocumentFile parentFile = documentTree.resolveDocument(s);
+                if (parentFile != null && parentFile.canWrite()) {
                     s = file.getName();
-                    e.k.a.c df = (e.k.a.c) parentFile;
-                    Context context = df.a;
-                    Uri parentUri = df.b;
+                    DocumentFile df = (DocumentFile) parentFile;
+                    Context context = documentTree.context;
+                    Uri parentUri = df.getUri();
                     Uri newUri = null;
                     try {
                         newUri = DocumentsContract.createDocument(
@@ -331,8 +334,8 @@ public final class CompatFile extends File {
                     } catch (Exception ignored) {
                     }
 
-                    e.k.a.c newDocument = newUri != null
-                            ? new e.k.a.c(df, df.a, newUri)
+                    DocumentFile newDocument = newUri != null
+                            ? DocumentFile.fromSingleUri(context, newUri)
                             : null;
 
                     created = newDocument != null;
@@ -367,7 +370,7 @@ public final class CompatFile extends File {
             this.canWrite = canWrite;
         }
 
-        public e.k.a.a findDocument(File file) {
+        public DocumentFile findDocument(File file) {
             return resolveDocument(file.getAbsolutePath());
         }
 
@@ -376,13 +379,15 @@ public final class CompatFile extends File {
          * root /storage/emulated/0/Download and path /storage/emulated/0/Download/a/b.txt give
          * docId + "/a/b.txt". Paths that do not start with rootPath return null.
          */
-        public e.k.a.a resolveDocument(String path) {
+        public DocumentFile resolveDocument(String path) {
             if (path.startsWith(rootPath)) {
                 // Pattern.quote makes regex characters in the root path match literally.
                 path = path.replaceFirst(Pattern.quote(rootPath), "");
-                String docId = e.h.g.e_2.f(rootUri);
-                Uri uri = e.h.g.e_2.c(rootUri, docId + path);
-                return e.k.a.a.d(context, (uri));
+                String docId = DocumentsContractCompat.getTreeDocumentId(rootUri);
+                Uri uri = DocumentsContractCompat.buildDocumentUriUsingTree(rootUri, docId + path);
+                // Wraps exactly this document: documentfile 1.0.0's fromTreeUri would give the
+                // tree's root for it. Documents here are only checked, named, and used by URI.
+                return DocumentFile.fromSingleUri(context, (uri));
             }
             return null;
         }
@@ -395,12 +400,12 @@ public final class CompatFile extends File {
             if (canWrite) {
                 String path = file.getParent();
                 if (path != null && path.startsWith(rootPath)) {
-                    e.k.a.a document = resolveDocument(path);
+                    DocumentFile document = resolveDocument(path);
                     if (document != null) {
                         String name = file.getName();
-                        e.k.a.c df = (e.k.a.c) document;
-                        Context context = df.a;
-                        Uri parentUri = df.b;
+                        DocumentFile df = (DocumentFile) document;
+                        Context context = this.context;
+                        Uri parentUri = df.getUri();
                         Uri result = null;
                         try {
                             result = DocumentsContract.createDocument(context.getContentResolver(),
@@ -409,8 +414,8 @@ public final class CompatFile extends File {
                                     , name);
                         } catch (Exception e) {
                         }
-                        e.k.a.c documentFile = result != null
-                                ? new e.k.a.c(df, df.a, result)
+                        DocumentFile documentFile = result != null
+                                ? DocumentFile.fromSingleUri(context, result)
                                 : null;
                         return documentFile != null;
                     }
@@ -453,15 +458,15 @@ public final class CompatFile extends File {
         if ((documentTree != null)
                 && documentTree.canRead) {
             File file = this.file;
-            e.k.a.a documentFile;
+            DocumentFile documentFile;
             documentFile = documentTree.findDocument(file);
             if (documentFile != null) {
-                e.k.a.a[] documentFiles;
-                e.k.a.c df = (e.k.a.c) documentFile;
+                DocumentFile[] documentFiles;
+                DocumentFile df = (DocumentFile) documentFile;
                 Uri[] children;
-                Context ctx = df.a;
+                Context ctx = documentTree.context;
                 ContentResolver contentResolver = ctx.getContentResolver();
-                Uri tree = df.b;
+                Uri tree = df.getUri();
                 // The child listing is built from the document's own id within the tree, not the
                 // tree root.
                 Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, DocumentsContract.getDocumentId(tree));
@@ -477,28 +482,28 @@ public final class CompatFile extends File {
                     String docId;
                     while (c.moveToNext()) {
                         docId = c.getString(0);
-                        Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(df.b, docId);
+                        Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(df.getUri(), docId);
                         results.add(documentUri);
                     }
                 } catch (Exception e) {
                     String message = "Failed query: " + e;
                 } finally {
                     // Runs in every case, including when the query failed or returned no cursor.
-                    e.k.a.c.g(c);
+                    if (c != null) c.close();
                 }
 
                 children = results.toArray(new Uri[results.size()]);
 
                 int length = children.length;
-                documentFiles = new e.k.a.a[length];
+                documentFiles = new DocumentFile[length];
 
                 for (int i = 0; i < children.length; ++i) {
-                    documentFiles[i] = new e.k.a.c(df, df.a, children[i]);
+                    documentFiles[i] = DocumentFile.fromSingleUri(ctx, children[i]);
                 }
 
                 List<String> rtn = new ArrayList<>(documentFiles.length);
-                for (e.k.a.a documentFile1 : documentFiles) {
-                    rtn.add(documentFile1.e());
+                for (DocumentFile documentFile1 : documentFiles) {
+                    rtn.add(documentFile1.getName());
                 }
                 return rtn.toArray(new String[rtn.size()]);
             }

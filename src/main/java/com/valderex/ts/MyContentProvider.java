@@ -79,7 +79,7 @@ public class MyContentProvider extends BaseContentProvider {
         values.put("points_limit", 1);
         values.put("ip", 0);
         values.put("ip_limit", 1);
-        values.put("ip_limit", "0");
+        values.put("ip_source", "0");
         values.put("day_sign", 0);
         values.put("flow_threshold", 0);
         values.put("flow_threshold_add", 0);

@@ -1,0 +1,39 @@
+package xrg.content;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import app.storage.compat.FileUtils2;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolsFileProviderTest {
+
+    /** Shared reports (external cache) and downloads (external files) go out as content URIs. */
+    @Test
+    public void sharesFilesOfBothExternalDirsThroughTheProvider() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File report = new File(app.getExternalCacheDir(), "flow.json");
+        FileUtils2.writeString(report, "{}");
+        Uri uri = g.a.h.a.a.s(app, report).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.valderex.ts.fileprovider/external_cache/flow.json", uri.toString());
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(2, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+        }
+        assertEquals("content://com.valderex.ts.fileprovider/external_files/1TS_9.3.apk",
+                g.a.h.a.a.s(app, new File(app.getExternalFilesDir(null), "1TS_9.3.apk"))
+                        .getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+}
