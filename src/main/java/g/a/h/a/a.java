@@ -74,7 +74,7 @@ public final class a {
     }
 
     /** The decimal difference minuend - subtrahend as plain text. */
-    public static String q0(String minuend, String subtrahend) {
+    public static String q0(Object minuend, Object subtrahend) {
         return A(minuend).subtract(A(subtrahend)).toPlainString();
     }
 
