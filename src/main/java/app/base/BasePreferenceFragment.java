@@ -21,10 +21,10 @@ import app.ui.dialog.NumberPickerDialog;
 import app.ui.dialog.SilentPreferenceDialog;
 import app.ui.dialog.TripleMaterialEditTextDialog;
 
-import e.a.h_2;
-import e.h.j.o;
-import e.o.b.v;
-import e.o.b.w;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.view.MenuProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
@@ -39,13 +39,13 @@ import xrg.preference.NumberPickerPreference;
 /**
  * Like BaseFragment, but back handling is decided by canNavigateBack.
  */
-public abstract class BasePreferenceFragment<T extends w> extends e.t.f_2
+public abstract class BasePreferenceFragment<T extends FragmentActivity> extends androidx.preference.PreferenceFragmentCompat
 {
     public T activity;
     public ContentResolver contentResolver;
-    public o menuProvider;
+    public MenuProvider menuProvider;
     public ArrayList<String> visitedKeys = new ArrayList<String> ();
-    public h_2 callback;
+    public OnBackPressedCallback callback;
 
     public boolean canNavigateBack ()
     {
@@ -56,7 +56,7 @@ public abstract class BasePreferenceFragment<T extends w> extends e.t.f_2
     public void onAttach (final Context context)
     {
         super.onAttach (context);
-        this.activity = context instanceof w ? (T) context : (T) this.requireActivity ();
+        this.activity = context instanceof FragmentActivity ? (T) context : (T) this.requireActivity ();
         this.contentResolver = context.getContentResolver ();
     }
 
@@ -66,46 +66,41 @@ public abstract class BasePreferenceFragment<T extends w> extends e.t.f_2
         super.onCreate (b);
 
         // Starts disabled; a subclass must enable it before back presses reach canNavigateBack.
-        this.callback = new h_2 (false)
+        this.callback = new OnBackPressedCallback (false)
         {
             @Override
-            public void a ()
+            public void handleOnBackPressed ()
             {
                 // When canNavigateBack returns true the press is consumed and nothing else happens
                 // here.
                 if (!canNavigateBack ())
                 {
-                    c (false);
-                    activity.k.c ();
+                    setEnabled (false);
+                    activity.getOnBackPressedDispatcher ().onBackPressed ();
                 }
             }
         };
 
-        this.activity.k.a (this, this.callback);
+        this.activity.getOnBackPressedDispatcher ().addCallback (this, this.callback);
 
-        this.menuProvider = new o ()
+        this.menuProvider = new MenuProvider ()
         {
             @Override
-            public boolean c (MenuItem menuItem)
+            public boolean onMenuItemSelected (MenuItem menuItem)
             {
                 boolean handled = false;
 
                 // Up is handled only while the callback is enabled, and its result is
                 // canNavigateBack's answer.
-                if (menuItem.getItemId () == android.R.id.home && callback.a)
+                if (menuItem.getItemId () == android.R.id.home && callback.isEnabled ())
                 {
                     handled = canNavigateBack ();
                     if (!handled)
                     {
                         // Clear back press callback so that we can invoke the default behavior.
-                        callback.a = false;
+                        callback.setEnabled (false);
 
-                        if (callback.c != null)
-                        {
-                            callback.c.a (false);
-                        }
-
-                        activity.k.c ();
+                        activity.getOnBackPressedDispatcher ().onBackPressed ();
                     }
                 }
 
@@ -113,10 +108,10 @@ public abstract class BasePreferenceFragment<T extends w> extends e.t.f_2
             }
 
             @Override
-            public void a (Menu menu, MenuInflater menuInflater) {}
+            public void onCreateMenu (Menu menu, MenuInflater menuInflater) {}
         };
 
-        this.activity.e (this.menuProvider);
+        this.activity.addMenuProvider (this.menuProvider);
     }
 
     /**
@@ -124,19 +119,19 @@ public abstract class BasePreferenceFragment<T extends w> extends e.t.f_2
      * preference type.
      */
     @Override
-    public void c (final Preference preference)
+    public void onDisplayPreferenceDialog (final Preference preference)
     {
         boolean handled = false;
 
-        if (this.getActivity () instanceof e.t.f_2.d_2)
+        if (this.getActivity () instanceof OnPreferenceDisplayDialogCallback)
         {
-            handled = ((e.t.f_2.d_2) this.getActivity ()).a (this, preference);
+            handled = ((OnPreferenceDisplayDialogCallback) this.getActivity ()).onPreferenceDisplayDialog (this, preference);
         }
 
         // Skipped while a dialog with this tag exists, so repeated taps never stack a second one.
-        if (!handled && this.getParentFragmentManager ().F ("androidx.preference.PreferenceFragment.DIALOG") == null)
+        if (!handled && this.getParentFragmentManager ().findFragmentByTag ("androidx.preference.PreferenceFragment.DIALOG") == null)
         {
-            final v dialog;
+            final DialogFragment dialog;
 
             // The first matching instanceof wins; a subtype of a type listed earlier gets that
             // earlier dialog.
@@ -145,77 +140,77 @@ public abstract class BasePreferenceFragment<T extends w> extends e.t.f_2
                 dialog = new ListPreferenceDialog ();
                 Bundle bundle = new Bundle (1);
                 // Each dialog receives only the preference key, under "key".
-                bundle.putString ("key", preference.p);
+                bundle.putString ("key", preference.getKey ());
                 dialog.setArguments (bundle);
             }
             else if (preference instanceof MultiSelectListPreference)
             {
                 dialog = new MultiSelectListPreferenceDialog ();
                 Bundle bundle = new Bundle (1);
-                bundle.putString ("key", preference.p);
+                bundle.putString ("key", preference.getKey ());
                 dialog.setArguments (bundle);
             }
             else if (preference instanceof MaterialDialogPreference)
             {
                 dialog = new SilentPreferenceDialog ();
                 Bundle bundle = new Bundle (1);
-                bundle.putString ("key", preference.p);
+                bundle.putString ("key", preference.getKey ());
                 dialog.setArguments (bundle);
             }
             else if (preference instanceof MaterialEditTextPreference)
             {
                 dialog = new MaterialEditTextDialog ();
                 Bundle bundle = new Bundle (1);
-                bundle.putString ("key", preference.p);
+                bundle.putString ("key", preference.getKey ());
                 dialog.setArguments (bundle);
             }
             else if (preference instanceof MaterialEditTextPreference2)
             {
                 dialog = new DualMaterialEditTextDialog ();
                 Bundle bundle = new Bundle (1);
-                bundle.putString ("key", preference.p);
+                bundle.putString ("key", preference.getKey ());
                 dialog.setArguments (bundle);
             }
             else if (preference instanceof MaterialEditTextPreference3)
             {
                 dialog = new TripleMaterialEditTextDialog ();
                 Bundle bundle = new Bundle (1);
-                bundle.putString ("key", preference.p);
+                bundle.putString ("key", preference.getKey ());
                 dialog.setArguments (bundle);
             }
             else if (preference instanceof NumberPickerPreference)
             {
                 dialog = new NumberPickerDialog ();
                 Bundle bundle = new Bundle (1);
-                bundle.putString ("key", preference.p);
+                bundle.putString ("key", preference.getKey ());
                 dialog.setArguments (bundle);
             }
             else if (preference instanceof ColorPickerPreference)
             {
                 dialog = new ColorPickerDialog ();
                 Bundle bundle = new Bundle (1);
-                bundle.putString ("key", preference.p);
+                bundle.putString ("key", preference.getKey ());
                 dialog.setArguments (bundle);
             }
             else if (preference instanceof BottomSheetEditTextPreference)
             {
                 dialog = new BottomSheetEditTextDialog ();
                 Bundle bundle = new Bundle (1);
-                bundle.putString ("key", preference.p);
+                bundle.putString ("key", preference.getKey ());
                 dialog.setArguments (bundle);
             }
             else
             {
                 dialog = null;
                 // Unrecognised types go to the superclass and open no dialog here.
-                super.c (preference);
+                super.onDisplayPreferenceDialog (preference);
             }
 
             if (dialog != null)
             {
                 dialog.setTargetFragment (this, 0);
                 // Shown under the same tag checked above.
-                dialog.k (this.getParentFragmentManager (), "androidx.preference.PreferenceFragment.DIALOG");
+                dialog.show (this.getParentFragmentManager (), "androidx.preference.PreferenceFragment.DIALOG");
             }
         }
     }
@@ -235,9 +230,9 @@ public abstract class BasePreferenceFragment<T extends w> extends e.t.f_2
     @Override
     public void onDestroy ()
     {
-        this.activity.g_4.d (this.menuProvider);
+        this.activity.removeMenuProvider (this.menuProvider);
         super.onDestroy ();
-        this.callback.b ();
+        this.callback.remove ();
         this.visitedKeys.clear ();
         // Null after destroy; any later use throws NullPointerException.
         this.visitedKeys = null;

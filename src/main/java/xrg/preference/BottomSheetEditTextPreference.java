@@ -13,7 +13,7 @@ import app.util.StyleableIds;
 
 import com.valderex.ts.R;
 
-import e.h.b.i_2;
+import androidx.core.content.res.TypedArrayUtils;
 
 /**
  * String-valued dialog preference. Attribute 11 can switch on a shared summary that shows the text
@@ -23,16 +23,18 @@ import e.h.b.i_2;
 public class BottomSheetEditTextPreference extends DialogPreferenceCompat
 {
 	public String text;
+	// Help text shown in the bottom sheet under the field (e.g. the placeholders a template may use)
+	public CharSequence template;
 
 	public BottomSheetEditTextPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
 		super(context, attrs, defStyle, defStyleRes);
-		TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.simplifiedIds, defStyle, defStyleRes);
+		TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.attrsMedium, defStyle, defStyleRes);
 		if (ta.getBoolean(11, false)) {
 			// Created on first use and shared by every instance.
 			if (EditTextSummaryProvider.INSTANCE == null)
 				EditTextSummaryProvider.INSTANCE = new EditTextSummaryProvider();
-			P = EditTextSummaryProvider.INSTANCE;
-			o();
+			setSummaryProvider(EditTextSummaryProvider.INSTANCE);
+			notifyChanged();
 		}
 		ta.recycle();
 	}
@@ -42,7 +44,7 @@ public class BottomSheetEditTextPreference extends DialogPreferenceCompat
 	}
 
 	public BottomSheetEditTextPreference(Context context, AttributeSet attrs) {
-		this(context, attrs, i_2.y(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
+		this(context, attrs, TypedArrayUtils.getAttr(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
 	}
 
 	public BottomSheetEditTextPreference(Context context, AttributeSet attrs, int defStyle) {
@@ -50,40 +52,40 @@ public class BottomSheetEditTextPreference extends DialogPreferenceCompat
 	}
 
 	@Override
-	public Object w(TypedArray a, int index) {
+	public Object onGetDefaultValue(TypedArray a, int index) {
 		// The raw default is also kept in defaultValue on the base class.
 		return (defaultValue = a.getString(index));
 	}
 
 	@Override
-	public void B(Object defaultValue) {
-		setText(i((String) defaultValue));
+	public void onSetInitialValue(Object defaultValue) {
+		setText(getPersistedString((String) defaultValue));
 	}
 
 	@Override
-	public boolean P() {
+	public boolean shouldDisableDependents() {
 		// True for null or empty text, and whenever super.P() is true.
-		return TextUtils.isEmpty(text) || super.P();
+		return TextUtils.isEmpty(text) || super.shouldDisableDependents();
 	}
 
 	public void setText(String text) {
-		final boolean wasBlocking = P();
+		final boolean wasBlocking = shouldDisableDependents();
 		this.text = text;
-		I(text);
-		final boolean isBlocking = P();
+		persistString(text);
+		final boolean isBlocking = shouldDisableDependents();
 		// p runs only on a change. For example, setting "abc" after "" calls p(false) only when
 		// super.P() is false.
 		if (isBlocking != wasBlocking) {
-			p(isBlocking);
+			notifyDependencyChange(isBlocking);
 		}
-		o();
+		notifyChanged();
 	}
 
 	@Override
-	public Parcelable A() {
-		final Parcelable superState = super.A();
+	public Parcelable onSaveInstanceState() {
+		final Parcelable superState = super.onSaveInstanceState();
 		// When v is true, the super state is returned as is and text is not saved.
-		if (v) {
+		if (isPersistent()) {
 			return superState;
 		}
 
@@ -93,19 +95,19 @@ public class BottomSheetEditTextPreference extends DialogPreferenceCompat
 	}
 
 	@Override
-	public void z(Parcelable state) {
+	public void onRestoreInstanceState(Parcelable state) {
 		// Exact class match: any other state, including a subclass of SavedState, goes to super
 		// untouched.
 		if (state != null && state.getClass().equals(SavedState.class)) {
 			SavedState myState = (SavedState) state;
-			super.z(myState.getSuperState());
+			super.onRestoreInstanceState(myState.getSuperState());
 			setText(myState.text);
 		} else {
-			super.z(state);
+			super.onRestoreInstanceState(state);
 		}
 	}
 
-	public static class SavedState extends Preference.b {
+	public static class SavedState extends Preference.BaseSavedState {
 		public String text;
 
 		public SavedState(Parcel source) {
@@ -140,14 +142,14 @@ public class BottomSheetEditTextPreference extends DialogPreferenceCompat
 			};
 	}
 
-	public static final class EditTextSummaryProvider implements Preference.g_2
+	public static final class EditTextSummaryProvider implements Preference.SummaryProvider
 	{
 		public static EditTextSummaryProvider INSTANCE;
 
 		@Override
-		public CharSequence a(Preference preference) {
+		public CharSequence provideSummary(Preference preference) {
         	final BottomSheetEditTextPreference p = (BottomSheetEditTextPreference) preference;
-			return TextUtils.isEmpty(p.text) ? p.e_4.getString(R.string.not_set) : p.text;
+			return TextUtils.isEmpty(p.text) ? p.getContext().getString(R.string.not_set) : p.text;
 		}
 	}
 }

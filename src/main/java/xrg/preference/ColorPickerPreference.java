@@ -13,7 +13,7 @@ import app.util.StyleableIds;
 
 import com.valderex.ts.R;
 
-import e.h.b.i_2;
+import androidx.core.content.res.TypedArrayUtils;
 
 import java.util.regex.Pattern;
 
@@ -30,7 +30,7 @@ public class ColorPickerPreference extends DialogPreferenceCompat
     }
 
     public ColorPickerPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, i_2.y(context, R.attr.colorPickerPreferenceStyle, R.attr.colorPickerPreferenceStyle));
+        this(context, attrs, TypedArrayUtils.getAttr(context, R.attr.colorPickerPreferenceStyle, R.attr.colorPickerPreferenceStyle));
     }
 
     public ColorPickerPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -44,7 +44,7 @@ public class ColorPickerPreference extends DialogPreferenceCompat
 
         // Attribute 1 of StyleableIds.simpleAttrs. A missing or malformed value fails isValidColor
         // below.
-        color = i_2.L(attributes, 1, 0);
+        color = TypedArrayUtils.getString(attributes, 1, 0);
         if (!isValidColor(color)) {
             color = "#FFFFFFFF";
         }
@@ -53,8 +53,8 @@ public class ColorPickerPreference extends DialogPreferenceCompat
         if (attributes.getBoolean(2, false)) {
             if (ColorSummaryProvider.INSTANCE == null)
                 ColorSummaryProvider.INSTANCE = new ColorSummaryProvider();
-            P = ColorSummaryProvider.INSTANCE;
-            o();
+            setSummaryProvider(ColorSummaryProvider.INSTANCE);
+            notifyChanged();
         }
         attributes.recycle();
     }
@@ -66,20 +66,20 @@ public class ColorPickerPreference extends DialogPreferenceCompat
     }
 
     @Override
-    public Object w(TypedArray a, int index) {
+    public Object onGetDefaultValue(TypedArray a, int index) {
         return defaultValue = a.getString(index);
     }
 
     @Override
-    public void B(Object defaultValue) {
-        setColor(i((String) defaultValue));
+    public void onSetInitialValue(Object defaultValue) {
+        setColor(getPersistedString((String) defaultValue));
     }
 
     @Override
-    public boolean P() {
+    public boolean shouldDisableDependents() {
         // After the constructor or setColor, color is never empty, so the result then follows
         // super.P() unless the public field is assigned directly.
-        return TextUtils.isEmpty(color) || super.P();
+        return TextUtils.isEmpty(color) || super.shouldDisableDependents();
     }
 
     public void setColor(String color) {
@@ -89,21 +89,21 @@ public class ColorPickerPreference extends DialogPreferenceCompat
             color = "#FFFFFFFF";
         }
 
-        final boolean wasBlocking = P();
+        final boolean wasBlocking = shouldDisableDependents();
         this.color = color;
-        I(color);
-        final boolean isBlocking = P();
+        persistString(color);
+        final boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking) {
-            p(isBlocking);
+            notifyDependencyChange(isBlocking);
         }
-        o();
+        notifyChanged();
     }
 
     @Override
-    public Parcelable A() {
-        final Parcelable superState = super.A();
+    public Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
         // When v is true, the color is not saved.
-        if (v) {
+        if (isPersistent()) {
             return superState;
         }
 
@@ -113,23 +113,23 @@ public class ColorPickerPreference extends DialogPreferenceCompat
     }
 
     @Override
-    public void z(Parcelable state) {
+    public void onRestoreInstanceState(Parcelable state) {
         // Only an exact SavedState restores the color; it passes through setColor, so it is
         // validated again.
         if (state == null || !state.getClass().equals(SavedState.class)) {
-            super.z(state);
+            super.onRestoreInstanceState(state);
             return;
         }
 
         final SavedState myState = (SavedState) state;
-        super.z(myState.getSuperState());
+        super.onRestoreInstanceState(myState.getSuperState());
         setColor(myState.color);
     }
 
     /**
      * Writes color after the super state; the constructor reads it back in the same order.
      */
-    public static class SavedState extends Preference.b {
+    public static class SavedState extends Preference.BaseSavedState {
         public String color;
 
         public SavedState(Parcel source) {
@@ -161,12 +161,12 @@ public class ColorPickerPreference extends DialogPreferenceCompat
             };
     }
 
-    public static final class ColorSummaryProvider implements Preference.g_2
+    public static final class ColorSummaryProvider implements Preference.SummaryProvider
     {
         public static ColorSummaryProvider INSTANCE;
 
         @Override
-        public CharSequence a(Preference preference) {
+        public CharSequence provideSummary(Preference preference) {
         	final ColorPickerPreference p = (ColorPickerPreference) preference;
         	// No not-set fallback is needed, since setColor never stores an empty color.
         	return p.color;

@@ -10,7 +10,7 @@ import app.util.StyleableIds;
 
 import com.valderex.ts.R;
 
-import e.h.b.i_2;
+import androidx.core.content.res.TypedArrayUtils;
 
 /**
  * Base for these dialog preferences. Reads a reset label from attribute 0 of
@@ -26,9 +26,9 @@ public abstract class DialogPreferenceCompat extends DialogPreference
         super(context, attrs, defStyleAttr, defStyleRes);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableIds.singleAttr, defStyleAttr, defStyleRes);
-        resetLabel = i_2.L(attributes, 0, 0);
+        resetLabel = TypedArrayUtils.getString(attributes, 0, 0);
         if (resetLabel == null) {
-            resetLabel = e_4.getString(R.string.reset);
+            resetLabel = getContext().getString(R.string.reset);
         }
         attributes.recycle();
     }
@@ -41,7 +41,7 @@ public abstract class DialogPreferenceCompat extends DialogPreference
     public DialogPreferenceCompat(Context context, AttributeSet attrs) {
         // The default style comes from i_2.y, given both the app and the platform
         // dialogPreferenceStyle attributes.
-        this(context, attrs, i_2.y(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
+        this(context, attrs, TypedArrayUtils.getAttr(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
     }
 
     public DialogPreferenceCompat(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -13,7 +13,7 @@ import app.util.StyleableIds;
 
 import com.valderex.ts.R;
 
-import e.h.b.i_2;
+import androidx.core.content.res.TypedArrayUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -33,7 +33,7 @@ public class MaterialEditTextPreference extends DialogPreferenceCompat
     }
 
     public MaterialEditTextPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, i_2.y(context, R.attr.materialEditTextPreferenceStyle, R.attr.materialEditTextPreferenceStyle));
+        this(context, attrs, TypedArrayUtils.getAttr(context, R.attr.materialEditTextPreferenceStyle, R.attr.materialEditTextPreferenceStyle));
     }
 
     public MaterialEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -43,13 +43,13 @@ public class MaterialEditTextPreference extends DialogPreferenceCompat
     public MaterialEditTextPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.simplifiedIds, defStyle, defStyleRes);
+        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.attrsMedium, defStyle, defStyleRes);
 
         if (ta.getBoolean(11, false)) {
             if (TextSummaryProvider.INSTANCE == null)
                 TextSummaryProvider.INSTANCE = new TextSummaryProvider();
-            P = TextSummaryProvider.INSTANCE;
-            o();
+            setSummaryProvider(TextSummaryProvider.INSTANCE);
+            notifyChanged();
         }
         // Each setting reads one index and falls back to a second. inputType uses 6 then 4, else
         // 0. minLength uses 7 then 2, maxLength 9 then 3, maxLines 8 then 1, each -1 when both are
@@ -69,12 +69,12 @@ public class MaterialEditTextPreference extends DialogPreferenceCompat
     }
 
     @Override
-    public Object w(TypedArray a, int index) {
+    public Object onGetDefaultValue(TypedArray a, int index) {
         return (defaultValue = a.getString(index));
     }
 
     @Override
-    public void B(Object defaultValue) {
+    public void onSetInitialValue(Object defaultValue) {
         // typed values fall back to the stored default when none is given
         boolean mValueSet;
         switch (valueType) {
@@ -82,26 +82,26 @@ public class MaterialEditTextPreference extends DialogPreferenceCompat
                 // mValueSet is true only when both the argument and the stored default are null.
                 // The getter then receives false or -1 instead.
                 mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
-                defaultValue = e(mValueSet ? false : (Boolean) defaultValue);
+                defaultValue = getPersistedBoolean(mValueSet ? false : (Boolean) defaultValue);
                 break;
             case 3:
                 mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
-                defaultValue = f(mValueSet ? -1f : (Float) defaultValue);
+                defaultValue = getPersistedFloat(mValueSet ? -1f : (Float) defaultValue);
                 break;
             case 4:
                 mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
-                defaultValue = g(mValueSet ? -1: (Integer) defaultValue);
+                defaultValue = getPersistedInt(mValueSet ? -1: (Integer) defaultValue);
                 break;
             case 5:
                 mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
-                defaultValue = h(mValueSet ? -1: (Long) defaultValue);
+                defaultValue = getPersistedLong(mValueSet ? -1: (Long) defaultValue);
                 break;
             case 6:
                 // Sets have no fallback to the stored default.
-                defaultValue = j((Set) defaultValue);
+                defaultValue = getPersistedStringSet((Set) defaultValue);
                 break;
             default:
-                defaultValue = i((String) defaultValue);
+                defaultValue = getPersistedString((String) defaultValue);
                 break;
         }
         // A set is joined with commas in its iteration order, e.g. {"a","b"} gives "a,b". Other
@@ -111,28 +111,28 @@ public class MaterialEditTextPreference extends DialogPreferenceCompat
     }
 
     @Override
-    public boolean P() {
-        return TextUtils.isEmpty(text) || super.P();
+    public boolean shouldDisableDependents() {
+        return TextUtils.isEmpty(text) || super.shouldDisableDependents();
     }
 
     public void setText(String text) {
         // Read before the text changes, so p is called only when the result actually flips.
-        final boolean wasBlocking = P();
+        final boolean wasBlocking = shouldDisableDependents();
         this.text = text;
         switch (valueType) {
             case 1:
                 // parseBoolean never throws; anything but "true" in any case gives false. The
                 // numeric parses throw on text such as "12a" or null.
-                E(Boolean.parseBoolean(text));
+                persistBoolean(Boolean.parseBoolean(text));
                 break;
             case 3:
-                F(Float.parseFloat(text));
+                persistFloat(Float.parseFloat(text));
                 break;
             case 4:
-                G(Integer.parseInt(text));
+                persistInt(Integer.parseInt(text));
                 break;
             case 5:
-                H(Long.parseLong(text));
+                persistLong(Long.parseLong(text));
                 break;
             case 6:
                 if (text != null) {
@@ -143,27 +143,27 @@ public class MaterialEditTextPreference extends DialogPreferenceCompat
                     for (String str: text.split(",")) {
                         value.add(str);
                     }
-                    J(value);
+                    persistStringSet(value);
                 } else {
-                    J(null);
+                    persistStringSet(null);
                 }
                 break;
             default:
-                I(text);
+                persistString(text);
         }
 
-        final boolean isBlocking = P();
+        final boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking) {
-            p(isBlocking);
+            notifyDependencyChange(isBlocking);
         }
-        o();
+        notifyChanged();
     }
 
     @Override
-    public Parcelable A() {
-        final Parcelable superState = super.A();
+    public Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
         // When v is true, the text is not saved.
-        if (v) {
+        if (isPersistent()) {
             return superState;
         }
 
@@ -173,22 +173,22 @@ public class MaterialEditTextPreference extends DialogPreferenceCompat
     }
 
     @Override
-    public void z(Parcelable state) {
+    public void onRestoreInstanceState(Parcelable state) {
         // Only an exact SavedState restores text, and it is parsed again through setText.
         if (state == null || !state.getClass().equals(SavedState.class)) {
-            super.z(state);
+            super.onRestoreInstanceState(state);
             return;
         }
 
         final SavedState myState = (SavedState) state;
-        super.z(myState.getSuperState());
+        super.onRestoreInstanceState(myState.getSuperState());
         setText(myState.text);
     }
 
     /**
      * Saves only the text; the typed value is rebuilt from it on restore.
      */
-    public static class SavedState extends Preference.b {
+    public static class SavedState extends Preference.BaseSavedState {
         public String text;
 
         public SavedState(Parcel source) {
@@ -219,15 +219,15 @@ public class MaterialEditTextPreference extends DialogPreferenceCompat
             };
     }
 
-    public static final class TextSummaryProvider implements Preference.g_2
+    public static final class TextSummaryProvider implements Preference.SummaryProvider
     {
         public static TextSummaryProvider INSTANCE;
 
         @Override
-        public CharSequence a(Preference preference) {
+        public CharSequence provideSummary(Preference preference) {
             final MaterialEditTextPreference p = (MaterialEditTextPreference) preference;
             // Null or empty text shows not_set, otherwise the text itself.
-            return TextUtils.isEmpty(p.text) ? p.e_4.getString(R.string.not_set) : p.text;
+            return TextUtils.isEmpty(p.text) ? p.getContext().getString(R.string.not_set) : p.text;
         }
     }
 

@@ -211,8 +211,7 @@ public class MaterialEditTextPreference3 extends DialogPreferenceCompat {
       getPreferenceDataStore();
       dupStored = getPreferenceManager().getSharedPreferences().getString(secondaryKey, dupStored);
     }
-    // Runs last, so its call into setValueFromString decides the typed value persisted at the end
-    // of initialisation.
+    // Runs last and stores the secondary text under secondaryKey.
     setSecondaryStoredText(dupStored);
   }
 
@@ -231,7 +230,7 @@ public class MaterialEditTextPreference3 extends DialogPreferenceCompat {
 
   /**
    * Persists only and returns the persist result. It neither changes value nor notifies;
-   * setValueText and setSecondaryStoredText add those. Numeric types throw on null or unparsable
+   * setValueText adds those. Numeric types throw on null or unparsable
    * text.
    */
   public boolean setValueFromString(String s) {
@@ -271,8 +270,13 @@ public class MaterialEditTextPreference3 extends DialogPreferenceCompat {
   public void setSecondaryStoredText(String s) {
     final boolean wasBlocking = shouldDisableDependents();
     secondaryPersistedValue = s;
-    // Also persists s as the typed preference value, while value itself is left unchanged.
-    setValueFromString(s);
+    // Stored as a String under secondaryKey, as setStoredText stores under key.
+    if (shouldPersist()) {
+      getPreferenceDataStore();
+      SharedPreferences.Editor e = getPreferenceManager().getSharedPreferences().edit();
+      e.putString(secondaryKey, s);
+      e.apply();
+    }
     final boolean isBlocking = shouldDisableDependents();
     if (isBlocking != wasBlocking) notifyDependencyChange(isBlocking);
     notifyChanged();

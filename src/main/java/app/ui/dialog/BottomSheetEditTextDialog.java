@@ -7,7 +7,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.TooltipCompat;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.valderex.ts.R;
 
@@ -19,21 +22,27 @@ import xrg.preference.BottomSheetEditTextPreference;
  * Bottom-sheet editor for a BottomSheetEditTextPreference; the shown text survives recreation
  * under the key used below.
  */
-public class BottomSheetEditTextDialog extends e.t.e_2 {
+public class BottomSheetEditTextDialog extends androidx.preference.PreferenceDialogFragmentCompat {
 	public String originalText;
 	public TextInputEditText editText;
 
 	@Override
-	public void n(View view) {
-		super.n(view);
+	public void onBindDialogView(View view) {
+		super.onBindDialogView(view);
 		TextView title = view.findViewById(android.R.id.title);
 		Button positive = view.findViewById(android.R.id.button1);
 		LinearLayout negative = view.findViewById(android.R.id.button2);
 		LinearLayout spareButton = view.findViewById(android.R.id.button3);
 		editText = view.findViewById(android.R.id.edit);
-		positive.setText(getPreference().positiveLabel);
-		e.b.a.g(negative, getPreference().negativeLabel);
-		e.b.a.g(spareButton, getPreference().resetLabel);
+		TextView template = view.findViewById(R.id.tv_template);
+		// The help text (BottomSheetEditTextPreference.template) is shown under the field when set.
+		if (getPreference().template == null) {
+			template.setVisibility(View.GONE);
+		}
+		template.setText(getPreference().template);
+		positive.setText(getPreference().getPositiveButtonText());
+		TooltipCompat.setTooltipText(negative, getPreference().getNegativeButtonText());
+		TooltipCompat.setTooltipText(spareButton, getPreference().resetLabel);
 		// Without a default value there is nothing to reset to, so the reset button is hidden.
 		if (getPreference().defaultValue == null) {
 			spareButton.setVisibility(View.GONE);
@@ -43,43 +52,41 @@ public class BottomSheetEditTextDialog extends e.t.e_2 {
 		TextInputEditText editText = this.editText;
 		editText.setSelection(editText.getText().length());
 
-		BottomSheetBehavior behavior = BottomSheetBehavior.G((View) view.getParent());
-		title.setText(getPreference().title);
-		behavior.M(getResources().getDisplayMetrics().heightPixels);
-		behavior.N(3);
-		BottomSheetBehavior.c callback = new BottomSheetBehavior.c() {
+		BottomSheetBehavior behavior = BottomSheetBehavior.from((View) view.getParent());
+		title.setText(getPreference().getDialogTitle());
+		behavior.setPeekHeight(getResources().getDisplayMetrics().heightPixels);
+		behavior.setState(3);
+		BottomSheetBehavior.BottomSheetCallback callback = new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
-			public void c(View bottomSheet, int newState) {
+			public void onStateChanged(View bottomSheet, int newState) {
 				// State 5 from the callback closes the dialog the same way the buttons do:
 				// g(false, false, false), then N(4).
 				if (newState == 5) {
-					BottomSheetEditTextDialog.this.g(false, false, false);
-					behavior.N(4);
+					BottomSheetEditTextDialog.this.dismiss();
+					behavior.setState(4);
 				}
 			}
 			@Override
-			public void b(View bottomSheet, float slideOffset) {
+			public void onSlide(View bottomSheet, float slideOffset) {
 			}
 		};
-		if (!behavior.T.contains(callback)) {
-			behavior.T.add(callback);
-		}
+		behavior.addBottomSheetCallback(callback);
 		positive.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				BottomSheetEditTextDialog.this.g(false, false, false);
-				behavior.N(4);
+				BottomSheetEditTextDialog.this.dismiss();
+				behavior.setState(4);
 				String text = BottomSheetEditTextDialog.this.editText.getText().toString();
 				BottomSheetEditTextPreference preference = BottomSheetEditTextDialog.this.getPreference();
 				// Text failing isValid is dropped silently, and the dialog has already closed.
-				if (preference.isValid(text)) {
-					preference.persistValue(text);
+				if (preference.callChangeListener(text)) {
+					preference.setText(text);
 				}
 			}
 		});
 		negative.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				BottomSheetEditTextDialog.this.g(false, false, false);
-				behavior.N(4);
+				BottomSheetEditTextDialog.this.dismiss();
+				behavior.setState(4);
 			}
 		});
 		spareButton.setOnClickListener(new View.OnClickListener() {
@@ -106,13 +113,13 @@ public class BottomSheetEditTextDialog extends e.t.e_2 {
 	}
 
 	@Override
-	public Dialog h(Bundle bundle) {
-		f.c.a.a.i.d_2 bottomSheetDialog = new f.c.a.a.i.d_2(getActivity());
+	public Dialog onCreateDialog(Bundle bundle) {
+		BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(getActivity());
 		// n() is called here directly on the freshly inflated view, so the view is wired inside
 		// h().
 		View inflate = getLayoutInflater().inflate(R.layout.preference_dialog_bottomsheet_edittext, null);
 		bottomSheetDialog.setContentView(inflate);
-		n(inflate);
+		onBindDialogView(inflate);
 		return bottomSheetDialog;
 	}
 
@@ -120,10 +127,10 @@ public class BottomSheetEditTextDialog extends e.t.e_2 {
 	 * Nothing is persisted here; the positive button stores the value itself.
 	 */
 	@Override
-	public void p(boolean z) {
+	public void onDialogClosed(boolean z) {
 	}
 
 	public final BottomSheetEditTextPreference getPreference() {
-		return (BottomSheetEditTextPreference) l();
+		return (BottomSheetEditTextPreference) super.getPreference();
 	}
 }

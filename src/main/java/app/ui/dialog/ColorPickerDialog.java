@@ -37,8 +37,8 @@ public class ColorPickerDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void n(View view) {
-		super.n(view);
+	public void onBindDialogView(View view) {
+		super.onBindDialogView(view);
 
 		colorpicker = view.findViewById(R.id.colorpicker);
 		hexEditText = view.findViewById(android.R.id.edit);
@@ -48,6 +48,14 @@ public class ColorPickerDialog extends PreferenceDialogBase {
 		colorpicker.setColor(color);
 
 		colorpicker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
+			@Override
+			public void onColorChanged(int color) {
+				// A picked colour goes into the field as #RRGGBB; the flag keeps the watcher below
+				// from setting it back into the picker.
+				isAutoBufferColor = true;
+				hexEditText.setText(String.format("#%06X", 0xFFFFFF & color));
+				isAutoBufferColor = false;
+			}
 		});
 
 		hexEditText.setText(savedColor);
@@ -99,19 +107,19 @@ public class ColorPickerDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void p(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
 			String hexEditText = this.hexEditText.getText().toString();
 			ColorPickerPreference preference = getPreference();
 			// Invalid text is discarded without feedback.
-			if (preference.isValid(hexEditText)) {
+			if (preference.callChangeListener(hexEditText)) {
 				preference.setColor(hexEditText);
 			}
 		}
 	}
 
 	@Override
-	public void q(e.b.c.m_2 dialog, View view) {
+	public void q(androidx.appcompat.app.AlertDialog dialog, View view) {
 		// Reset pushes the preference default into both the picker and the text field.
 		colorpicker.setColor(Color.parseColor((String) getPreference().defaultValue));
 		hexEditText.setText((String) getPreference().defaultValue);
@@ -119,6 +127,6 @@ public class ColorPickerDialog extends PreferenceDialogBase {
 	}
 
 	public final ColorPickerPreference getPreference() {
-		return (ColorPickerPreference) l();
+		return (ColorPickerPreference) super.getPreference();
 	}
 }

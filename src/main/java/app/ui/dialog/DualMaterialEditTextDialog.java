@@ -38,20 +38,20 @@ public class DualMaterialEditTextDialog extends PreferenceDialogBase {
 		}
 	};
 	@Override
-	public boolean m() {
+	public boolean needInputMethod() {
 		return true;
 	}
 
 	@Override
-	public void n(View view) {
-		super.n(view);
+	public void onBindDialogView(View view) {
+		super.onBindDialogView(view);
 		Space spaceNoTitle = view.findViewById(R.id.textSpacerNoTitle);
 		TextInputLayout layout = view.findViewById(R.id.edit_layout);
 		TextInputLayout layout2 = view.findViewById(R.id.edit_layout2);
 		editText = view.findViewById(android.R.id.edit);
 		editText2 = view.findViewById(R.id.edit2);
 		Space spaceNoButtons = view.findViewById(R.id.textSpacerNoButtons);
-		if (getPreference().message == null) {
+		if (getPreference().getDialogMessage() == null) {
 			spaceNoTitle.setVisibility(View.GONE);
 		} else {
 			spaceNoTitle.setVisibility(View.VISIBLE);
@@ -110,7 +110,7 @@ public class DualMaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void q(e.b.c.m_2 dialog, View view) {
+	public void q(androidx.appcompat.app.AlertDialog dialog, View view) {
 		MaterialEditTextPreference2 preference = getPreference();
 		preference.getClass();
 		editText.setText((String) preference.defaultValue);
@@ -154,17 +154,17 @@ public class DualMaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void p(boolean z) {
+	public void onDialogClosed(boolean z) {
 		if (z) {
 			String text = editText.getText().toString();
 			MaterialEditTextPreference2 getPreference = getPreference();
 			// Valid first-field text is stored and the second field is ignored; the second is
 			// checked only when the first fails isValid.
-			if (getPreference.isValid(text)) {
+			if (getPreference.callChangeListener(text)) {
 				getPreference.setValueFromString(text);
 			} else {
 				String text2 = editText2.getText().toString();
-				if (getPreference.isValid(text2)) {
+				if (getPreference.callChangeListener(text2)) {
 					getPreference.setStoredText(text2);
 				}
 			}
@@ -172,14 +172,14 @@ public class DualMaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void t() {
+	public void scheduleShowSoftInput() {
 		// The timestamp comes first because requestKeyboard does nothing while focusTime is -1.
 		setFocusTime(true);
 		requestKeyboard();
 	}
 
 	public final MaterialEditTextPreference2 getPreference() {
-		return (MaterialEditTextPreference2) l();
+		return (MaterialEditTextPreference2) super.getPreference();
 	}
 
 	public final void setFocusTime(boolean onFocus) {

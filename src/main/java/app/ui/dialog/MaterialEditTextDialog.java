@@ -36,19 +36,19 @@ public class MaterialEditTextDialog extends PreferenceDialogBase {
 		}
 	};
 	@Override
-	public boolean m() {
+	public boolean needInputMethod() {
 		return true;
 	}
 
 	@Override
-	public void n(View view) {
-		super.n(view);
+	public void onBindDialogView(View view) {
+		super.onBindDialogView(view);
 		Space spaceNoTitle = view.findViewById(R.id.textSpacerNoTitle);
 		TextInputLayout layout = view.findViewById(R.id.edit_layout);
 		editText = view.findViewById(android.R.id.edit);
 		Space spaceNoButtons = view.findViewById(R.id.textSpacerNoButtons);
 		// The spacer under the title is shown only when there is a message.
-		if (getPreference().message == null) {
+		if (getPreference().getDialogMessage() == null) {
 			spaceNoTitle.setVisibility(View.GONE);
 		} else {
 			spaceNoTitle.setVisibility(View.VISIBLE);
@@ -84,7 +84,7 @@ public class MaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void q(e.b.c.m_2 dialog, View view) {
+	public void q(androidx.appcompat.app.AlertDialog dialog, View view) {
 		DialogPreferenceCompat preference = getPreference();
 		preference.getClass();
 		editText.setText((String) preference.defaultValue);
@@ -119,26 +119,26 @@ public class MaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void p(boolean z) {
+	public void onDialogClosed(boolean z) {
 		if (z) {
 			String text = editText.getText().toString();
 			MaterialEditTextPreference getPreference = getPreference();
 			// Invalid text is not persisted, and the dialog gives no feedback.
-			if (getPreference.isValid(text)) {
-				getPreference.persistValue(text);
+			if (getPreference.callChangeListener(text)) {
+				getPreference.setText(text);
 			}
 		}
 	}
 
 	@Override
-	public void t() {
+	public void scheduleShowSoftInput() {
 		// The timestamp comes first because requestKeyboard does nothing while focusTime is -1.
 		setFocusTime(true);
 		requestKeyboard();
 	}
 
 	public final MaterialEditTextPreference getPreference() {
-		return (MaterialEditTextPreference) l();
+		return (MaterialEditTextPreference) super.getPreference();
 	}
 
 	public final void setFocusTime(boolean onFocus) {
