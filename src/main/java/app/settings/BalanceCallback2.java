@@ -17,8 +17,8 @@ public class BalanceCallback2 extends HttpRequester.ResponseHandler<Boolean> {
 	public final UnicomService service;
 
 	@Override
-	public Boolean parse(k.g0 response) throws IOException, JSONException {
-		JSONObject obj = g.a.h.a.a.K(response.k.l());
+	public Boolean parse(okhttp3.Response response) throws IOException, JSONException {
+		JSONObject obj = g.a.h.a.a.K(response.body().string());
 		boolean result = false;
 		if (obj != null && obj.optString("code").equals("0000")) {
 			// Only 1 moves to 2; any other value is left unchanged.
@@ -41,7 +41,7 @@ public class BalanceCallback2 extends HttpRequester.ResponseHandler<Boolean> {
 			yve.put("canuseprecust", obj.optString("canuseprecust"));
 			yve.put("allbillfee", obj.optString("allbillfee"));
 
-			service.latestStats.put("yve", yve);
+			service.extraJson.put("yve", yve);
 			result = true;
 		}
 

@@ -6,6 +6,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 
+import okhttp3.Response;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.HtmlTreeBuilder;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Collector;
+import org.jsoup.select.Elements;
+import org.jsoup.select.Evaluator;
+import org.jsoup.select.QueryParser;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,17 +45,17 @@ public class IpLookupCallback extends HttpRequester.ResponseHandler {
     }
 
     @Override
-    public Object parse(k.g0 response) throws IOException, JSONException {
+    public Object parse(Response response) throws IOException, JSONException {
 
         String ip = null, cityName = null;
 
         // Only status 200 is parsed. Any other status leaves ip null and ends in the failure
         // marker below.
-        if (response.h == 200) {
+        if (response.code() == 200) {
             // The switch from 1 to 2 happens on any 200 response, even if parsing then finds no
             // ip. Other values are left unchanged.
             if (query.ipLimit == 1) query.ipLimit = 2;
-            String ipCallBack = response.k.l();
+            String ipCallBack = response.body().string();
             // ipSource picks the response format: 1 is wrapped JSON, 2 is labelled plain text, 3
             // is JSON with code and data, and anything else is an HTML page.
             switch (query.ipSource) {
@@ -77,121 +88,53 @@ public class IpLookupCallback extends HttpRequester.ResponseHandler {
                     break;
                 default:
                     // Parse the HTML page into a document
-                    m.b.f.b treeBuilder = new m.b.f.b();
+                    HtmlTreeBuilder treeBuilder = new HtmlTreeBuilder();
                     StringReader reader = new StringReader(ipCallBack);
-                    m.b.f.g_2 parser = new m.b.f.g_2(treeBuilder);
+                    Parser parser = new Parser(treeBuilder);
                     g.a.h.a.a.Z(reader, "String input must not be null");
                     g.a.h.a.a.Z("", "BaseURI must not be null");
                     g.a.h.a.a.Y(parser);
-                    (treeBuilder.d = new m.b.e.g_2("")).o = parser;
-                    treeBuilder.a_4 = parser;
-                    treeBuilder.h = parser.b;
-                    m.b.f.a charReader = new m.b.f.a(reader, 32768);
-                    treeBuilder.b = charReader;
-                    boolean trackErrors = parser.a.e > 0;
-                    if (trackErrors && charReader.i == null) {
-                        charReader.i = new ArrayList<>(409);
-                        charReader.B();
-                    } else if (!trackErrors) {
-                        charReader.i = null;
-                    }
-                    treeBuilder.g_4 = null;
-                    treeBuilder.c_3 = new m.b.f.k_2(treeBuilder.b, parser.a);
-                    treeBuilder.e = new ArrayList<>(32);
-                    treeBuilder.i = new HashMap<>();
-                    treeBuilder.f_4 = "";
-                    treeBuilder.l = m.b.f.c.Initial;
-                    treeBuilder.m_3 = null;
-                    treeBuilder.n = false;
-                    treeBuilder.o = null;
-                    treeBuilder.p = null;
-                    treeBuilder.q = new ArrayList<>();
-                    treeBuilder.r = new ArrayList<>();
-                    treeBuilder.s = new ArrayList<>();
-                    treeBuilder.t = new m.b.f.i_2.g_2();
-                    treeBuilder.u = true;
-                    treeBuilder.v = false;
-                    m.b.f.k_2 tokeniser = treeBuilder.c_3;
-                    m.b.f.i_2.j_2 eofType = m.b.f.i_2.j_2.EOF;
                     // Feed tokens to the tree builder until the end of input
-                    while (true) {
-                        if (!tokeniser.e) {
-                            tokeniser.c.f(tokeniser, tokeniser.a_4);
-                            continue;
-                        }
-                        StringBuilder charsBuilder = tokeniser.g_4;
-                        m.b.f.i_2 token;
-                        if (charsBuilder.length() != 0) {
-                            String chars = charsBuilder.toString();
-                            charsBuilder.delete(0, charsBuilder.length());
-                            tokeniser.f_4 = null;
-                            m.b.f.i_2.c charToken = tokeniser.l;
-                            token = charToken;
-                            charToken.b = chars;
-                        } else {
-                            String pendingChars = tokeniser.f_4;
-                            if (pendingChars != null) {
-                                m.b.f.i_2.c charToken = tokeniser.l;
-                                charToken.b = pendingChars;
-                                tokeniser.f_4 = null;
-                                token = charToken;
-                            } else {
-                                tokeniser.e = false;
-                                token = tokeniser.d;
-                            }
-                        }
-                        treeBuilder.c(token);
-                        token.g();
-                        // The EOF token is still handed to the tree builder before the loop stops.
-                        if (token.a_4 == eofType) {
-                            break;
-                        }
-                    }
-                    treeBuilder.b.d();
-                    treeBuilder.b = null;
-                    treeBuilder.c_3 = null;
-                    treeBuilder.e = null;
-                    treeBuilder.i = null;
+                    Document document = parser.parseInput(reader, "");
 
                     // Select the first centered paragraph inside the body
-                    ArrayList bodys = treeBuilder.d.Q("body");
+                    ArrayList bodys = document.select("body");
                     g.a.h.a.a.W("p[align=center]");
                     g.a.h.a.a.Y(bodys);
-                    m.b.g.e_2 evaluator = m.b.g.j_2.j("p[align=center]");
-                    ArrayList<m.b.e.i_2> matches = new m.b.g.d_2();
+                    Evaluator evaluator = QueryParser.parse("p[align=center]");
+                    ArrayList<Element> matches = new Elements();
                     // Keyed by identity, so an element found under more than one body is kept
                     // once, in first-seen order.
-                    IdentityHashMap<m.b.e.i_2, Boolean> seen = new IdentityHashMap<>();
-                    for (m.b.e.i_2 body : (ArrayList<m.b.e.i_2>) bodys) {
+                    IdentityHashMap<Element, Boolean> seen = new IdentityHashMap<>();
+                    for (Element body : (ArrayList<Element>) bodys) {
                         g.a.h.a.a.Y(evaluator);
                         g.a.h.a.a.Y(body);
-                        m.b.g.d_2 found = new m.b.g.d_2();
-                        m.b.g.g_2.a(new m.b.g.a(body, found, evaluator), body);
-                        for (m.b.e.i_2 myDiv : found) {
+                        Elements found = Collector.collect(evaluator, body);
+                        for (Element myDiv : found) {
                             if (seen.put(myDiv, Boolean.TRUE) == null) {
                                 matches.add(myDiv);
                             }
                         }
                     }
-                    m.b.e.i_2 pMessage;
+                    Element pMessage;
                     if (matches.isEmpty()) {
                         pMessage = null;
                     } else {
                         pMessage = matches.get(0);
                     }
 
-                    ArrayList aDiv = pMessage.Q("a");
-                    StringBuilder prettyTextBuilder = m.b.d.a.b();
+                    ArrayList aDiv = pMessage.select("a");
+                    StringBuilder prettyTextBuilder = new StringBuilder();
                     // Link texts are joined with single spaces. For example, "1.2" and "3.4" give
                     // "1.2 3.4".
-                    for (m.b.e.i_2 n : (ArrayList<m.b.e.i_2>) aDiv) {
+                    for (Element n : (ArrayList<Element>) aDiv) {
                         if (prettyTextBuilder.length() != 0)
                             prettyTextBuilder.append(" ");
-                        prettyTextBuilder.append(n.S());
+                        prettyTextBuilder.append(n.text());
                     }
-                    ip = m.b.d.a.g(prettyTextBuilder);
+                    ip = prettyTextBuilder.toString();
                     // The city is the segment right after the first "来自：" label.
-                    cityName = pMessage.N().split("来自：")[1];
+                    cityName = pMessage.ownText().split("来自：")[1];
             }
         }
         // In cases 1 and 3, a parsed JSON body already sets ip to a default, so null means nothing

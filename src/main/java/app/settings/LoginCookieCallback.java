@@ -3,7 +3,7 @@ package app.settings;
 import android.content.ContentValues;
 import android.widget.TextView;
 
-import app.net.CookieParser;
+import app.net.CookieHeader;
 import app.net.HttpRequester;
 import app.util.AppUtils;
 
@@ -19,11 +19,11 @@ import org.json.JSONObject;
  * login, 2 means the login-count limit was hit.
  */
 public class LoginCookieCallback extends HttpRequester.ResponseHandler<Integer> {
-	public final UnicomService.LoginTask task;
+	public final UnicomService task;
 
 	@Override
-	public Integer parse(k.g0 response) throws IOException {
-		JSONObject jsonObject = g.a.h.a.a.K(response.k.l());
+	public Integer parse(okhttp3.Response response) throws IOException {
+		JSONObject jsonObject = g.a.h.a.a.K(response.body().string());
 		if (jsonObject != null) {
 			if (jsonObject.optInt("code") == 0) {
 				// Code 0 without token_online falls through to 1, so onSuccess retries the login.
@@ -37,22 +37,22 @@ public class LoginCookieCallback extends HttpRequester.ResponseHandler<Integer> 
 							jsonObject.optString("token_online")
 					));
 
-					CookieParser parser = new CookieParser(response);
+					CookieHeader parser = new CookieHeader(response);
 					// The owner keeps the plain cookie; only the copy written to the provider is
 					// encrypted.
-					task.getOwner().cookie = parser.toString();
+					task.cookie = parser.toString();
 
 					values.put("cookie", AppUtils.rsaEncrypt(
 							"MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAPGHhHDQC9YoWb2QPiMQca51qniTCXSoirSiNW8hhRuZAs/bErDhZdTC9GKD2VXbAagILCpXL8kO5Ff7vDPpdFUCAwEAAQ==",
-							task.getOwner().cookie
+							task.cookie
 					));
 
-					task.getOwner().getContentResolver()
+					task.getContentResolver()
 							.update(MyContentProvider.CONTENT_URI, values, null, null);
 
 					// This runs inside parse, so the provider update and the flow query finish
 					// before onSuccess sees 0.
-					task.getOwner().queryPackageFlow();
+					task.queryPackageFlow();
 
 					return 0;
 				}
@@ -68,17 +68,17 @@ public class LoginCookieCallback extends HttpRequester.ResponseHandler<Integer> 
 	public void onSuccess(Integer integer) {
 		// 0 needs nothing here because parse already did the work.
 		if (integer == 1) {
-			task.getOwner().login(false, true);
+			task.login(false, true);
 		} else if (integer == 2) {
-			BaseService owner = task.getOwner();
+			UnicomService owner = task;
 			String text = "登录次数限制";
-			TextView view = owner.statusView;
+			TextView view = owner.trafficView;
 			// when the status view exists it shows the text and the notification gets null
 			if (view != null) {
 				view.setText("登录次数限制");
 				text = null;
 			}
-			owner.updateNotification(text);
+			owner.setNotificationText(text);
 		}
 	}
 
@@ -86,17 +86,17 @@ public class LoginCookieCallback extends HttpRequester.ResponseHandler<Integer> 
 	public void onError(Throwable t) {
 		// The view gets the text when it exists, and the notification then gets null, as in the
 		// limit case.
-		BaseService owner = task.getOwner();
+		UnicomService owner = task;
 		String text = "获取Cookie失败";
-		TextView view = owner.statusView;
+		TextView view = owner.trafficView;
 		if (view != null) {
 			view.setText("获取Cookie失败");
 			text = null;
 		}
-		owner.updateNotification(text);
+		owner.setNotificationText(text);
 	}
 
-	public LoginCookieCallback(UnicomService.LoginTask task) {
+	public LoginCookieCallback(UnicomService task) {
 		this.task = task;
 	}
 }

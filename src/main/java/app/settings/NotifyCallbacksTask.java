@@ -14,7 +14,7 @@ public class NotifyCallbacksTask implements Runnable {
             for (int i = 0; i < num; i++) {
                 try {
                     // extraJson is serialised again for each callback.
-                    notifier.callbacks.getBroadcastItem(i).onDataChanged(notifier.extraJson.toString());
+                    notifier.callbacks.getBroadcastItem(i).onMessage(notifier.extraJson.toString());
                 } catch (Exception ignored) {
                 }
             }

@@ -1,11 +1,17 @@
 package app.settings;
 
 import app.net.HttpRequester;
-import g.a.c;
 import g.a.d_2;
+import io.reactivex.ObservableEmitter;
 
 import java.io.IOException;
 import java.util.ArrayList;
+
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -18,45 +24,41 @@ public class SignInRequest implements d_2<Boolean> {
     public final String cookie;
 
     @Override
-    public void subscribe(c<Boolean> emitter) throws IOException {
-        k.c0.a clientBuilder = new k.c0.a();
-        k.e0.a requestBuilder = new k.e0.a();
+    public void subscribe(ObservableEmitter<Boolean> emitter) throws IOException {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        Request.Builder requestBuilder = new Request.Builder();
         ArrayList<String> formNames = new ArrayList<>();
         ArrayList<String> formValues = new ArrayList<>();
         // The remind flag only picks the endpoint; headers, body and result handling are identical
         // for both.
         String url = this.remind ? "https://act.10010.com/SigninApp/signin/singRemind" : "https://act.10010.com/SigninApp/signin/daySign";
-        k.z.a parser = new k.z.a();
-        parser.d(null, url);
-        k.z.a urlBuilder = parser.a().f();
-        clientBuilder.h = false;
+        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
+        clientBuilder.followRedirects(false);
         // Two Cookie entries are added: the caller's cookie string, then a device id built from
         // DeviceInfo.deviceHash.
-        requestBuilder.a("Cookie", this.cookie);
-        requestBuilder.a("Cookie", "devicedId=" + DeviceInfo.deviceHash);
-        requestBuilder.d("User-Agent", DeviceInfo.queryUserInfo());
+        requestBuilder.addHeader("Cookie", this.cookie);
+        requestBuilder.addHeader("Cookie", "devicedId=" + AppGlobals.deviceHash);
+        requestBuilder.header("User-Agent", AppGlobals.userAgent);
         // Both lists stay empty, so the POST carries an empty form body.
-        k.v body = new k.v(formNames, formValues);
-        requestBuilder.e("POST", body);
-        requestBuilder.h(urlBuilder.a());
+        FormBody body = new FormBody.Builder().build();
+        requestBuilder.method("POST", body);
+        requestBuilder.url(urlBuilder.build());
 
-        HttpRequester requester = new HttpRequester(new k.c0(clientBuilder), requestBuilder.b());
-        k.g0 response = requester.executeSync();
+        HttpRequester requester = new HttpRequester(clientBuilder.build(), requestBuilder.build());
+        Response response = requester.executeSync();
         boolean success = false;
         try {
-            if (response.h == 200) {
-                JSONObject json = g.a.h.a.a.K(response.k.l());
+            if (response.code() == 200) {
+                JSONObject json = g.a.h.a.a.K(response.body().string());
                 if (json != null) {
                     int optInt = json.optInt("status");
                     // Status 0 and 2 both count as success; any other value, or a missing key
                     // (optInt gives 0), is decided here.
                     if (optInt == 0 || optInt == 2) {
                         success = true;
-                        // The cast assumes the emitter is always this implementation; any other
-                        // type fails with ClassCastException.
-                        g.a.l.e.a.b.a<Boolean> emitterImpl = (g.a.l.e.a.b.a<Boolean>) emitter;
-                        emitterImpl.e(Boolean.TRUE);
-                        emitterImpl.b();
+                        ObservableEmitter<Boolean> emitterImpl = emitter;
+                        emitterImpl.onNext(Boolean.TRUE);
+                        emitterImpl.onComplete();
                     }
                 }
             }
@@ -76,9 +78,9 @@ public class SignInRequest implements d_2<Boolean> {
         // Covers non-200 codes, a null JSON result and other status values; the flag prevents a
         // second emission after TRUE.
         if (!success) {
-            g.a.l.e.a.b.a<Boolean> emitterImpl = (g.a.l.e.a.b.a<Boolean>) emitter;
-            emitterImpl.e(Boolean.FALSE);
-            emitterImpl.b();
+            ObservableEmitter<Boolean> emitterImpl = emitter;
+            emitterImpl.onNext(Boolean.FALSE);
+            emitterImpl.onComplete();
         }
     }
 

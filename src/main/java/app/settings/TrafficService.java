@@ -67,6 +67,25 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContentResolverCompat;
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -91,11 +110,11 @@ public abstract class TrafficService extends BaseService {
     public int ipSource;
     public boolean dailyReset;
     public boolean receiverRegistered;
-    public g.a.i.a disposables;
-    public g.a.i.b timerSubscription;
+    public CompositeDisposable disposables;
+    public Disposable timerSubscription;
     public DisposableContainer requestQueue;
-    public k.c0.a httpClientBuilder;
-    public g.a.g_2 scheduler;
+    public OkHttpClient.Builder httpClientBuilder;
+    public Scheduler scheduler;
     public ExecutorService executor;
     public JSONObject stats;
     public SimpleDateFormat dateFormat;
@@ -154,8 +173,8 @@ public abstract class TrafficService extends BaseService {
                             windowParams.x = 0;
                             windowParams.y = 270;
                             windowManager.updateViewLayout(trafficView, windowParams);
-                            PrefsCache.getDefault().preferences.edit().putInt("traffic_window_x", windowParams.x).apply();
-                            PrefsCache.getDefault().preferences.edit().putInt("traffic_window_y", windowParams.y).apply();
+                            prefs.prefs.edit().putInt("traffic_window_x", windowParams.x).apply();
+                            prefs.prefs.edit().putInt("traffic_window_y", windowParams.y).apply();
                         }
                     }
                     break;
@@ -276,27 +295,9 @@ public abstract class TrafficService extends BaseService {
                     url = "https://2022.ip138.com";
             }
             // GET request carrying the app's User-Agent header
-            k.c0.a clientBuilder = httpClientBuilder;
-            Map tags = new LinkedHashMap<>();
-            k.y.a headersBuilder = new k.y.a();
-            k.z.a urlBuilder = new k.z.a();
-            urlBuilder.d(null, url);
-            k.z.a parsedUrlBuilder = urlBuilder.a().f();
             String userAgent = g.a.h.a.a.t(service);
-            k.y.f.a("User-Agent");
-            k.y.f.b(userAgent, "User-Agent");
-            headersBuilder.c("User-Agent");
-            headersBuilder.a("User-Agent", userAgent);
-            k.z httpUrl = parsedUrlBuilder.a();
-            k.c0 client = new k.c0(clientBuilder);
-            k.y headers = headersBuilder.b();
-            Map immutableTags;
-            if (tags.isEmpty()) {
-                immutableTags = i.h.i_2.e;
-            } else {
-                immutableTags = Collections.unmodifiableMap(new LinkedHashMap<>(tags));
-            }
-            k.e0 request = new k.e0(httpUrl, "GET", headers, null, immutableTags);
+            OkHttpClient client = httpClientBuilder.build();
+            Request request = new Request.Builder().url(url).header("User-Agent", userAgent).build();
             queue.add(new HttpRequester(client, request).fetchOn(scheduler, new IpLookupCallback(this)));
         }
     }
@@ -305,26 +306,18 @@ public abstract class TrafficService extends BaseService {
         BigTextNotification notification = trafficNotification;
         if (notification != null) {
             long now = System.currentTimeMillis();
-            e.h.b.p builder = notification.builder;
-            builder.q.when = now;
-            builder.f = e.h.b.p.a(text);
+            NotificationCompat.Builder builder = notification.builder;
+            builder.setWhen(now);
+            builder.setContentText(text);
             if (text == null) {
-                e.h.b.p current = trafficNotification.builder;
-                if (current.k != null) {
-                    current.k = null;
-                }
+                NotificationCompat.Builder current = trafficNotification.builder;
+                current.setStyle(null);
             } else {
                 BigTextNotification target = trafficNotification;
-                e.h.b.o style = new e.h.b.o();
-                style.b = e.h.b.p.a(text);
-                e.h.b.p current = target.builder;
-                if (current.k != style) {
-                    current.k = style;
-                    if (style.a != current) {
-                        style.a = current;
-                        current.c(style);
-                    }
-                }
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(text);
+                NotificationCompat.Builder current = target.builder;
+                current.setStyle(style);
             }
             trafficNotification.notify(1);
         }
@@ -333,7 +326,7 @@ public abstract class TrafficService extends BaseService {
     public final void setWindowVisible(boolean visible) {
         if (visible) {
             if (trafficView == null) {
-                windowManager = e.h.c.b.c(service, WindowManager.class);
+                windowManager = ContextCompat.getSystemService(service, WindowManager.class);
                 windowParams = new WindowManager.LayoutParams();
                 windowParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 windowParams.format = PixelFormat.RGBA_8888;
@@ -344,12 +337,12 @@ public abstract class TrafficService extends BaseService {
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
                 windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                windowParams.x = prefs.preferences.getInt("traffic_window_x", 0);
-                windowParams.y = prefs.preferences.getInt("traffic_window_y", 270);
+                windowParams.x = prefs.prefs.getInt("traffic_window_x", 0);
+                windowParams.y = prefs.prefs.getInt("traffic_window_y", 270);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     windowParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 }
-                Cursor cursor = e.h.b.i_2.d0(getContentResolver(), MyContentProvider.URI, new String[]{"text_color", "text_size", "text_mult", "window_background", "window_padding", "window_radius"}, null, null, null, null);
+                Cursor cursor = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"text_color", "text_size", "text_mult", "window_background", "window_padding", "window_radius"}, null, null, null, null);
                 cursor.moveToFirst();
                 int textColor = Color.parseColor(cursor.getString(cursor.getColumnIndexOrThrow("text_color")));
                 int textSize = cursor.getInt(cursor.getColumnIndexOrThrow("text_size"));
@@ -377,7 +370,7 @@ public abstract class TrafficService extends BaseService {
                     public void onClick(View view) {
                         if (clickLocked) return;
                         if (++windowClickMode > 2) windowClickMode = 0;
-                        prefs.preferences.edit().putInt("traffic_window_click", windowClickMode).apply();
+                        prefs.prefs.edit().putInt("traffic_window_click", windowClickMode).apply();
                         refreshWindowText();
                     }
                 });
@@ -405,20 +398,20 @@ public abstract class TrafficService extends BaseService {
         if (timerSubscription == null) {
             long period = updateTime;
             TimeUnit unit = TimeUnit.SECONDS;
-            g.a.g_2 computation = g.a.m.a.b;
+            Scheduler computation = Schedulers.computation();
             Objects.requireNonNull(unit, "unit is null");
             Objects.requireNonNull(computation, "scheduler is null");
             // Fires at once, then every updateTime seconds
-            timerSubscription = new g.a.l.e.a.e_2(0L, Math.max(0L, period), unit, computation)
-                    .c(scheduler)
-                    .f(new g.a.k.c<Long>() {
+            timerSubscription = Observable.interval(0L, Math.max(0L, period), unit, computation)
+                    .observeOn(scheduler)
+                    .subscribe(new Consumer<Long>() {
                         @Override
-                        public void a(Long it) {
+                        public void accept(Long it) {
                             clickLocked = false;
                             extraJson = new JSONObject();
                             requestQueue.clear();
 
-                            try (Cursor cursor = e.h.b.i_2.d0(getContentResolver(), MyContentProvider.URI, new String[]{"app_run_time", "app_run_day"}, null, null, null, null)) {
+                            try (Cursor cursor = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"app_run_time", "app_run_day"}, null, null, null, null)) {
                                 cursor.moveToFirst();
                                 long runTime = cursor.getLong(cursor.getColumnIndexOrThrow("app_run_time"));
                                 int runDay = cursor.getInt(cursor.getColumnIndexOrThrow("app_run_day"));
@@ -426,12 +419,12 @@ public abstract class TrafficService extends BaseService {
                                     ContentValues values = new ContentValues(2);
                                     values.put("app_run_time", System.currentTimeMillis());
                                     values.put("app_run_day", runDay + 1);
-                                    getContentResolver().update(MyContentProvider.URI, values, null, null);
+                                    getContentResolver().update(MyContentProvider.CONTENT_URI, values, null, null);
                                 }
                             }
                             refreshIpInfo();
                         }
-                    }, g.a.l.b.a.d, g.a.l.b.a.b, g.a.l.b.a.c);
+                    });
         }
     }
 
@@ -442,7 +435,7 @@ public abstract class TrafficService extends BaseService {
             requestQueue = null;
         }
         if (disposables != null) {
-            disposables.f();
+            disposables.clear();
             disposables = null;
         }
         if (executor != null) {
@@ -460,7 +453,7 @@ public abstract class TrafficService extends BaseService {
             receiverRegistered = false;
         }
         if (vibrator != null) {
-            vibrator.systemVibrator.cancel();
+            vibrator.vibrator.cancel();
             vibrator = null;
         }
         if (ringtone != null) {
@@ -474,12 +467,12 @@ public abstract class TrafficService extends BaseService {
         dateFormat = null;
         prefs = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            e.h.b.z.a(service, 1);
+            ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE);
         } else {
             service.stopForeground(true);
         }
         if (flowNotification != null) {
-            flowNotification.notificationManager.b.cancelAll();
+            flowNotification.manager.cancelAll();
             flowNotification = null;
         }
         setState(4);
@@ -490,10 +483,10 @@ public abstract class TrafficService extends BaseService {
 
     public void checkAlerts() {
         if (alertOnlyActive) return;
-        disposables.e(g.a.b.i(new g.a.e_2<Boolean>() {
+        disposables.add(Observable.unsafeCreate(new ObservableSource<Boolean>() {
             @Override
-            public void a(g.a.f_2<? super Boolean> emitter) {
-                try (Cursor cursor = e.h.b.i_2.d0(getContentResolver(), MyContentProvider.URI, new String[]{"alert_notification", "alert_only", "alert_sound", "alert_vibrate", "flow_threshold", "flow_threshold_add", "alert_notification_split"}, null, null, null, null)) {
+            public void subscribe(Observer<? super Boolean> emitter) {
+                try (Cursor cursor = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"alert_notification", "alert_only", "alert_sound", "alert_vibrate", "flow_threshold", "flow_threshold_add", "alert_notification_split"}, null, null, null, null)) {
                     cursor.moveToFirst();
                     boolean alertNotification = cursor.getInt(cursor.getColumnIndexOrThrow("alert_notification")) == 1;
                     boolean alertOnly = cursor.getInt(cursor.getColumnIndexOrThrow("alert_only")) == 1;
@@ -515,26 +508,26 @@ public abstract class TrafficService extends BaseService {
                             if (flowNotification == null) {
                                 flowNotification = new BigTextNotification.Builder(service, "com.valderex.ts.FlowServiceAlert", 4, new BigTextNotification.Callback() {
                                     @Override
-                                    public void applyChannel(e.h.b.m_2.a channel) {
-                                        channel.a.b = "FlowServiceAlert";
+                                    public void applyChannel(NotificationChannelCompat.Builder channel) {
+                                        channel.setName("FlowServiceAlert");
                                     }
 
                                     @Override
-                                    public void applyNotification(e.h.b.p builder) {
-                                        builder.e = e.h.b.p.a("流量达到指定阈值");
-                                        builder.f = e.h.b.p.a("时间: " + dateFormat.format(System.currentTimeMillis()) + " 阈值: " +
+                                    public void applyNotification(NotificationCompat.Builder builder) {
+                                        builder.setContentTitle("流量达到指定阈值");
+                                        builder.setContentText("时间: " + dateFormat.format(System.currentTimeMillis()) + " 阈值: " +
                                                 SizeFormatter.formatShort(Long.valueOf(flowThreshold), 2) +
                                                 "\n消耗: " + SizeFormatter.formatShort(currentUse.subtract(g.a.h.a.a.c0(stats, "oldAlertCurrentUse")), 2) +
                                                 " 通用: " + SizeFormatter.formatShort(stats.optString("total", "-1"), 2) +
                                                 "通剩: " + SizeFormatter.formatShort(stats.optString("remain", "-1"), 2));
-                                        builder.q.icon = R.mipmap.ic_launcher;
-                                        builder.h = 1;
-                                        builder.o = 1;
-                                        builder.m = 1;
+                                        builder.setSmallIcon(R.mipmap.ic_launcher);
+                                        builder.setPriority(1);
+                                        builder.setGroupAlertBehavior(1);
+                                        builder.setVisibility(1);
                                     }
                                 }).build();
                             }
-                            emitter.e(true);
+                            emitter.onNext(true);
                         }
                         try {
                             g.a.h.a.a.j0(stats, "oldAlertCurrentUse", currentUse);
@@ -553,19 +546,19 @@ public abstract class TrafficService extends BaseService {
                             VibratorHolder holder = vibrator;
                             long[] pattern = {0L, 100L, 300L, 100L, 300L, 300L};
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                holder.systemVibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
+                                holder.vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
                             } else {
-                                holder.systemVibrator.vibrate(pattern, -1);
+                                holder.vibrator.vibrate(pattern, -1);
                             }
                         }
                     }
                 }
-                emitter.b();
+                emitter.onComplete();
             }
-        }).h(scheduler).e(new g.a.k.c<Boolean>() {
+        }).subscribeOn(scheduler).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean value) {
-                try (Cursor cursor = e.h.b.i_2.d0(getContentResolver(), MyContentProvider.URI, new String[]{"alert_notification_split"}, null, null, null, null)) {
+            public void accept(Boolean value) {
+                try (Cursor cursor = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"alert_notification_split"}, null, null, null, null)) {
                     cursor.moveToFirst();
                     boolean split = cursor.getInt(cursor.getColumnIndexOrThrow("alert_notification_split")) == 1;
                     flowNotification.notify(split ? alertNotificationId++ : 2);
@@ -607,7 +600,7 @@ public abstract class TrafficService extends BaseService {
 
     public void cancelUpdateTimer() {
         if (timerSubscription != null) {
-            timerSubscription.a();
+            timerSubscription.dispose();
             timerSubscription = null;
         }
     }
@@ -620,51 +613,51 @@ public abstract class TrafficService extends BaseService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra("com.valderex.ts.extra.SERVICE", false)) {
-            try (Cursor cursor = e.h.b.i_2.d0(getContentResolver(), MyContentProvider.URI, new String[]{"notification_importance", "window_state", "update_time", "account_balance", "account_balance_limit", "points", "points_limit", "ip", "ip_limit", "ip_source", "daily_reset", "cache_error", "cache_flow", "cache_package", "cache_request", "network_state", "ignore_hostname_verifier", "ignore_ssl_socket_factory"}, null, null, null, null)) {
+            try (Cursor cursor = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"notification_importance", "window_state", "update_time", "account_balance", "account_balance_limit", "points", "points_limit", "ip", "ip_limit", "ip_source", "daily_reset", "cache_error", "cache_flow", "cache_package", "cache_request", "network_state", "ignore_hostname_verifier", "ignore_ssl_socket_factory"}, null, null, null, null)) {
                 cursor.moveToFirst();
 
                 boolean highPriority = cursor.getInt(cursor.getColumnIndexOrThrow("notification_importance")) == 1;
                 BigTextNotification.Builder builder = new BigTextNotification.Builder(service, "com.valderex.ts.TrafficService", highPriority ? 4 : 0, new BigTextNotification.Callback() {
                     @Override
-                    public void applyChannel(e.h.b.m_2.a channel) {
+                    public void applyChannel(NotificationChannelCompat.Builder channel) {
                         String name = getString(R.string.app_name);
-                        channel.a.b = name;
+                        channel.setName(name);
                     }
 
                     @Override
-                    public void applyNotification(e.h.b.p builder) {
-                        builder.q.icon = R.mipmap.ic_launcher;
-                        builder.e = e.h.b.p.a(getString(R.string.app_name) + " 9.3");
-                        builder.h = highPriority ? 1 : -2;
-                        builder.g = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
-                        builder.o = 1;
-                        builder.b(2, true);
-                        builder.r = true;
-                        builder.b(8, true);
-                        builder.i = true;
-                        builder.j = true;
-                        builder.m = 1;
-                        try (Cursor cursor = e.h.b.i_2.d0(getContentResolver(), MyContentProvider.URI, new String[]{"notification_stop_state", "notification_window_state"}, null, null, null, null)) {
+                    public void applyNotification(NotificationCompat.Builder builder) {
+                        builder.setSmallIcon(R.mipmap.ic_launcher);
+                        builder.setContentTitle(getString(R.string.app_name) + " 9.3");
+                        builder.setPriority(highPriority ? 1 : -2);
+                        builder.setContentIntent(PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+                        builder.setGroupAlertBehavior(1);
+                        builder.setOngoing(true);
+                        builder.setSilent(true);
+                        builder.setOnlyAlertOnce(true);
+                        builder.setShowWhen(true);
+                        builder.setUsesChronometer(true);
+                        builder.setVisibility(1);
+                        try (Cursor cursor = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"notification_stop_state", "notification_window_state"}, null, null, null, null)) {
                             cursor.moveToFirst();
                             if (cursor.getInt(cursor.getColumnIndexOrThrow("notification_stop_state")) == 1) {
                                 PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 0, new Intent("com.valderex.ts.action.FLOW_CLOSE"), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
-                                builder.b.add(new e.h.b.n_2(R.drawable.abc_ic_clear_material, "停止", pendingIntent));
+                                builder.addAction(R.drawable.abc_ic_clear_material, "停止", pendingIntent);
                             }
                             if (cursor.getInt(cursor.getColumnIndexOrThrow("notification_window_state")) == 1) {
                                 PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 0, new Intent("com.valderex.ts.action.FLOW_WINDOW"), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
-                                builder.b.add(new e.h.b.n_2(R.drawable.abc_ic_clear_material, "悬浮窗", pendingIntent));
+                                builder.addAction(R.drawable.abc_ic_clear_material, "悬浮窗", pendingIntent);
                             }
                         }
                     }
                 });
-                builder.setSound(null);
-                builder.channelBuilder.a.f = false;
-                builder.notificationBuilder.q.vibrate = null;
+                builder.setSilent(null);
+                builder.channelBuilder.setVibrationEnabled(false);
+                builder.builder.setVibrate(null);
                 trafficNotification = builder.build();
                 alertOnlyActive = false;
                 flowThreshold = -1L;
                 alertNotificationId = 2;
-                Notification notification = trafficNotification.buildNotification();
+                Notification notification = trafficNotification.build();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     service.startForeground(1, notification, 1);
                 } else {
@@ -686,12 +679,12 @@ public abstract class TrafficService extends BaseService {
                 cachePackage = cursor.getInt(cursor.getColumnIndexOrThrow("cache_package")) == 1;
                 cacheRequest = cursor.getInt(cursor.getColumnIndexOrThrow("cache_request")) == 1;
                 boolean networkState = cursor.getInt(cursor.getColumnIndexOrThrow("network_state")) == 1;
-                httpClientBuilder = new k.c0.a();
+                httpClientBuilder = new OkHttpClient.Builder();
                 if (cursor.getInt(cursor.getColumnIndexOrThrow("ignore_hostname_verifier")) == 1) {
-                    httpClientBuilder.a(new TrustAllHostnameVerifier());
+                    httpClientBuilder.hostnameVerifier(new TrustAllHostnameVerifier());
                 }
                 if (cursor.getInt(cursor.getColumnIndexOrThrow("ignore_ssl_socket_factory")) == 1) {
-                    httpClientBuilder.b(g.a.h.a.a.r(), new TrustAllManager());
+                    httpClientBuilder.sslSocketFactory(g.a.h.a.a.r(), new TrustAllManager());
                 }
 
                 onSettingsLoaded();
@@ -702,12 +695,12 @@ public abstract class TrafficService extends BaseService {
                 stats = new JSONObject();
                 dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.CHINA);
                 try {
-                    stats.put("createTime", dateFormat.format(System.currentTimeMillis()));
+                    stats.put("createTime", System.currentTimeMillis());
                 } catch (JSONException ignore) {
                     String message = "Failed put: " + ignore;
                 }
 
-                windowClickMode = prefs.preferences.getInt("traffic_window_click", 0);
+                windowClickMode = prefs.prefs.getInt("traffic_window_click", 0);
                 if (networkState) {
                     networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
@@ -731,6 +724,8 @@ public abstract class TrafficService extends BaseService {
                         }
                     };
                     ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback);
+                } else {
+                    startUpdateTimer();
                 }
                 setState(2);
             }
@@ -739,37 +734,37 @@ public abstract class TrafficService extends BaseService {
     }
 
     public void refreshNotification() {
-        g.a.i.b subscription = g.a.b.i(new g.a.e_2<ValueHolder<SpannableStringBuilder>>() {
+        Disposable subscription = Observable.unsafeCreate(new ObservableSource<ValueHolder<SpannableStringBuilder>>() {
             @Override
-            public void a(g.a.f_2<? super ValueHolder<SpannableStringBuilder>> emitter) {
-                try (Cursor cursor = e.h.b.i_2.d0(getContentResolver(), MyContentProvider.URI, new String[]{"notification_state", "notification_style"}, null, null, null, null)) {
+            public void subscribe(Observer<? super ValueHolder<SpannableStringBuilder>> emitter) {
+                try (Cursor cursor = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"notification_state", "notification_style"}, null, null, null, null)) {
                     cursor.moveToFirst();
                     if (cursor.getInt(cursor.getColumnIndexOrThrow("notification_state")) == 1) {
                         String text = cursor.getString(cursor.getColumnIndexOrThrow("notification_style"));
-                        emitter.e(new ValueHolder<>(formatTemplate(text.replace("\\r", "\r").replace("\\n", "\n").replace("\\t", "\t"))));
+                        emitter.onNext(new ValueHolder<>(formatTemplate(text.replace("\\r", "\r").replace("\\n", "\n").replace("\\t", "\t"))));
                     } else {
-                        emitter.e(new ValueHolder<>(null));
+                        emitter.onNext(new ValueHolder<>(null));
                     }
                 }
-                emitter.b();
+                emitter.onComplete();
             }
-        }).h(scheduler).e(new g.a.k.c<ValueHolder<SpannableStringBuilder>>() {
+        }).subscribeOn(scheduler).subscribe(new Consumer<ValueHolder<SpannableStringBuilder>>() {
             @Override
-            public void a(ValueHolder<SpannableStringBuilder> it) {
+            public void accept(ValueHolder<SpannableStringBuilder> it) {
                 setNotificationText(it.value);
             }
         });
         if (disposables != null) {
-            disposables.e(subscription);
+            disposables.add(subscription);
         }
     }
 
     public void refreshWindowText() {
         if (trafficView == null) return;
-        g.a.i.b subscription = g.a.b.i(new g.a.e_2<SpannableStringBuilder>() {
+        Disposable subscription = Observable.unsafeCreate(new ObservableSource<SpannableStringBuilder>() {
             @Override
-            public void a(g.a.f_2<? super SpannableStringBuilder> emitter) {
-                try (Cursor cursor = e.h.b.i_2.d0(getContentResolver(), MyContentProvider.URI, new String[]{"text_close", "text_open", "text_succinct"}, null, null, null, null)) {
+            public void subscribe(Observer<? super SpannableStringBuilder> emitter) {
+                try (Cursor cursor = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"text_close", "text_open", "text_succinct"}, null, null, null, null)) {
                     cursor.moveToFirst();
                     String key = "text_close";
                     if (windowClickMode == 1) {
@@ -778,20 +773,20 @@ public abstract class TrafficService extends BaseService {
                         key = "text_succinct";
                     }
                     String text = cursor.getString(cursor.getColumnIndexOrThrow(key));
-                    emitter.e(formatTemplate(text.replace("\\r", "\r").replace("\\n", "\n").replace("\\t", "\t")));
+                    emitter.onNext(formatTemplate(text.replace("\\r", "\r").replace("\\n", "\n").replace("\\t", "\t")));
                 }
-                emitter.b();
+                emitter.onComplete();
             }
-        }).h(scheduler).c(g.a.h.b.a.a()).e(new g.a.k.c<SpannableStringBuilder>() {
+        }).subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<SpannableStringBuilder>() {
             @Override
-            public void a(SpannableStringBuilder stringBuilder) {
+            public void accept(SpannableStringBuilder stringBuilder) {
                 if (trafficView != null) {
                     trafficView.setText(stringBuilder);
                 }
             }
         });
         if (disposables != null) {
-            disposables.e(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -799,9 +794,9 @@ public abstract class TrafficService extends BaseService {
         prefs = PrefsCache.open("services", 0);
 
         executor = Executors.newCachedThreadPool();
-        scheduler = new g.a.l.g.d_2(executor, false);
+        scheduler = Schedulers.from(executor);
 
-        disposables = new g.a.i.a();
+        disposables = new CompositeDisposable();
         requestQueue = new DisposableContainer();
 
         Intent intent = new Intent(service, getClass()).putExtra("com.valderex.ts.extra.SERVICE", true);
@@ -814,7 +809,7 @@ public abstract class TrafficService extends BaseService {
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SHUTDOWN);
-            try (Cursor cursor = e.h.b.i_2.d0(getContentResolver(), MyContentProvider.URI, new String[]{"window_energy_saving"}, null, null, null, null)) {
+            try (Cursor cursor = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"window_energy_saving"}, null, null, null, null)) {
                 cursor.moveToFirst();
                 if (cursor.getInt(cursor.getColumnIndexOrThrow("window_energy_saving")) == 1) {
                     filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -825,7 +820,7 @@ public abstract class TrafficService extends BaseService {
             filter.addAction("com.valderex.ts.action.FLOW_CLOSE");
             filter.addAction("com.valderex.ts.action.FLOW");
             filter.addAction("com.valderex.ts.action.FLOW_WINDOW");
-            registerReceiver(screenReceiver, filter);
+            ContextCompat.registerReceiver(service, screenReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
             receiverRegistered = true;
         }
 
@@ -845,8 +840,8 @@ public abstract class TrafficService extends BaseService {
                     if (isTapGesture(event)) {
                         v.performClick();
                     } else {
-                        prefs.preferences.edit().putInt("traffic_window_x", windowParams.x).apply();
-                        prefs.preferences.edit().putInt("traffic_window_y", windowParams.y).apply();
+                        prefs.prefs.edit().putInt("traffic_window_x", windowParams.x).apply();
+                        prefs.prefs.edit().putInt("traffic_window_y", windowParams.y).apply();
                         trafficView.setText(trafficView.getText());
                     }
                     break;

@@ -7,13 +7,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 
-import e.h.b.i_2;
+import androidx.core.content.ContentResolverCompat;
 
 import app.settings.TrafficService;
 
 /**
- * Picks the service to start at boot from the stored user type: 1 starts UnicomService, 2 starts
- * TelecomService, and any other value, including USER_TYPE_UNKNOWN (0), starts TrafficService.
+ * Picks the service to start at boot from the stored user type: 1 is UnicomService, which is started
+ * the way FlowRunnerService starts it; 2 (TelecomService) and any other value, including
+ * USER_TYPE_UNKNOWN (0), have no monitor to start.
  */
 public class BootReceiver extends BroadcastReceiver {
     public static final int USER_TYPE_UNKNOWN = 0;
@@ -27,7 +28,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Start the service that matches the stored user type
         Class<?> service;
-        Cursor cursor = i_2.d0(context.getContentResolver(), MyContentProvider.CONTENT_URI,
+        Cursor cursor = ContentResolverCompat.query(context.getContentResolver(), MyContentProvider.CONTENT_URI,
                 new String[]{"user_type"}, null, null, null, null);
         try {
             cursor.moveToFirst();
@@ -38,6 +39,6 @@ public class BootReceiver extends BroadcastReceiver {
             // Closed in finally so the cursor is released even when the column lookup throws.
             cursor.close();
         }
-        context.startService(new Intent(context, service));
+        if (service == UnicomService.class) FlowRunnerService.startFlow(context);
     }
 }

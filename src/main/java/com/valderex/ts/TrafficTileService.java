@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import e.h.b.i_2;
+import androidx.core.content.ContentResolverCompat;
 
 import app.flow.aidl.IFlowService;
 import app.flow.aidl.IFlowServiceCallback;
@@ -74,7 +74,7 @@ public class TrafficTileService extends TileService {
         boolean flag = false;
         // Any "state" other than 1 in the first setting row opens MainActivity and collapses the
         // panel instead of toggling.
-        try (Cursor cursor = i_2.d0(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"state"}, null, null, null, null)
+        try (Cursor cursor = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"state"}, null, null, null, null)
         ) {
             cursor.moveToFirst();
             int state = cursor.getInt(cursor.getColumnIndexOrThrow("state"));

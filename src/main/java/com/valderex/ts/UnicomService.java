@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.SpannableStringBuilder;
 
-import e.h.b.i_2;
+import androidx.core.content.ContentResolverCompat;
 
 import app.settings.TrafficService;
 import app.settings.NotifyCallbacksTask;
@@ -14,7 +14,9 @@ import app.settings.AppUtils;
 import app.settings.SignInRequest;
 
 import g.a.h.a.a;
-import g.a.k.c;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,14 +31,14 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import k.c0;
-import k.e0;
-import k.e_2;
-import k.g0;
-import k.v;
-import k.z;
+import okhttp3.CacheControl;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import app.crypto.CryptoUtils;
+import app.settings.AppGlobals;
 import app.storage.compat.FileUtils2;
 import app.net.HttpRequester;
 import app.util.holder.ValueHolder;
@@ -67,12 +69,12 @@ public class UnicomService extends TrafficService {
     public void onSettingsLoaded() {
         // Reads the first row of the provider. The cookie is kept decrypted in a field, but the
         // user value is only used to build the user agent.
-        try (Cursor c = i_2.d0(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"cookie", "user", "day_sign", "daily_signin_time"}, null, null, null, null)) {
+        try (Cursor c = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"cookie", "user", "day_sign", "daily_signin_time"}, null, null, null, null)) {
             c.moveToFirst();
             final String cookie = c.getString(c.getColumnIndexOrThrow("cookie"));
-            this.cookie = CryptoUtils.decrypt("YOUR_PRIVATE_KEY", cookie);
+            this.cookie = app.util.AppUtils.rsaDecrypt("YOUR_PRIVATE_KEY", cookie);
             final String user = c.getString(c.getColumnIndexOrThrow("user"));
-            final String decrypted_user = CryptoUtils.decrypt("YOUR_PRIVATE_KEY", user);
+            final String decrypted_user = app.util.AppUtils.rsaDecrypt("YOUR_PRIVATE_KEY", user);
             final int sign = c.getInt(c.getColumnIndexOrThrow("day_sign"));
             dailySignedIn = (sign == 1);
             // dailySigninTime is read only when day_sign is 1; otherwise the field keeps its
@@ -133,11 +135,11 @@ public class UnicomService extends TrafficService {
      */
     public final void login(final boolean force, final boolean ctrl) {
         disposables.add(AppUtils.login(service, force ? 2 : 1, ctrl).
-                h(scheduler).
-                c(g.a.h.b.a.a()).
-                f(new c<ValueHolder<HttpRequester>>() {
+                subscribeOn(scheduler).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(new Consumer<ValueHolder<HttpRequester>>() {
                     @Override
-                    public void a(ValueHolder<HttpRequester> holder) {
+                    public void accept(ValueHolder<HttpRequester> holder) {
                         final HttpRequester requester = holder.value;
                         // Without a requester the service cannot continue, so it shows the error
                         // and shuts down.
@@ -159,7 +161,7 @@ public class UnicomService extends TrafficService {
                         }
                         disposables.add(requester.fetchOn(scheduler, new LoginCookieCallback(UnicomService.this)));
                     }
-                }, g.a.l.b.a.d, g.a.l.b.a.b, g.a.l.b.a.c
+                }
                 ));
     }
 
@@ -181,37 +183,36 @@ public class UnicomService extends TrafficService {
      * request below.
      */
     public final void queryPackageFlow() {
-        final e0.a builder = new e0.a();
-        builder.g("https://m.client.10010.com/servicequerybusiness/operationservice/queryOcsPackageFlowLeftContentRevisedInJune");
-        builder.d("referer", "https://img.client.10010.com/");
-        builder.d("origin", "https://img.client.10010.com");
-        builder.d("accept", "application/json, text/plain, */*");
-        builder.d("x-requested-with", "com.sinovatech.unicom.ui");
-        builder.d("accept-encoding", "gzip, deflate");
-        builder.d("accept-language", "zh-CN,zh;q=0.9,en-US;q=0.8,en;q=0.7");
-        builder.d("sec-fetch-site", "same-site");
-        builder.d("sec-fetch-mode", "cors");
-        builder.d("sec-fetch-dest", "empty");
-        builder.d("pragma", "no-cache");
-        builder.d("user-agent", userAgent);
-        builder.a("cookie", cookie);
-        builder.a("cookie", "devicedId=" + AppUtils.deviceHash);
-        builder.c(new e_2(true, false, -1, -1, false, false, false, -1, -1, false, false, false, null, null));
-        final v.a body = new v.a();
-        body.a("externalSources", "");
-        body.a("contactCode", "");
-        body.a("serviceType", "");
-        body.a("saleChannel", "");
-        body.a("channelCode", "");
-        body.a("duanlianjieabc", "");
-        body.a("ticket", "");
-        body.a("ticketPhone", "");
-        body.a("ticketChannel", "");
-        body.a("userNumber", "");
-        body.a("language", "chinese");
-        builder.e("POST", body.b());
+        final Request.Builder builder = new Request.Builder();
+        builder.url("https://m.client.10010.com/servicequerybusiness/operationservice/queryOcsPackageFlowLeftContentRevisedInJune");
+        builder.header("referer", "https://img.client.10010.com/");
+        builder.header("origin", "https://img.client.10010.com");
+        builder.header("accept", "application/json, text/plain, */*");
+        builder.header("x-requested-with", "com.sinovatech.unicom.ui");
+        builder.header("accept-language", "zh-CN,zh;q=0.9,en-US;q=0.8,en;q=0.7");
+        builder.header("sec-fetch-site", "same-site");
+        builder.header("sec-fetch-mode", "cors");
+        builder.header("sec-fetch-dest", "empty");
+        builder.header("pragma", "no-cache");
+        builder.header("user-agent", userAgent);
+        builder.addHeader("cookie", cookie);
+        builder.addHeader("cookie", "devicedId=" + AppGlobals.deviceHash);
+        builder.cacheControl(CacheControl.FORCE_NETWORK);
+        final FormBody.Builder body = new FormBody.Builder();
+        body.add("externalSources", "");
+        body.add("contactCode", "");
+        body.add("serviceType", "");
+        body.add("saleChannel", "");
+        body.add("channelCode", "");
+        body.add("duanlianjieabc", "");
+        body.add("ticket", "");
+        body.add("ticketPhone", "");
+        body.add("ticketChannel", "");
+        body.add("userNumber", "");
+        body.add("language", "chinese");
+        builder.method("POST", body.build());
 
-        requestQueue.add(new HttpRequester(new c0(httpClientBuilder), builder.b()).fetchOn(scheduler, new HttpRequester.ResponseHandler() {
+        requestQueue.add(new HttpRequester(httpClientBuilder.build(), builder.build()).fetchOn(scheduler, new HttpRequester.ResponseHandler() {
             @Override
             public void onSuccess(Object o) {
                 // parse returns "" for a fully handled response, a non-empty text for a failure to
@@ -291,7 +292,7 @@ public class UnicomService extends TrafficService {
             }
 
             @Override
-            public String parse(g0 result) throws IOException, JSONException {
+            public String parse(Response result) throws IOException, JSONException {
                 String message;
                 // With no dateFormat the response is not read at all, and the null result leads to
                 // the "null" message in onSuccess.
@@ -299,8 +300,8 @@ public class UnicomService extends TrafficService {
                     message = null;
                 } else {
                     message = "未返回信息";
-                    final int code = result.h;
-                    final String body = result.k.l();
+                    final int code = result.code();
+                    final String body = result.body().string();
                     // The raw status and body are cached before any parsing, so a response that
                     // later fails to parse is still on disk.
                     if (cacheRequest) {
@@ -483,28 +484,28 @@ public class UnicomService extends TrafficService {
                                         for (int i = 0; i < vice.length(); ++i) {
                                             final String t = vice.optJSONObject(i).optString("secretNumber");
                                             try {
-                                                final v.a form = new v.a();
-                                                form.a("serviceType", "null");
-                                                form.a("saleChannel", "null");
-                                                form.a("channelCode", "null");
-                                                form.a("duanlianjieabc", "null");
-                                                form.a("typeOfData", "flow");
-                                                form.a("ViceCardmobile", t);
+                                                final FormBody.Builder form = new FormBody.Builder();
+                                                form.add("serviceType", "null");
+                                                form.add("saleChannel", "null");
+                                                form.add("channelCode", "null");
+                                                form.add("duanlianjieabc", "null");
+                                                form.add("typeOfData", "flow");
+                                                form.add("ViceCardmobile", t);
 
-                                                final e0.a builder = new e0.a();
-                                                builder.g("https://m.client.10010.com/servicequerybusiness/operationservice/queryViceCardAllowance.htm");
-                                                builder.d("cookie", cookie);
-                                                builder.e("PUT", form.b());
+                                                final Request.Builder builder = new Request.Builder();
+                                                builder.url("https://m.client.10010.com/servicequerybusiness/operationservice/queryViceCardAllowance.htm");
+                                                builder.header("cookie", cookie);
+                                                builder.method("PUT", form.build());
 
-                                                final c0.a clientBuilder = new c0.a();
-                                                builder.d("User-Agent", userAgent);
+                                                final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                                                builder.header("User-Agent", userAgent);
                                                 final TimeUnit unit = TimeUnit.SECONDS;
-                                                clientBuilder.u_2 = k.l0.c.b("timeout", 10L, unit);
-                                                clientBuilder.v = k.l0.c.b("timeout", 10L, unit);
-                                                clientBuilder.w = k.l0.c.b("timeout", 10L, unit);
+                                                clientBuilder.connectTimeout(10L, unit);
+                                                clientBuilder.readTimeout(10L, unit);
+                                                clientBuilder.writeTimeout(10L, unit);
 
-                                                final HttpRequester requester = new HttpRequester(new c0(clientBuilder), builder.b());
-                                                s = a.K(requester.executeSync().k.l());
+                                                final HttpRequester requester = new HttpRequester(clientBuilder.build(), builder.build());
+                                                s = a.K(requester.executeSync().body().string());
                                                 if (s != null && s.optInt("code") == 0) {
                                                     // Vice card resources merge into "ty", the same key
                                                     // used for the main flow pool.
@@ -581,9 +582,9 @@ public class UnicomService extends TrafficService {
                     }
                 } else {
                     final SignInRequest signInRequest = new SignInRequest(false, cookie);
-                    requestQueue.add(new g.a.l.e.a.b<>(signInRequest).h(scheduler).f(new c<Boolean>() {
+                    requestQueue.add(Observable.create(signInRequest).subscribeOn(scheduler).subscribe(new Consumer<Boolean>() {
                         @Override
-                        public void a(Boolean res) throws JSONException {
+                        public void accept(Boolean res) throws JSONException {
                             // The time is stored even when res is false, so a refused sign-in is
                             // not retried on the same day. The error handler stores nothing, so a
                             // failed request is retried on the next query.
@@ -596,44 +597,42 @@ public class UnicomService extends TrafficService {
                             stats.put("signin", text);
                             extraJson.put("signin", text);
                         }
-                    }, new c<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable t) throws JSONException {
+                        public void accept(Throwable t) throws JSONException {
                             stats.put("signin", "未签到");
                             extraJson.put("signin", "未签到");
                         }
-                    }, g.a.l.b.a.b, g.a.l.b.a.c));
+                    }));
                 }
             } catch (JSONException e) {
             }
         }
         // Runs only when balance is enabled and accountBalanceLimit is below 2.
         if (accountBalanceEnabled && accountBalanceLimit < 2) {
-            final v.a balanceBody = new v.a();
-            final z.a parser = new z.a();
-            parser.d(null, "https://m.client.10010.com/servicequerybusiness/balancenew/accountBalancenew.htm");
-            final z.a urlBuilder = parser.a().f();
-            balanceBody.a("externalSources", "");
-            balanceBody.a("contactCode", "");
-            balanceBody.a("serviceType", "");
-            balanceBody.a("saleChannel", "");
-            balanceBody.a("channelCode", "");
-            balanceBody.a("duanlianjieabc", "");
-            balanceBody.a("ticket", "");
-            balanceBody.a("ticketPhone", "");
-            balanceBody.a("ticketChannel", "");
-            balanceBody.a("language", "chinese");
-            balanceBody.a("channel", "client");
+            final FormBody.Builder balanceBody = new FormBody.Builder();
+            final HttpUrl.Builder urlBuilder = HttpUrl.get("https://m.client.10010.com/servicequerybusiness/balancenew/accountBalancenew.htm").newBuilder();
+            balanceBody.add("externalSources", "");
+            balanceBody.add("contactCode", "");
+            balanceBody.add("serviceType", "");
+            balanceBody.add("saleChannel", "");
+            balanceBody.add("channelCode", "");
+            balanceBody.add("duanlianjieabc", "");
+            balanceBody.add("ticket", "");
+            balanceBody.add("ticketPhone", "");
+            balanceBody.add("ticketChannel", "");
+            balanceBody.add("language", "chinese");
+            balanceBody.add("channel", "client");
             // Reuses the headers of the package request with a new body and URL
-            builder.e("POST", balanceBody.b());
-            builder.h(urlBuilder.a());
+            builder.method("POST", balanceBody.build());
+            builder.url(urlBuilder.build());
 
-            requestQueue.add(new HttpRequester(new c0(httpClientBuilder), builder.b()).fetchOn(scheduler, new BalanceCallback2(UnicomService.this)));
+            requestQueue.add(new HttpRequester(httpClientBuilder.build(), builder.build()).fetchOn(scheduler, new BalanceCallback2(UnicomService.this)));
         }
         // The callbacks and the flow.json dump use the same dateFormat guard as parse.
-        requestQueue.clearAsync().h(scheduler).f(new c<Boolean>() {
+        requestQueue.clearAsync().subscribeOn(scheduler).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean ignore) throws JSONException {
+            public void accept(Boolean ignore) throws JSONException {
                 if (dateFormat != null) {
                     mainHandler.post(new NotifyCallbacksTask(UnicomService.this));
                     stats.put("updateTime", dateFormat.format(System.currentTimeMillis()));
@@ -642,7 +641,7 @@ public class UnicomService extends TrafficService {
                     }
                 }
             }
-        }, g.a.l.b.a.d, g.a.l.b.a.b, g.a.l.b.a.c);
+        });
     }
 
     // Clears the stored cookie and logs in again depending on the stored extra and token
@@ -651,7 +650,7 @@ public class UnicomService extends TrafficService {
         values.put("cookie", "");
         unicom.getContentResolver().update(MyContentProvider.CONTENT_URI, values, null, null);
 
-        final Cursor c = i_2.d0(unicom.getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"extra", "token"}, null, null, null, null);
+        final Cursor c = ContentResolverCompat.query(unicom.getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"extra", "token"}, null, null, null, null);
         c.moveToFirst();
         final String extra = c.getString(c.getColumnIndexOrThrow("extra"));
         final String token = c.getString(c.getColumnIndexOrThrow("token"));
