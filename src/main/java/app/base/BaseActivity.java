@@ -17,8 +17,9 @@ import app.util.AppUtils;
 
 import com.valderex.ts.R;
 
-import e.b.c.p;
-import e.b.c.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -29,9 +30,9 @@ import java.lang.reflect.Method;
  * Picks the theme from preferences before super.onCreate and applies the display scale to the base
  * context.
  */
-public abstract class BaseActivity extends p
+public abstract class BaseActivity extends AppCompatActivity
 {
-    public final p host = this;
+    public final AppCompatActivity host = this;
     public PrefsCache preferences;
     public StatusBarStyler statusBarStyler;
     public ColorResolver colorResolver;
@@ -42,7 +43,7 @@ public abstract class BaseActivity extends p
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            return e.h.c.b.e_2.b (this.host);
+            return super.getDataDir ();
         }
 
         String dataDir = this.host.getApplicationInfo ().dataDir;
@@ -56,7 +57,7 @@ public abstract class BaseActivity extends p
         super.onConfigurationChanged (newConfig);
 
         // Recreate when the system day/night mode changes while the app follows the system
-        boolean changesTheme = ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == 32 && Integer.parseInt (this.preferences.sharedPreferences.getString ("app_night_mode", "-1")) == -1) || ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == 16 && Integer.parseInt (this.preferences.sharedPreferences.getString ("app_night_mode", "-1")) == -1);
+        boolean changesTheme = ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == 32 && Integer.parseInt (this.preferences.prefs.getString ("app_night_mode", "-1")) == -1) || ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == 16 && Integer.parseInt (this.preferences.prefs.getString ("app_night_mode", "-1")) == -1);
 
         if (changesTheme)
         {
@@ -129,24 +130,13 @@ public abstract class BaseActivity extends p
         this.colorResolver = new ColorResolver (this);
 
         PrefsCache defaultPreferences = PrefsCache.getDefault ();
-        int theme = defaultPreferences.sharedPreferences.getInt ("app_theme_mode", 2);
-        int nightMode = Integer.parseInt (defaultPreferences.sharedPreferences.getString ("app_night_mode", "-1"));
+        int theme = defaultPreferences.prefs.getInt ("app_theme_mode", 2);
+        int nightMode = Integer.parseInt (defaultPreferences.prefs.getString ("app_night_mode", "-1"));
 
         // Apply a changed default night mode to every live delegate
-        if ((nightMode == -1 || nightMode == 0 || nightMode == 1 || nightMode == 2 || nightMode == 3) && r.f_4 != nightMode)
+        if ((nightMode == -1 || nightMode == 0 || nightMode == 1 || nightMode == 2 || nightMode == 3) && AppCompatDelegate.getDefaultNightMode () != nightMode)
         {
-            r.f_4 = nightMode;
-            synchronized (r.n)
-            {
-                for (WeakReference<r> reference : r.m)
-                {
-                    r delegate = reference.get ();
-                    if (delegate != null)
-                    {
-                        delegate.e ();
-                    }
-                }
-            }
+            AppCompatDelegate.setDefaultNightMode (nightMode);
         }
 
         // -1 follows the system, 2 forces the black theme; otherwise app_theme_mode indexes
@@ -189,7 +179,7 @@ public abstract class BaseActivity extends p
 
         this.statusBarStyler = new StatusBarStyler (this, view);
 
-        int mode = Integer.parseInt (preferences.sharedPreferences.getString ("app_night_mode", "-1"));
+        int mode = Integer.parseInt (preferences.prefs.getString ("app_night_mode", "-1"));
         boolean isNight = (mode == 2) || (mode == -1 && StatusBarStyler.isNightMode ());
 
         // For Night Mode
@@ -199,20 +189,20 @@ public abstract class BaseActivity extends p
         }
         else
         {
-            int theme = preferences.sharedPreferences.getInt ("app_theme_mode", -1);
+            int theme = preferences.prefs.getInt ("app_theme_mode", -1);
 
             // 21 gives a light bar on white, 19 and 20 a dark bar, 20 opaque black (0xFF000000);
             // others follow primaryColor, which onCreate sets first.
             if (theme == 21)
             {
                 this.statusBarStyler.setLightStatusBar (true);
-                this.statusBarStyler.setStatusBarColor (e.h.c.b.b (host, R.color.white_primary_dark));
+                this.statusBarStyler.setStatusBarColor (ContextCompat.getColor (host, R.color.white_primary_dark));
             }
             else if (theme == 19 || theme == 20)
             {
                 this.statusBarStyler.setLightStatusBar (false);
-                this.statusBarStyler.insetsController.a.a (false);
-                this.statusBarStyler.setStatusBarColor (theme == 19 ? e.h.c.b.b (host, R.color.black_primary_dark) : 0xFF000000);
+                this.statusBarStyler.insetsController.setAppearanceLightNavigationBars (false);
+                this.statusBarStyler.setStatusBarColor (theme == 19 ? ContextCompat.getColor (host, R.color.black_primary_dark) : 0xFF000000);
             }
             else
             {

@@ -9,25 +9,25 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
-import e.a.h_2;
-import e.h.j.o;
-import e.o.b.w;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.view.MenuProvider;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Registers a back callback and menu provider on the activity in onCreate and removes both in
  * onDestroy; mActivity is set in onAttach, before onCreate.
  */
-public abstract class BaseFragment<T extends w> extends Fragment
+public abstract class BaseFragment<T extends FragmentActivity> extends Fragment
 {
     public T mActivity;
-    private o mMenuProvider;
+    private MenuProvider mMenuProvider;
     private ContentResolver contentResolver;
-    private h_2 callback;
+    private OnBackPressedCallback callback;
     private boolean userVisible;
 
     public boolean isBackPressedCallbackEnabled ()
     {
-        return this.callback.a;
+        return this.callback.isEnabled ();
     }
 
     public boolean getDefaultBackPressedEnabled ()
@@ -50,20 +50,13 @@ public abstract class BaseFragment<T extends w> extends Fragment
     {
         super.onAttach (context);
         // Falls back to the host activity when the context is not a w; the cast to T is unchecked.
-        this.mActivity = context instanceof w ? (T) context : (T) this.requireActivity ();
+        this.mActivity = context instanceof FragmentActivity ? (T) context : (T) this.requireActivity ();
         this.contentResolver = context.getContentResolver ();
     }
 
     public void setBackPressedCallbackEnabled (boolean enabled)
     {
-        h_2 callback = this.callback;
-        callback.a = enabled;
-
-        e.h.i.a<Boolean> enabledListener = callback.c;
-        if (enabledListener != null)
-        {
-            enabledListener.a (enabled);
-        }
+        this.callback.setEnabled (enabled);
     }
 
     @Override
@@ -86,27 +79,27 @@ public abstract class BaseFragment<T extends w> extends Fragment
         super.onCreate (savedInstanceState);
 
         // Starts with getDefaultBackPressedEnabled, false here, so subclasses opt in.
-        this.callback = new h_2 (this.getDefaultBackPressedEnabled ())
+        this.callback = new OnBackPressedCallback (this.getDefaultBackPressedEnabled ())
         {
             @Override
-            public void a ()
+            public void handleOnBackPressed ()
             {
                 // If the subclass declines, this callback is switched off and stays off until
                 // re-enabled.
                 if (!onBackPressed (false))
                 {
-                    c (false);
-                    mActivity.k.c ();
+                    setEnabled (false);
+                    mActivity.getOnBackPressedDispatcher ().onBackPressed ();
                 }
             }
         };
 
-        this.mActivity.k.a (this, this.callback);
+        this.mActivity.getOnBackPressedDispatcher ().addCallback (this, this.callback);
 
-        this.mMenuProvider = new o ()
+        this.mMenuProvider = new MenuProvider ()
         {
             @Override
-            public boolean c (MenuItem menuItem)
+            public boolean onMenuItemSelected (MenuItem menuItem)
             {
                 final int itemId = menuItem.getItemId ();
                 // Up goes through onBackPressed(true) only while the callback is enabled;
@@ -118,7 +111,7 @@ public abstract class BaseFragment<T extends w> extends Fragment
                     {
                         // Clear back press callback so that we can invoke the default behavior.
                         setBackPressedCallbackEnabled (false);
-                        mActivity.k.c ();
+                        mActivity.getOnBackPressedDispatcher ().onBackPressed ();
                     }
                     return handled;
                 }
@@ -126,10 +119,10 @@ public abstract class BaseFragment<T extends w> extends Fragment
             }
 
             @Override
-            public void a (Menu menu, MenuInflater menuInflater) {}
+            public void onCreateMenu (Menu menu, MenuInflater menuInflater) {}
         };
 
-        this.mActivity.e (this.mMenuProvider);
+        this.mActivity.addMenuProvider (this.mMenuProvider);
     }
 
     /**
@@ -147,15 +140,15 @@ public abstract class BaseFragment<T extends w> extends Fragment
 
     public void removeBackPressedCallback ()
     {
-        this.callback.b ();
+        this.callback.remove ();
     }
 
     @Override
     public void onDestroy ()
     {
         // Menu provider removed before super.onDestroy, back callback after.
-        this.mActivity.g_4.d (mMenuProvider);
+        this.mActivity.removeMenuProvider (mMenuProvider);
         super.onDestroy ();
-        this.callback.b ();
+        this.callback.remove ();
     }
 }

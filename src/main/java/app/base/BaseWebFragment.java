@@ -13,18 +13,18 @@ import android.widget.LinearLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.ui.LayoutParamsHolder;
-import app.web.AppWebView;
+import app.ui.web.AppWebView;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.valderex.ts.R;
 
-import e.o.b.w;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * 基于WebView的Fragment实现基类
  *
  */
-public abstract class BaseWebFragment<T extends w> extends BaseFragment<T>
+public abstract class BaseWebFragment<T extends FragmentActivity> extends BaseFragment<T>
         implements SwipeRefreshLayout.OnRefreshListener {
 
     public AppWebView mWebView;

@@ -2,12 +2,13 @@ package app.permission;
 
 import xrg.content.pm.PermissionUtils;
 
-import e.a.k.a;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
  * Treats the permission result as a trigger only; the value passed to a() is never read.
  */
-public class PendingCheckCallback extends Object implements e.a.k.b<a>
+public class PendingCheckCallback extends Object implements ActivityResultCallback<ActivityResult>
 {
 	public final PermissionUtils utils;
 
@@ -18,13 +19,13 @@ public class PendingCheckCallback extends Object implements e.a.k.b<a>
 	}
 
 	@Override
-	public void a(final a ap)
+	public void onActivityResult(final ActivityResult ap)
 	{
 		PermissionUtils u = utils;
 		// Permissions are requested when no disposable is held, or when its d() returns true.
 		if (u.disposable != null)
 		{
-			if (!u.disposable.d())
+			if (!u.disposable.isDisposed())
 			{
 				return;
 			}

@@ -13,14 +13,18 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import androidx.appcompat.app.AlertController;
 
 import com.valderex.ts.MainActivity;
 import com.valderex.ts.MyContentProvider;
 import com.valderex.ts.R;
 
-import e.h.b.i_2;
-import e.h.b.t;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContentResolverCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.settings.AppUtils;
 import app.settings.UnicomLoginFragment;
@@ -41,7 +45,7 @@ import xrg.content.pm.PermissionUtils;
 /**
  * Rechecks every permission in the map itself; the map's Boolean values are never read.
  */
-public class PermissionResultHandler extends Object implements e.a.k.b<Map<String, Boolean>>
+public class PermissionResultHandler extends Object implements ActivityResultCallback<Map<String, Boolean>>
 {
 	public final PermissionUtils utils;
 
@@ -52,7 +56,7 @@ public class PermissionResultHandler extends Object implements e.a.k.b<Map<Strin
 	}
 
     @Override
-	public void a(final Map<String, Boolean> permissions)
+	public void onActivityResult(final Map<String, Boolean> permissions)
 	{
 		// requestCode counts refusals that can be asked again in this pass. It must start at 0,
 		// because any positive total starts another request round.
@@ -119,7 +123,7 @@ public class PermissionResultHandler extends Object implements e.a.k.b<Map<Strin
 				final long now = System.currentTimeMillis();
 				// Any stats between time 0 and now prove access; a null or empty list counts as
 				// not granted.
-				final List<UsageStats> stats = e.h.c.b.c(ctx, UsageStatsManager.class).queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0L, now);
+				final List<UsageStats> stats = ContextCompat.getSystemService(ctx, UsageStatsManager.class).queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0L, now);
 				granted = !(stats == null || stats.isEmpty());
 			}
 			else if (perm.equals("android.permission.MANAGE_EXTERNAL_STORAGE")
@@ -156,7 +160,7 @@ public class PermissionResultHandler extends Object implements e.a.k.b<Map<Strin
 			}
 			else if (perm.equals("android.permission.NOTIFICATION_SERVICE"))
 			{
-				granted = new t(this.utils.activity).a();
+				granted = NotificationManagerCompat.from(this.utils.activity).areNotificationsEnabled();
 			}
 			else
 			{
@@ -169,7 +173,7 @@ public class PermissionResultHandler extends Object implements e.a.k.b<Map<Strin
 
 					if (sdk >= Build.VERSION_CODES.M)
 					{
-						granted = e.h.c.b.c(ctx, PowerManager.class).isIgnoringBatteryOptimizations(ctx.getPackageName());
+						granted = ContextCompat.getSystemService(ctx, PowerManager.class).isIgnoringBatteryOptimizations(ctx.getPackageName());
 					}
 					else
 					{
@@ -188,7 +192,7 @@ public class PermissionResultHandler extends Object implements e.a.k.b<Map<Strin
 			}
 			else if (perm.equals("android.permission.WRITE_ANDROID_DATA")
 					|| perm.equals("android.permission.WRITE_ANDROID_OBB")
-					|| !e.h.b.c.d(this.utils.activity, perm))
+					|| !ActivityCompat.shouldShowRequestPermissionRationale(this.utils.activity, perm))
 			{
 				// A refused Android/data or Android/obb entry always stays denied, as does any
 				// permission for which e.h.b.c.d returns false.
@@ -448,21 +452,16 @@ public class PermissionResultHandler extends Object implements e.a.k.b<Map<Strin
 			}
 
 			utils.counter = 0;
-			final f.c.a.a.q.b dialog = new f.c.a.a.q.b(utils.activity);
+			final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(utils.activity);
 
 			final String PERMISSION_DENIED_TITLE = "缺少权限";
 
-			final AlertController.b params = dialog.a_4;
-			params.d = PERMISSION_DENIED_TITLE;
-			params.m = false;
-			params.o = deniedUris.toArray(new String[0]);
-			params.q = new PermissionItemClickListener(utils);
-			params.v = 0;
-			params.u = true;
-			params.g = "去授权";
-			params.h = new PermissionSettingsClickListener(utils);
-			dialog.j(R.string.exit, new ExitDialogListener(utils));
-			utils.dialog = dialog.h();
+			dialog.setTitle(PERMISSION_DENIED_TITLE);
+			dialog.setCancelable(false);
+			dialog.setSingleChoiceItems(deniedUris.toArray(new String[0]), 0, new PermissionItemClickListener(utils));
+			dialog.setPositiveButton("去授权", new PermissionSettingsClickListener(utils));
+			dialog.setNegativeButton(R.string.exit, new ExitDialogListener(utils));
+			utils.dialog = dialog.show();
 		}
 
 		// Startup work runs only when nothing is denied and no request round is pending.
@@ -476,14 +475,14 @@ public class PermissionResultHandler extends Object implements e.a.k.b<Map<Strin
             }
 		    // A value of -1 means no first-run time is stored yet. The block then stores the time
 		    // and version code and shows the about dialog, so it runs once per stored preferences.
-		    if (main.prefs.prefs.getLong("app_first_run", -1) == -1)
+		    if (main.preferences.prefs.getLong("app_first_run", -1) == -1)
 		    {
 		        //set app first run time
-		        main.prefs.prefs.edit()
+		        main.preferences.prefs.edit()
                     .putLong("app_first_run", System.currentTimeMillis())
                     .apply();
 		        //store app version code
-		        main.prefs.prefs.edit()
+		        main.preferences.prefs.edit()
                     .putLong("app_version", 903000L)
                     .apply();
 
@@ -491,7 +490,7 @@ public class PermissionResultHandler extends Object implements e.a.k.b<Map<Strin
             }
 
             // Try-with-resources closes the cursor even if reading a column throws.
-            try (Cursor runtime = i_2.d0(main.getContentResolver(),
+            try (Cursor runtime = ContentResolverCompat.query(main.getContentResolver(),
                                          MyContentProvider.CONTENT_URI,
                                          new String[]{"app_run_time", "app_run_day"},
                                          null,
@@ -516,7 +515,7 @@ public class PermissionResultHandler extends Object implements e.a.k.b<Map<Strin
                                                      null);
                 }
             }
-            main.disposables.e(AppUtils.checkForUpdate(main, false));
+            main.disposables.add(AppUtils.checkForUpdate(main, false));
             // Returning here skips the non-null check below.
             return;
 		}

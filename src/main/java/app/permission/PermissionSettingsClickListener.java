@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import e.h.b.i_2;
+import androidx.core.provider.DocumentsContractCompat;
 
 import java.util.List;
 
@@ -55,17 +55,17 @@ public class PermissionSettingsClickListener implements DialogInterface.OnClickL
         if (utils.pendingPermission
                 .equals("android.permission.WRITE_ANDROID_DATA")) {
             fullUri = "content://com.android.externalstorage.documents/document/primary%3AAndroid%2Fdata";
-            utils.uriLauncher.a(Uri.parse(fullUri), null);
+            utils.uriLauncher.launch(Uri.parse(fullUri), null);
             return;
         } else if (utils.pendingPermission
                 .equals("android.permission.WRITE_ANDROID_OBB")) {
             fullUri = "content://com.android.externalstorage.documents/document/primary%3AAndroid%2Fobb";
-            utils.uriLauncher.a(Uri.parse(fullUri), null);
+            utils.uriLauncher.launch(Uri.parse(fullUri), null);
             return;
         } else if (utils.pendingPermission.startsWith("content")) {
             Uri uri = Uri.parse(utils.pendingPermission);
             Uri documentUri;
-            if (i_2.U(uri)) {
+            if (DocumentsContractCompat.isTreeUri(uri)) {
                 // Rebuild the URI under a "document" path, dropping its first segment
                 List<String> pathSegments = uri.getPathSegments();
                 // The first path segment is replaced, for example segments [tree,
@@ -82,7 +82,7 @@ public class PermissionSettingsClickListener implements DialogInterface.OnClickL
                 // When i_2.U rejects the URI, null is handed to uriLauncher.
                 documentUri = null;
             }
-            utils.uriLauncher.a(documentUri, null);
+            utils.uriLauncher.launch(documentUri, null);
             return;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && utils.pendingPermission
@@ -130,6 +130,6 @@ public class PermissionSettingsClickListener implements DialogInterface.OnClickL
             intent.setAction(ACTION_APPLICATION_DETAILS_SETTINGS);
         }
 
-        utils.intentLauncher.a(intent, null);
+        utils.intentLauncher.launch(intent, null);
     }
 }

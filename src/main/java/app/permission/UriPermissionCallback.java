@@ -8,7 +8,7 @@ import java.util.Set;
 
 import xrg.content.pm.PermissionUtils;
 
-public class UriPermissionCallback extends Object implements e.a.k.b<Uri>
+public class UriPermissionCallback extends Object implements androidx.activity.result.ActivityResultCallback<Uri>
 {
 	public final PermissionUtils utils;
 
@@ -19,7 +19,7 @@ public class UriPermissionCallback extends Object implements e.a.k.b<Uri>
 	}
 
 	@Override
-	public void a(final Uri uri)
+	public void onActivityResult(final Uri uri)
 	{
 		// A null uri skips every grant, but requestPermissions still runs so the flow continues.
 		if (uri != null)

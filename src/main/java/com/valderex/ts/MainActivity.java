@@ -8,46 +8,62 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContentResolverCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.AndroidResourceSignature;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
+import com.google.android.material.navigation.NavigationBarView;
 
-import e.b.c.m_2;
-import e.o.b.f0;
-import e.o.b.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
-import f.b.a.h_2;
-import f.b.a.i_2;
-import f.b.a.m.n_2;
-import f.b.a.m.v.k_2;
-import f.b.a.q.g_2;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import app.flow.aidl.IFlowServiceCallback;
 import app.settings.ActivityQueryListener;
-import app.flow.settings.AppUtils;
-import app.flow.settings.FetchCallback;
-import app.flow.settings.LoginErrorListener;
+import app.settings.AppUtils;
+import app.settings.FetchCallback;
+import app.settings.LoginErrorListener;
 import app.settings.ServiceListFragment;
 import app.settings.SettingsPagerFragment;
 import app.settings.TrafficFragment;
 import app.settings.UnicomLoginFragment;
 import app.settings.UnicomServiceBinder;
-import app.flow.settings.UserInfoSupplier;
+import app.settings.UserInfoSupplier;
 import app.base.BaseToolbarActivity;
 import app.device.StorageUtils;
 import app.net.HttpRequester;
 import app.net.UriUtils;
 import common.pkg.PackageUtils;
 import app.prefs.PrefsCache;
-import common.theme.ThemeUtils;
-import common.ui.DisplayUtils;
+import app.ui.web.StatusBarStyler;
 import app.util.holder.ValueHolder;
 
 import java.io.Closeable;
@@ -60,7 +76,7 @@ import xrg.content.pm.PermissionUtils;
 import xrg.widget.AdjustImageView;
 
 public class MainActivity extends BaseToolbarActivity implements
-        PermissionUtils.PermissionCallback, View.OnClickListener, f.c.a.a.v.f_2.c {
+        PermissionUtils.PermissionCallback, View.OnClickListener, NavigationBarView.OnItemSelectedListener {
 
     /**
      * Holds the activity weakly so the service-side stub does not keep a destroyed activity alive;
@@ -81,7 +97,7 @@ public class MainActivity extends BaseToolbarActivity implements
             // main area and the unicom tab selected.
             if (activity.loggedIn && activity.contentFragment == null && activity.selectedItemId == R.id.item_unicom) {
                 if (!activity.fab.isShown())
-                    activity.fab.m();
+                    activity.fab.show();
             }
             // Applied 500 ms later. States 4 and 2 enable the button, each with its own extended
             // state; any other state disables it. onClick maps the same two states to start and
@@ -92,11 +108,11 @@ public class MainActivity extends BaseToolbarActivity implements
                     switch (state) {
                         case 4:
                             activity.fab.setEnabled(true);
-                            activity.fab.k(activity.fab.y, null);
+                            activity.fab.shrink();
                             break;
                         case 2:
                             activity.fab.setEnabled(true);
-                            activity.fab.k(activity.fab.z, null);
+                            activity.fab.extend();
                             break;
                         default:
                             activity.fab.setEnabled(false);
@@ -113,13 +129,13 @@ public class MainActivity extends BaseToolbarActivity implements
             // Only re-shows the button; the message text is not used.
             if (activity.loggedIn && activity.contentFragment == null && activity.selectedItemId == R.id.item_unicom) {
                 if (!activity.fab.isShown())
-                    activity.fab.m();
+                    activity.fab.show();
             }
         }
     }
-    public m_2 dialog;
+    public AlertDialog dialog;
     public FlowStateCallback flowCallback;
-    public g.a.i.a disposables;
+    public CompositeDisposable disposables;
     public UnicomServiceBinder flowConnection;
     public Fragment contentFragment;
     public Fragment uiFragment;
@@ -179,9 +195,9 @@ public class MainActivity extends BaseToolbarActivity implements
         // Only fragments that are added get stored; onContentViewCreated reads them back under the
         // same two keys.
         if (contentFragment != null && contentFragment.isAdded())
-            w().W(outState, "MainActivity.fragment", contentFragment);
+            getSupportFragmentManager().putFragment(outState, "MainActivity.fragment", contentFragment);
         if (uiFragment != null && uiFragment.isAdded())
-            w().W(outState, "MainActivity.ui_fragment", uiFragment);
+            getSupportFragmentManager().putFragment(outState, "MainActivity.ui_fragment", uiFragment);
     }
 
     @Override
@@ -191,19 +207,17 @@ public class MainActivity extends BaseToolbarActivity implements
         // Login info is queried only when no content fragment covers the main area; results and
         // errors go to the two listeners.
         if (contentFragment == null) {
-            disposables.e(new g.a.l.e.a.b<>(new UserInfoSupplier(this))
-                    .h(g.a.m.a.c)
-                    .c(g.a.h.b.a.a())
-                    .f(new ActivityQueryListener(this),
-                            new LoginErrorListener(this),
-                            g.a.l.b.a.b,
-                            g.a.l.b.a.c));
+            disposables.add(Observable.create(new UserInfoSupplier(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ActivityQueryListener(this),
+                            new LoginErrorListener(this)));
         }
 
-        disposables.e(new g.a.l.e.a.b<>(new g.a.d_2<h_2<Drawable>>() {
+        disposables.add(Observable.create(new g.a.d_2<RequestBuilder<Drawable>>() {
             @Override
-            public void a(g.a.c<h_2<Drawable>> emitter) {
-                if (ThemeUtils.isNightMode(host)) {
+            public void subscribe(ObservableEmitter<RequestBuilder<Drawable>> emitter) {
+                if (StatusBarStyler.isNightMode()) {
                     // Alpha runs 0..255: the night default of 127 is about 50 %, the day default
                     // of 154 about 60 %.
                     backgroundImage.setImageAlpha(preferences.prefs.getInt("app_background_night_alpha", 127));
@@ -212,20 +226,20 @@ public class MainActivity extends BaseToolbarActivity implements
                 }
                 // Cancelling the subscription clears the image, so a stopped activity does not
                 // keep the drawable.
-                g.a.k.b closeable = new g.a.k.b() {
+                Cancellable closeable = new Cancellable() {
                     @Override
                     public void cancel() {
                         backgroundImage.setImageDrawable(null);
                     }
                 };
-                ((g.a.l.e.a.b.a)emitter).f(closeable);
+                emitter.setCancellable(closeable);
 
-                h_2<Drawable> rb = f.b.a.b.d(host).l().e(k_2.a_4);
+                RequestBuilder<Drawable> rb = Glide.with(host).asDrawable().diskCacheStrategy(DiskCacheStrategy.ALL);
                 // A blur of 0 means no transform; the blur is applied only for a positive value.
                 int blur = preferences.prefs.getInt("app_background_blur", 0);
                 if (blur > 0)
-                    rb.a(g_2.v(new h.a.a.a.b(blur)));
-                Cursor c = e.h.b.i_2.d0(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"app_background"}, null, null, null, null);
+                    rb.apply(RequestOptions.bitmapTransform(new BlurTransformation(blur)));
+                Cursor c = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"app_background"}, null, null, null, null);
                 c.moveToFirst();
                 // A stored background path wins; an empty one falls back to the theme file, and
                 // when neither exists the image is left as it is.
@@ -237,10 +251,10 @@ public class MainActivity extends BaseToolbarActivity implements
                 File theme = AppUtils.findThemeBackground(host);
                 if (background.isEmpty()) {
                     if (theme != null) {
-                        rb.C(theme).B(backgroundImage);
+                        rb.load(theme).into(backgroundImage);
                     }
                 } else {
-                    rb.C(background).B(backgroundImage);
+                    rb.load(background).into(backgroundImage);
                 }
                 // Removes the two other packages when installed, and this package itself once
                 // app_run_day holds any value other than -1.
@@ -251,7 +265,7 @@ public class MainActivity extends BaseToolbarActivity implements
                 if (PrefsCache.getDefault().prefs.getLong("app_run_day", -1) != -1)
                     PackageUtils.uninstall(host, "com.valderex.ts");
             }
-        }).d());
+        }).subscribe());
 
         // Set here and cleared in onStop, so no clicks or selections reach the activity while it
         // is stopped.
@@ -262,17 +276,17 @@ public class MainActivity extends BaseToolbarActivity implements
     public void fetchFlowInfo(final String t, boolean user1, boolean force) {
         // user1 selects login type 2, otherwise 1. A null login value is handled as a failed login
         // with a toast.
-        disposables.e(AppUtils.login(host, user1 ? 2 : 1, force)
-                .h(g.a.m.a.c)
-                .c(g.a.h.b.a.a())
-                .e(new g.a.k.c() {
+        disposables.add(AppUtils.login(host, user1 ? 2 : 1, force)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
-                    public void a(Object result) {
+                    public void accept(Object result) {
                         Object login = ((ValueHolder) result).value;
                         if (login == null) {
                             handleLoginResult(null, true);
                         } else {
-                            disposables.e(((HttpRequester) login).fetch(new FetchCallback(this)));
+                            disposables.add(((HttpRequester) login).fetch(new FetchCallback(MainActivity.this)));
                         }
                     }
                 }));
@@ -286,12 +300,12 @@ public class MainActivity extends BaseToolbarActivity implements
         if (loggedIn) {
             if (addFab) {
                 if (fab.isShown()) {
-                    fab.k(fab.B, new ExtendedFloatingActionButton.h_2() {
+                    fab.hide(new ExtendedFloatingActionButton.OnChangedCallback() {
                     });
                     return;
                 }
             } else if (selectedItemId == R.id.item_unicom) {
-                fab.m();
+                fab.show();
             }
         }
         bottomNav.setVisibility(addFab ? View.GONE : View.VISIBLE);
@@ -304,16 +318,16 @@ public class MainActivity extends BaseToolbarActivity implements
      */
     public void replaceFragment(Fragment fragment, boolean fromUnicomService) {
         if (fragment != null) {
-            f0 m = w();
-            j_2 x = new j_2(m);
-            x.k(fragment);
+            FragmentManager m = getSupportFragmentManager();
+            FragmentTransaction x = m.beginTransaction();
+            x.remove(fragment);
             if (fromUnicomService) {
                 contentFragment = null;
                 setTitle(R.string.app_name);
                 if (loggedIn) {
                     if (uiFragment == null)
                         uiFragment = new TrafficFragment();
-                    x.f(R.id.framelayout, uiFragment);
+                    x.replace(R.id.framelayout, uiFragment);
                 } else {
                     int position = preferences.prefs.getInt("main_bnv_selected_position", 0);
                     bottomNav.setSelectedItemId(selectedItemId);
@@ -322,7 +336,7 @@ public class MainActivity extends BaseToolbarActivity implements
             } else {
                 uiFragment = null;
             }
-            x.c();
+            x.commit();
         }
     }
 
@@ -333,27 +347,27 @@ public class MainActivity extends BaseToolbarActivity implements
         if (position == 0 && (uiFragment == null || !(uiFragment instanceof UnicomLoginFragment))) {
             if (loggedIn) {
                 uiFragment = new TrafficFragment();
-                fab.m();
+                fab.show();
             } else {
                 uiFragment = new UnicomLoginFragment();
             }
         } else if (position == 1 && (uiFragment == null || !(uiFragment instanceof ServiceListFragment))) {
             uiFragment = new ServiceListFragment();
             if (loggedIn)
-                fab.i();
+                fab.hide();
         } else if (position == 2 && (uiFragment == null || !(uiFragment instanceof PigFragment))) {
             uiFragment = new PigFragment();
             if (loggedIn)
-                fab.i();
+                fab.hide();
         }
 
         // Placed only when no content fragment covers the main area.
         if (contentFragment == null) {
             updateNavigationIcon(true);
-            f0 m = w();
-            j_2 x = new j_2(m);
-            x.f(R.id.framelayout, uiFragment);
-            x.c();
+            FragmentManager m = getSupportFragmentManager();
+            FragmentTransaction x = m.beginTransaction();
+            x.replace(R.id.framelayout, uiFragment);
+            x.commit();
         }
     }
 
@@ -361,7 +375,7 @@ public class MainActivity extends BaseToolbarActivity implements
     public void onBackPressed() {
         // With exit_confirm on (default true), leaving takes two presses within 1500 ms. The first
         // press only shows the toast and records its time.
-        if (!k.b() && preferences.prefs.getBoolean("exit_confirm", true)) {
+        if (!getOnBackPressedDispatcher().hasEnabledCallbacks() && preferences.prefs.getBoolean("exit_confirm", true)) {
             long current = System.currentTimeMillis();
             if ((current - lastBackPressTime) > 1500) {
                 Toast.makeText(host.getApplicationContext(), "再一次退出", Toast.LENGTH_SHORT).show();
@@ -369,7 +383,7 @@ public class MainActivity extends BaseToolbarActivity implements
                 return;
             }
         }
-        k.c();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     public void handleLoginResult(String result, boolean delay) {
@@ -398,7 +412,7 @@ public class MainActivity extends BaseToolbarActivity implements
         if (g.a.h.a.a.M(result)) {
             loggedIn = false;
             toolbar.setSubtitle(null);
-            fab.i();
+            fab.hide();
             toolbar.setNavigationIcon(null);
             toolbar.setNavigationContentDescription(null);
         } else {
@@ -417,10 +431,10 @@ public class MainActivity extends BaseToolbarActivity implements
             if (contentFragment == null) {
                 updateNavigationIcon(true);
                 if (uiFragment != null) {
-                    f0 m = w();
-                    j_2 x = new j_2(m);
-                    x.f(R.id.framelayout, uiFragment);
-                    x.c();
+                    FragmentManager m = getSupportFragmentManager();
+                    FragmentTransaction x = m.beginTransaction();
+                    x.replace(R.id.framelayout, uiFragment);
+                    x.commit();
                 }
             }
         }
@@ -430,54 +444,28 @@ public class MainActivity extends BaseToolbarActivity implements
         final Toolbar bar = toolbar;
         if (useUserIcon) {
             if (loggedIn && selectedItemId == R.id.item_unicom) {
-                i_2 requestManager = f.b.a.b.d(host);
+                RequestManager requestManager = Glide.with(host);
                 Integer iconRes = R.drawable.ic_flow_24dp;
-                h_2 builder = requestManager.l();
-                h_2 iconBuilder = builder.C(iconRes);
+                RequestBuilder builder = requestManager.asDrawable();
+                RequestBuilder iconBuilder = builder.load((Object) iconRes);
                 // Cache key made of the app version and the night mode
-                Context context = builder.E;
-                String packageName = context.getPackageName();
-                n_2 versionKey = f.b.a.r.b.a.get(packageName);
-                // One key per package is cached. putIfAbsent keeps whichever key was stored first
-                // if two requests race.
-                if (versionKey == null) {
-                    PackageInfo packageInfo;
-                    try {
-                        packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                    } catch (PackageManager.NameNotFoundException e) {
-                        context.getPackageName();
-                        packageInfo = null;
-                    }
-                    // Uses the version code, or a random UUID when package info is missing, so the
-                    // key still differs from other versions.
-                    String version = packageInfo != null ? String.valueOf(packageInfo.versionCode)
-                            : UUID.randomUUID().toString();
-                    f.b.a.r.d_2 key = new f.b.a.r.d_2(version);
-                    versionKey = f.b.a.r.b.a.putIfAbsent(packageName, key);
-                    if (versionKey == null) {
-                        versionKey = key;
-                    }
-                }
-                // Masks uiMode with 0x30, the night-mode bits, so switching between day and night
-                // gives a different cache key.
-                int nightMode = context.getResources().getConfiguration().uiMode & 0x30;
-                f.b.a.r.a signature = new f.b.a.r.a(nightMode, versionKey);
-                f.b.a.q.a options = iconBuilder.a((g_2) new g_2().p(signature));
+                Key signature = AndroidResourceSignature.obtain(host);
+                BaseRequestOptions options = iconBuilder.apply(new RequestOptions().signature(signature));
                 // The icon is loaded as a 40 dp square.
-                int size = DisplayUtils.dpToPx(host, 40.0F);
-                f.b.a.q.a sized = (h_2) ((h_2) ((h_2) ((h_2) options.l(size, size)).e(k_2.a_4)).g()).f();
-                h_2 request = (h_2) sized.s(f.b.a.m.x.c.m_2.b, new f.b.a.m.x.c.k_2());
-                request.A(new f.b.a.q.k.g_2() {
+                int size = app.util.AppUtils.dpToPx(host, 40.0F);
+                BaseRequestOptions sized = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) options.override(size, size)).diskCacheStrategy(DiskCacheStrategy.ALL)).dontTransform()).dontAnimate();
+                RequestBuilder request = (RequestBuilder) sized.circleCrop();
+                request.into(new SimpleTarget() {
                     @Override
-                    public void c(Object resource, f.b.a.q.l.b transition) {
+                    public void onResourceReady(Object resource, Transition transition) {
                         Drawable result = (Drawable) resource;
-                        if (ThemeUtils.isNightMode(host))
+                        if (StatusBarStyler.isNightMode())
                             result.setAlpha(preferences.prefs.getInt("app_background_night_alpha", 127));
                         bar.setNavigationIcon(result);
                         bar.setNavigationContentDescription(null);
                         bar.setSubtitle(loginInfo);
                     }
-                }, null, request, f.b.a.s.e_2.a);
+                });
             } else {
                 bar.setNavigationIcon(null);
                 bar.setNavigationContentDescription(null);
@@ -495,7 +483,7 @@ public class MainActivity extends BaseToolbarActivity implements
         // Mirrors onStart: unregisters the callback, disposes every subscription and drops the
         // listeners.
         flowConnection.unregisterCallback();
-        disposables.f();
+        disposables.clear();
         bottomNav.setOnItemSelectedListener(null);
         fab.setOnClickListener(null);
     }
@@ -512,8 +500,8 @@ public class MainActivity extends BaseToolbarActivity implements
         bottomNav = rootView.findViewById(R.id.bnv);
         fab = rootView.findViewById(R.id.efab);
         fab.setText(R.string.off);
-        fab.k(fab.y, null);
-        fab.i();
+        fab.shrink();
+        fab.hide();
         // Gravity is stored as a string. The default "17" is Gravity.CENTER (CENTER_HORIZONTAL 1 |
         // CENTER_VERTICAL 16).
         int gravity = Integer.parseInt(preferences.prefs.getString("app_background_gravity", "17"));
@@ -523,31 +511,31 @@ public class MainActivity extends BaseToolbarActivity implements
 
         flowCallback = new FlowStateCallback(this);
         // onStart and onStop both use disposables, so it has to exist before them.
-        disposables = new g.a.i.a();
+        disposables = new CompositeDisposable();
 
-        A().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationIcon(null);
         toolbar.setNavigationContentDescription(null);
 
         if (savedInstanceState != null) {
-            contentFragment = w().G(savedInstanceState, "MainActivity.fragment");
-            uiFragment = w().G(savedInstanceState, "MainActivity.ui_fragment");
+            contentFragment = getSupportFragmentManager().getFragment(savedInstanceState, "MainActivity.fragment");
+            uiFragment = getSupportFragmentManager().getFragment(savedInstanceState, "MainActivity.ui_fragment");
             // A restored content fragment takes R.id.content and wins over uiFragment. The title
             // is the settings title for SettingsPagerFragment and the about title otherwise.
             if (contentFragment != null) {
                 setTitle(contentFragment instanceof SettingsPagerFragment ?
                         R.string.menu_title_setting :
                         R.string.menu_title_about);
-                f0 m = w();
-                j_2 x = new j_2(m);
-                x.f(R.id.content, contentFragment);
-                x.c();
+                FragmentManager m = getSupportFragmentManager();
+                FragmentTransaction x = m.beginTransaction();
+                x.replace(R.id.content, contentFragment);
+                x.commit();
             } else if (uiFragment != null) {
-                f0 m = w();
-                j_2 x = new j_2(m);
-                x.f(R.id.framelayout, uiFragment);
-                x.c();
+                FragmentManager m = getSupportFragmentManager();
+                FragmentTransaction x = m.beginTransaction();
+                x.replace(R.id.framelayout, uiFragment);
+                x.commit();
             }
         }
         // A stored position outside 0..2 selects nothing and leaves selectedItemId at -1.
@@ -603,6 +591,19 @@ public class MainActivity extends BaseToolbarActivity implements
                 }
             }
         }
+    }
+
+    /**
+     * A tab the user picks becomes the selected item, and its position (0 unicom, 1 service, 2 pig)
+     * is stored for the next start before the tab is shown.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        selectedItemId = item.getItemId();
+        int position = selectedItemId == R.id.item_unicom ? 0 : selectedItemId == R.id.item_serve ? 1 : 2;
+        preferences.prefs.edit().putInt("main_bnv_selected_position", position).apply();
+        showTab(position);
+        return true;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class PigFragment extends BaseWebFragment<MainActivity> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mActivity.A().m(true);
+        mActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mActivity.setTitle("Pig Farm");
         mActivity.toolbar.setSubtitle("养猪场.com");
         mWebView.loadUrl("https://xn--l6qx3l9s1a.com");

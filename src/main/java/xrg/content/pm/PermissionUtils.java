@@ -13,15 +13,20 @@ import app.permission.PermissionResultHandler;
 import app.permission.UriPermissionCallback;
 import app.storage.compat.CompatFile;
 
-import e.a.k.f.d_2;
-import e.a.k.f.e_2;
-import e.b.c.m_2;
-import e.h.b.i_2;
-import e.q.j_2;
-import e.q.o;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.provider.DocumentsContractCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -34,7 +39,7 @@ import java.util.Set;
 public final class PermissionUtils implements DefaultLifecycleObserver
 {
 	public int requestCode;
-	public b disposable;
+	public Disposable disposable;
 	public String packageName;
 	public PermissionCallback callback;
 	public String pendingPermission;
@@ -42,26 +47,26 @@ public final class PermissionUtils implements DefaultLifecycleObserver
 	public Set<String> permissions = new HashSet<>();
 	public Set<String> deniedUris = new HashSet<>();
 	public ComponentActivity activity;
-	public j_2 lifecycle;
-	public m_2 dialog;
+	public Lifecycle lifecycle;
+	public AlertDialog dialog;
 	
-	public e.a.k.c<Intent> intentLauncher;
-	public e.a.k.c<String[]> permissionLauncher;
-	public e.a.k.c<Uri> uriLauncher;
+	public ActivityResultLauncher<Intent> intentLauncher;
+	public ActivityResultLauncher<String[]> permissionLauncher;
+	public ActivityResultLauncher<Uri> uriLauncher;
 	public boolean dismissOnStop;
 
 	
 	public PermissionUtils(ComponentActivity activity, PermissionCallback callback)
 	{
 		this.activity = activity;
-		lifecycle = activity.h;
+		lifecycle = activity.getLifecycle();
 		this.callback = callback;
 		packageName = activity.getPackageName();
-		lifecycle.a(this);
+		lifecycle.addObserver(this);
 
-		intentLauncher = activity.v(new e_2(), new PendingCheckCallback(this));
-		permissionLauncher = activity.v(new d_2(), new PermissionResultHandler(this));
-		uriLauncher = activity.v(new e.a.k.f.c(), new UriPermissionCallback(this));
+		intentLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PendingCheckCallback(this));
+		permissionLauncher = activity.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PermissionResultHandler(this));
+		uriLauncher = activity.registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), new UriPermissionCallback(this));
 	}
 
 	/**
@@ -70,9 +75,9 @@ public final class PermissionUtils implements DefaultLifecycleObserver
 	 */
 	public boolean addUri(Uri uri)
 	{
-		if (uri != null && i_2.U(uri))
+		if (uri != null && DocumentsContractCompat.isTreeUri(uri))
 		{
-			CompatFile target = new CompatFile(UriUtils.getPath(CompatFile.appContext, uri));
+			CompatFile target = new CompatFile(UriUtils.getPath2(CompatFile.appContext, uri));
 			if (!target.canRead() || !target.canWrite())
 			{
 				deniedUris.add(uri.toString());
@@ -88,7 +93,7 @@ public final class PermissionUtils implements DefaultLifecycleObserver
 
 			final Context context = CompatFile.appContext;
 
-			boolean hasPermission = !g.a.h.a.a.I(path) && ((path.startsWith("/") && path.length() > 0) || (path.startsWith("file:///") && path.length() > 7) || (path.startsWith("content") && i_2.U(Uri.parse(path))));
+			boolean hasPermission = !g.a.h.a.a.I(path) && ((path.startsWith("/") && path.length() > 0) || (path.startsWith("file:///") && path.length() > 7) || (path.startsWith("content") && DocumentsContractCompat.isTreeUri(Uri.parse(path))));
 			if (hasPermission) {
 				return addUri(new CompatFile(path).getDocumentUri());
 			}
@@ -105,53 +110,53 @@ public final class PermissionUtils implements DefaultLifecycleObserver
 			if (dialog == null || (dialog != null && !dialog.isShowing())) {
 				// The emitted 0 only signals that STARTED was reached; the launch happens in the
 				// subscriber below.
-				disposable = g.a.b.i(new g.a.e_2<Integer>() {
+				disposable = Observable.unsafeCreate(new ObservableSource<Integer>() {
 						@Override
-						public void a(f_2<? super Integer> emitter) {
+						public void subscribe(Observer<? super Integer> emitter) {
 					// wait until the activity has at least been started
-					while (lifecycle.b().compareTo(j_2.b.STARTED) < 0);
-					emitter.e(0);
-					emitter.b();
+					while (lifecycle.getCurrentState().compareTo(Lifecycle.State.STARTED) < 0);
+					emitter.onNext(0);
+					emitter.onComplete();
 						}
-				}).h(g.a.m.a.c).c(g.a.h.b.a.a()).f(new g.a.k.c() {
+				}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
 						@Override
-						public void a(Object value) {
+						public void accept(Integer value) {
 							// Null after onDestroy; an empty set launches nothing.
 							if (permissions != null && permissions.size() > 0)
 							{
-								permissionLauncher.a(permissions.toArray(new String[0]), null);
+								permissionLauncher.launch(permissions.toArray(new String[0]));
 							}
 							
 						}
-				}, g.a.l.b.a.d, g.a.l.b.a.b, g.a.l.b.a.c);
+				});
 			}
 		}
 	}
 	
 	@Override
-	public void onCreate(o owner) {
+	public void onCreate(LifecycleOwner owner) {
 
 	}
 
 	@Override
-	public void onStart(o owner) {
+	public void onStart(LifecycleOwner owner) {
 
 	}
 
 	@Override
-	public void onResume(o owner) {
+	public void onResume(LifecycleOwner owner) {
 
 	}
 
 	@Override
-	public void onPause(o owner) {
+	public void onPause(LifecycleOwner owner) {
 
 	}
 	
 	@Override
-	public void onStop(o owner) {
-		if (disposable != null && !disposable.d()) {
-			disposable.a();
+	public void onStop(LifecycleOwner owner) {
+		if (disposable != null && !disposable.isDisposed()) {
+			disposable.dispose();
 		}
 		// dismissOnStop is false unless a caller sets it, so by default the dialog survives
 		// onStop.
@@ -165,9 +170,9 @@ public final class PermissionUtils implements DefaultLifecycleObserver
 	 * After this, permissions is null and requestPermissions does nothing.
 	 */
 	@Override
-	public void onDestroy(o owner) {
+	public void onDestroy(LifecycleOwner owner) {
 		if (disposable != null) {
-			disposable.a();
+			disposable.dispose();
 			disposable = null;
 		}
 		if (dialog != null) {
@@ -175,19 +180,19 @@ public final class PermissionUtils implements DefaultLifecycleObserver
 			dialog = null;
 		}
 		if (lifecycle != null) {
-			lifecycle.c(this);
+			lifecycle.removeObserver(this);
 			lifecycle = null;
 		}
 		if (intentLauncher != null) {
-			intentLauncher.b();
+			intentLauncher.unregister();
 			intentLauncher = null;
 		}
 		if (permissionLauncher != null) {
-			permissionLauncher.b();
+			permissionLauncher.unregister();
 			permissionLauncher = null;
 		}
 		if (uriLauncher != null) {
-			uriLauncher.b();
+			uriLauncher.unregister();
 			uriLauncher = null;
 		}
 		if (permissions != null) {
