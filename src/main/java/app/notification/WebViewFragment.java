@@ -1,5 +1,6 @@
 package app.notification;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -16,31 +17,31 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.webkit.WebViewClientCompat;
 
-import app.layout.LayoutParamsHolder;
+import app.ui.LayoutParamsHolder;
 import app.ui.web.AppWebView;
 import app.util.AppUtils;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.valderex.ts.R;
 
-import e.a.g_2;
-import e.a.h_2;
-import e.b.c.p;
-import e.h.j.o;
-import e.o.b.v;
+import androidx.activity.ComponentDialog;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuProvider;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog fragment that shows one URL in a web view inside a swipe-to-refresh layout.
  */
-public class WebViewFragment extends v implements SwipeRefreshLayout.OnRefreshListener
+public class WebViewFragment extends DialogFragment implements SwipeRefreshLayout.OnRefreshListener
 {
-    public final p activity;
+    public final AppCompatActivity activity;
     public LinearProgressIndicator progressBar;
     public SwipeRefreshLayout swipeRefresh;
     public CharSequence title, subtitle;
-    public h_2 backPressCallback;
+    public OnBackPressedCallback backPressCallback;
     public AppWebView webView;
-    public o menuProvider;
+    public MenuProvider menuProvider;
     public int cacheMode = WebSettings.LOAD_DEFAULT;
     public String url;
 
@@ -48,19 +49,19 @@ public class WebViewFragment extends v implements SwipeRefreshLayout.OnRefreshLi
     public void onCreate (Bundle savedInstanceState)
     {
         super.onCreate (savedInstanceState);
-        j (2, R.style.MaterialAlertDialog_Material3);
+        setStyle (DialogFragment.STYLE_NO_FRAME, R.style.MaterialAlertDialog_Material3);
 
         // Controlled by backPressCallback instead.
-        this.k = false;
+        setCancelable (false);
 
-        if (this.p != null) this.p.setCancelable (false);
+        if (getDialog () != null) getDialog ().setCancelable (false);
 
         // Back walks the web view's history first; the branch below runs only when there is no
         // page to return to or the view is gone.
-        this.backPressCallback = new h_2 (true)
+        this.backPressCallback = new OnBackPressedCallback (true)
         {
             @Override
-            public void a ()
+            public void handleOnBackPressed ()
             {
                 if (WebViewFragment.this.webView != null && WebViewFragment.this.webView.canGoBack ())
                 {
@@ -68,31 +69,40 @@ public class WebViewFragment extends v implements SwipeRefreshLayout.OnRefreshLi
                 }
                 else
                 {
-                    c (false);
-                    WebViewFragment.this.g (false, false, false);
+                    setEnabled (false);
+                    WebViewFragment.this.dismiss ();
                 }
             }
         };
 
         // Clears the host's menu and reports every item as handled while this fragment is
         // registered.
-        this.menuProvider = new o ()
+        this.menuProvider = new MenuProvider ()
         {
             @Override
-            public void a (Menu menu, MenuInflater menuInflater)
+            public void onCreateMenu (Menu menu, MenuInflater menuInflater)
             {
                 menu.clear ();
             }
 
             @Override
-            public boolean c (MenuItem menuItem)
+            public boolean onMenuItemSelected (MenuItem menuItem)
             {
                 return true;
             }
         };
 
         // Removed again in onDestroy.
-        this.getActivity ().e (this.menuProvider);
+        this.getActivity ().addMenuProvider (this.menuProvider);
+    }
+
+    /**
+     * A ComponentDialog, so onViewCreated can add the back callback to the dialog's own dispatcher.
+     */
+    @Override
+    public Dialog onCreateDialog (Bundle savedInstanceState)
+    {
+        return new ComponentDialog (requireContext (), getTheme ());
     }
 
     @Override
@@ -114,12 +124,12 @@ public class WebViewFragment extends v implements SwipeRefreshLayout.OnRefreshLi
         // Built in code with the display-scaled application context; onDestroyView detaches and
         // destroys it.
         this.webView = new AppWebView (AppUtils.applyDisplayScale (this.activity.getApplicationContext ()));
-        this.webView.setLayoutParams (LayoutParamsHolder.params);
+        this.webView.setLayoutParams (LayoutParamsHolder.CONTENT);
         this.swipeRefresh.addView (webView);
         return rootView;
     }
 
-    public WebViewFragment (final p activity, String url)
+    public WebViewFragment (final AppCompatActivity activity, String url)
     {
         this.activity = activity;
         this.url = url;
@@ -128,9 +138,9 @@ public class WebViewFragment extends v implements SwipeRefreshLayout.OnRefreshLi
     @Override
     public void onDestroy ()
     {
-        this.getActivity ().g_4.d (this.menuProvider);
+        this.getActivity ().removeMenuProvider (this.menuProvider);
         super.onDestroy ();
-        this.backPressCallback.b ();
+        this.backPressCallback.remove ();
     }
 
     @Override
@@ -138,21 +148,21 @@ public class WebViewFragment extends v implements SwipeRefreshLayout.OnRefreshLi
     {
         super.onViewCreated (view, savedInstanceState);
 
-        ((g_2) this.p).f_4.a (this, this.backPressCallback);
+        ((ComponentDialog) getDialog ()).getOnBackPressedDispatcher ().addCallback (this, this.backPressCallback);
 
         Toolbar toolbar = view.findViewById (R.id.toolbar);
         toolbar.setTitle (this.title);
         toolbar.setSubtitle (this.subtitle);
 
-        this.activity.z ().C (toolbar);
-        this.activity.A ().m (true);
+        this.activity.setSupportActionBar (toolbar);
+        this.activity.getSupportActionBar ().setDisplayHomeAsUpEnabled (true);
 
         toolbar.setNavigationOnClickListener (new View.OnClickListener ()
         {
             @Override
             public void onClick (View v)
             {
-                g (false, false, false);
+                dismiss ();
             }
         });
 

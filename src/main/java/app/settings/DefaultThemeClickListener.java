@@ -17,7 +17,7 @@ public class DefaultThemeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Nothing happens when mode 2 is already active, which avoids a needless restart.
         if (themeDialog.settingsFragment.themeMode != 2) {
-            preference.N(themeDialog.labels[2]);
+            preference.setSummary(themeDialog.labels[2]);
             themeDialog.settingsFragment.settingsStore.prefs.edit().putInt("app_theme_mode", 2)
                     .apply();
             // colors is color_primary, so index 2 must exist in it and in labels.

@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.Context;
 
-import app.recycler.base.BaseRecyclerAdapter;
+import app.recycler.base.RecyclerAdapter;
 import app.recycler.base.RecyclerViewHolder;
 
 import com.valderex.ts.R;
@@ -13,7 +13,7 @@ import java.util.List;
  * Binds one sub-card row with its name and usage text. The parent argument is accepted but not
  * kept.
  */
-public class DetailAdapter extends BaseRecyclerAdapter<TrafficFragment.SubCard> {
+public class DetailAdapter extends RecyclerAdapter<TrafficFragment.SubCard> {
 
 	@Override
 	public void convert(RecyclerViewHolder holder, TrafficFragment.SubCard item, int position) {

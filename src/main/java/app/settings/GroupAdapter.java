@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.recycler.base.BaseRecyclerAdapter;
+import app.recycler.base.RecyclerAdapter;
 import app.recycler.base.DividerDecoration;
 import app.recycler.base.RecyclerViewHolder;
 import app.util.AppUtils;
@@ -22,7 +22,7 @@ import java.util.List;
  * Binds a collapsible service group. Every bind builds a fresh PlanAdapter from the group's
  * details.
  */
-public class GroupAdapter extends BaseRecyclerAdapter<TrafficFragment.ServiceGroup> {
+public class GroupAdapter extends RecyclerAdapter<TrafficFragment.ServiceGroup> {
 	public final TrafficFragment fragment;
 
 	@Override

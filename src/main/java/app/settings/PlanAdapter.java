@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.recycler.base.BaseRecyclerAdapter;
+import app.recycler.base.RecyclerAdapter;
 import app.recycler.base.RecyclerViewHolder;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -18,7 +18,7 @@ import java.util.List;
  * Binds one usage section inside a GroupAdapter list. It can nest a horizontal DetailAdapter for
  * vice cards.
  */
-public class PlanAdapter extends BaseRecyclerAdapter<TrafficFragment.UsageSection> {
+public class PlanAdapter extends RecyclerAdapter<TrafficFragment.UsageSection> {
 	public final GroupAdapter groupAdapter;
 
 	@Override

@@ -14,6 +14,8 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
+import okhttp3.Response;
+
 /**
  * Handles the send-code response for the login fragment: starts the resend countdown on success
  * and always toasts a message.
@@ -22,8 +24,8 @@ public class SmsCodeCallback extends HttpRequester.ResponseHandler<String> {
 	public final UnicomLoginFragment host;
 
 	@Override
-	public String parse(k.g0 response) throws IOException {
-		return response.h == 200 ? response.k.l() : null;
+	public String parse(Response response) throws IOException {
+		return response.code() == 200 ? response.body().string() : null;
 	}
 
 	@Override

@@ -7,8 +7,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import app.recycler.base.RecyclerAdapter;
-import app.recycler.base.RecyclerHolder;
+import app.recycler.base.RecyclerViewHolder;
 
 import com.valderex.ts.R;
 
@@ -23,7 +26,7 @@ public class ThemeColorAdapter extends RecyclerAdapter {
     private final ThemeColorDialog themeDialog;
 
     @Override
-    public void onBindViewHolder(RecyclerHolder holder, Object item, int position) {
+    public void convert(RecyclerViewHolder holder, Object item, int position) {
         AppSettingsFragment.ColorOption option = (AppSettingsFragment.ColorOption) item;
         holder.setText(R.id.tv_title, option.label);
         int color = option.accentColor;
@@ -38,7 +41,7 @@ public class ThemeColorAdapter extends RecyclerAdapter {
             drawable = ((ImageView) view).getDrawable();
         }
         color = option.primaryColor;
-        e.h.d.n.b.g(drawable, color);
+        DrawableCompat.setTint(drawable, color);
         TextView textView;
         if (option.selected) {
             textView = (TextView) holder.getView(R.id.tv_state);
@@ -54,7 +57,7 @@ public class ThemeColorAdapter extends RecyclerAdapter {
         holder.getView(R.id.tv_state).setSelected(option.selected);
         // The state background is rebuilt on every bind from the fragment's resources and the
         // dialog's theme.
-        drawable = e.h.c.f.m_2.a.a(themeDialog.settingsFragment.resources, R.drawable.text_rectangle_color_grey, theme);
+        drawable = ResourcesCompat.getDrawable(themeDialog.settingsFragment.resources, R.drawable.text_rectangle_color_grey, theme);
         holder.getView(R.id.tv_state).setBackground(drawable);
     }
 

@@ -14,6 +14,7 @@ import app.recycler.base.DividerDecoration;
 import app.recycler.base.RecyclerAdapter;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.valderex.ts.R;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class ThemeColorDialog implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        settingsFragment.bottomSheetDialog = new f.c.a.a.i.d_2(settingsFragment.activity);
+        settingsFragment.bottomSheetDialog = new BottomSheetDialog(settingsFragment.activity);
         // Inflated with no parent. The dialog supplies one in setContentView.
         View root = settingsFragment.getLayoutInflater()
             .inflate(R.layout.preference_dialog_bottomsheet_recyclerview,
@@ -38,7 +39,7 @@ public class ThemeColorDialog implements Preference.OnPreferenceClickListener {
         LinearLayout Negative = root.findViewById(android.R.id.button2);
         LinearLayout Neutral = root.findViewById(android.R.id.button3);
         RecyclerView recyclerView = root.findViewById(R.id.recyclerview);
-        title.setText(preference.l);
+        title.setText(preference.getTitle());
         int[] keyColors = settingsFragment.resources.getIntArray(R.array.color_primary);
         int[] valueColors = settingsFragment.resources.getIntArray(R.array.color_accent);
         ArrayList<AppSettingsFragment.ColorOption> options = new ArrayList<>();
@@ -53,36 +54,29 @@ public class ThemeColorDialog implements Preference.OnPreferenceClickListener {
         RecyclerAdapter adapter = new ThemeColorAdapter(this,
             settingsFragment.activity, options,
             R.layout.item_theme, theme);
-        adapter.itemClickListener = new ThemeItemClickListener(this, preference, keyColors, options, adapter);
+        adapter.listener = new ThemeItemClickListener(this, preference, keyColors, options, adapter);
+        adapter.selectable = true;
         LinearLayoutManager manager = new LinearLayoutManager(settingsFragment.activity);
         // themeMode comes from preferences, so it is checked against NO_POSITION (-1) before it is
         // used.
         int position = settingsFragment.themeMode;
         // Start the list at the currently selected theme
         if (position != RecyclerView.NO_POSITION) {
-            manager.z = position;
-            manager.A = 0;
-            LinearLayoutManager.d_2 savedState = manager.B;
-            if (savedState != null) {
-                savedState.e = RecyclerView.NO_POSITION;
-            }
-            manager.L0();
-            manager.C1(true);
+            manager.scrollToPositionWithOffset(position, 0);
+            manager.setSmoothScrollbarEnabled(true);
         }
         recyclerView.setLayoutManager(manager);
-        recyclerView.g(new DividerDecoration(settingsFragment.activity, RecyclerView.VERTICAL));
+        recyclerView.addItemDecoration(new DividerDecoration(settingsFragment.activity, RecyclerView.VERTICAL));
         recyclerView.setAdapter(adapter);
         // root has a parent only after setContentView above, so the behavior lookup must come
         // after it.
         BottomSheetBehavior behavior = BottomSheetBehavior
-            .G((View) root.getParent());
-        behavior.M(settingsFragment.resources.getDisplayMetrics().heightPixels);
-        behavior.N(BottomSheetBehavior.STATE_EXPANDED);
+            .from((View) root.getParent());
+        behavior.setPeekHeight(settingsFragment.resources.getDisplayMetrics().heightPixels);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         BottomSheetBehavior.BottomSheetCallback callback = new SheetStateCallback(this, behavior);
         // The contains check keeps the same callback from being added twice.
-        if (!behavior.T.contains(callback)) {
-            behavior.T.add(callback);
-        }
+        behavior.addBottomSheetCallback(callback);
         Negative.setOnClickListener(new CancelClickListener(this, behavior));
         Neutral.setOnClickListener(new DefaultThemeClickListener(this, preference, keyColors));
         // The sheet container is made transparent so only the inflated layout's own background is

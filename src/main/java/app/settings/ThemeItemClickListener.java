@@ -6,14 +6,14 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.recycler.base.RecyclerAdapter;
-import app.recycler.base.RecyclerHolder;
+import app.recycler.callback.ItemClickListener;
 
 import java.util.ArrayList;
 
 /**
  * Applies a theme chosen from the list, then restarts the activity so it shows.
  */
-public class ThemeItemClickListener implements RecyclerHolder.ItemClickListener {
+public class ThemeItemClickListener implements ItemClickListener {
     private final RecyclerAdapter adapter;
     private final Preference preference;
     private final int[] colors;
@@ -23,7 +23,7 @@ public class ThemeItemClickListener implements RecyclerHolder.ItemClickListener 
     @Override
     public void onItemClick(View view, int position) {
         themeDialog.settingsFragment.bottomSheetDialog.dismiss();
-        preference.N(themeDialog.labels[position]);
+        preference.setSummary(themeDialog.labels[position]);
         themeDialog.settingsFragment.settingsStore.prefs.edit()
             .putInt("app_theme_mode", position)
             .apply();
@@ -36,9 +36,9 @@ public class ThemeItemClickListener implements RecyclerHolder.ItemClickListener 
         // The old and new rows are both toggled and refreshed, so only one stays selected.
         // Clicking the current row flips it twice, and it stays selected.
         options.get(themeDialog.settingsFragment.themeMode).selected ^= true;
-        adapter.f(themeDialog.settingsFragment.themeMode);
+        adapter.notifyItemChanged(themeDialog.settingsFragment.themeMode);
         options.get(position).selected ^= true;
-        adapter.a_4.c(position, 1, null);
+        adapter.notifyItemChanged(position);
         Intent intent = themeDialog.settingsFragment.activity.getIntent();
         themeDialog.settingsFragment.activity.finish();
         themeDialog.settingsFragment.activity.overridePendingTransition(0, 0);

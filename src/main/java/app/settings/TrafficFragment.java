@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuProvider;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -43,7 +44,7 @@ import com.valderex.ts.R;
 import app.base.BaseFragment;
 import app.flow.aidl.IFlowServiceCallback;
 import app.notification.WebViewFragment;
-import app.recycler.ItemAdapter;
+import app.recycler.base.RecyclerAdapter;
 import app.recycler.SpacingItemDecoration;
 import app.recycler.callback.ItemClickListener;
 import app.storage.compat.FileUtils2;
@@ -62,6 +63,11 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Shows the account and usage summary, refreshes it from the bound flow service, and owns the
  * overflow menu while it lives. Listeners are attached in onStart and removed in onStop.
@@ -79,10 +85,10 @@ public class TrafficFragment extends BaseFragment<MainActivity>
   public UnicomServiceBinder serviceBinder;
   public FlowCallback callback;
   public String[] tips;
-  public ItemAdapter<ServiceGroup> adapter;
+  public RecyclerAdapter<ServiceGroup> adapter;
   public List<ServiceGroup> groups;
   
-  public g.a.g_2 scheduler;
+  public Scheduler scheduler;
   public ExecutorService executor;
   public WebViewFragment webDialog;
   public int scrollAlpha;
@@ -126,7 +132,7 @@ public class TrafficFragment extends BaseFragment<MainActivity>
       adapter.selectable = true;
       list.setLayoutManager(new LinearLayoutManager(mActivity));
       // 10dp spacing between items
-      list.g(new SpacingItemDecoration((int) (10.0F * Resources.getSystem().getDisplayMetrics().density + 0.5F), 0));
+      list.addItemDecoration(new SpacingItemDecoration((int) (10.0F * Resources.getSystem().getDisplayMetrics().density + 0.5F), 0));
       list.setAdapter(adapter);
     }
   }
@@ -139,7 +145,7 @@ public class TrafficFragment extends BaseFragment<MainActivity>
     refreshLayout.setRefreshing(true);
     scrollView = view.findViewById(R.id.nsv);
     // Defaults to 153 when the preference has never been stored.
-    scrollAlpha = mActivity.preferences.sharedPreferences.getInt("app_view_alpha", 153);
+    scrollAlpha = mActivity.preferences.prefs.getInt("app_view_alpha", 153);
     noticeCard = view.findViewById(R.id.mcv_notice);
     noticeText = view.findViewById(R.id.tv_notice);
     trafficCard = view.findViewById(R.id.mcv);
@@ -169,13 +175,13 @@ public class TrafficFragment extends BaseFragment<MainActivity>
     // callback and serviceBinder come from onAttach, so both are already set here.
     serviceBinder.attach(callback);
     executor = Executors.newCachedThreadPool();
-    scheduler = new g.a.l.g.d_2(executor, false);
+    scheduler = Schedulers.from(executor);
     loader = new DisposableContainer();
     groups = new ArrayList<>();
     Resources resources = getResources();
     tips = resources.getStringArray(R.array.app_tips);
     // The notice card is hidden when app_notice_state is true.
-    noticeCard.setVisibility(mActivity.preferences.sharedPreferences.getBoolean("app_notice_state", false) ? View.GONE : View.VISIBLE);
+    noticeCard.setVisibility(mActivity.preferences.prefs.getBoolean("app_notice_state", false) ? View.GONE : View.VISIBLE);
     applyAlpha(scrollAlpha);
     // Placeholders stay until real values arrive.
     balanceText.setText("-");
@@ -216,7 +222,7 @@ public class TrafficFragment extends BaseFragment<MainActivity>
       loader = null;
     }
     if (scheduler != null) {
-      scheduler.e();
+      scheduler.shutdown();
       scheduler = null;
     }
     if (executor != null) {
@@ -230,7 +236,7 @@ public class TrafficFragment extends BaseFragment<MainActivity>
     }
     list.setAdapter(null);
     if (webDialog != null) {
-      webDialog.g(false, false, false);
+      webDialog.dismiss();
       webDialog = null;
     }
   }
@@ -249,7 +255,7 @@ public class TrafficFragment extends BaseFragment<MainActivity>
     noticeText.setText(tips[new Random().nextInt(tips.length)]);
     // UsageFetcher only runs when the activity's pendingSelection is 1.
     if (mActivity.pendingSelection == 1) {
-      new g.a.l.e.a.b<>(new UsageFetcher(this)).h(scheduler).d();
+      Observable.create(new UsageFetcher(this)).subscribeOn(scheduler).subscribe();
     }
     // onConnected reads service directly, so it is only called once service is set.
     if (serviceBinder.service != null) {
@@ -261,14 +267,14 @@ public class TrafficFragment extends BaseFragment<MainActivity>
   public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
     if (scrollY != v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
       if (scrollY > oldScrollY && mActivity.fab.isShown()) {
-        mActivity.fab.i();
+        mActivity.fab.hide();
         return;
       }
       if (scrollY < oldScrollY && !mActivity.fab.isShown()) {
-        mActivity.fab.m();
+        mActivity.fab.show();
       }
     } else {
-      mActivity.fab.m();
+      mActivity.fab.show();
     }
   }
   
@@ -276,54 +282,54 @@ public class TrafficFragment extends BaseFragment<MainActivity>
   public void onClick(View v) {
     // An open page is passed through g before a new one replaces it in webDialog.
     if (webDialog != null) {
-      webDialog.g(false, false, false);
+      webDialog.dismiss();
     }
     WebViewFragment f = null;
     if (v.getId() == R.id.ll_use_time) {
       f = new WebViewFragment(mActivity, "https://m.client.10010.com/ServiceClientBusiness/query/queryContractPeriod.htm");
       f.title = "合约期查询";
-      f.subtitle = mActivity.subtitle;
+      f.subtitle = mActivity.loginInfo;
     } else if (v.getId() == R.id.ll_account_balance) {
       f = new WebViewFragment(mActivity, "https://img.client.10010.com/shengyuhuafei2/index.html");
       f.title = "实时话费";
-      f.subtitle = mActivity.subtitle;
+      f.subtitle = mActivity.loginInfo;
     } else if (v.getId() == R.id.ll_traffic) {
       f = new WebViewFragment(mActivity, "https://img.client.10010.com/yuliangchaxunsf/index.html");
       f.title = "余量查询";
-      f.subtitle = mActivity.subtitle;
+      f.subtitle = mActivity.loginInfo;
       f.cacheMode = WebSettings.LOAD_NO_CACHE;
       webDialog = f;
-      f.k(getChildFragmentManager(), "traffic");
+      f.show(getChildFragmentManager(), "traffic");
       return;
     } else if (v.getId() == R.id.ll_voice) {
       f = new WebViewFragment(mActivity, "https://img.client.10010.com/yuliangchaxunsf/index.html?isVoice=true");
       f.title = "余量查询";
-      f.subtitle = mActivity.subtitle;
+      f.subtitle = mActivity.loginInfo;
       f.cacheMode = WebSettings.LOAD_NO_CACHE;
       webDialog = f;
-      f.k(getChildFragmentManager(), "voice");
+      f.show(getChildFragmentManager(), "voice");
       return;
     } else if (v.getId() == R.id.ll_points) {
       f = new WebViewFragment(mActivity, "https://img.client.10010.com/keyongjifen/index.html");
       f.title = "可用积分";
-      f.subtitle = mActivity.subtitle;
+      f.subtitle = mActivity.loginInfo;
       f.cacheMode = WebSettings.LOAD_NO_CACHE;
       webDialog = f;
-      f.k(getChildFragmentManager(), "points");
+      f.show(getChildFragmentManager(), "points");
       return;
     } else if (v.getId() == R.id.ll_user_points) {
       f = new WebViewFragment(mActivity, "https://m.client.10010.com/mobileService/openPlatform/openPlatLine.htm?to_url=https://mgp.api.mucfc.com/?operationId=mucfc.user.login.unionBindAuth&funcid=001&merchantNo=30700001&channel=3CUAPP&accessPortal=WFHD");
       f.title = "沃信用分";
-      f.subtitle = mActivity.subtitle;
+      f.subtitle = mActivity.loginInfo;
       f.cacheMode = WebSettings.LOAD_NO_CACHE;
       webDialog = f;
-      f.k(getChildFragmentManager(), "user_points");
+      f.show(getChildFragmentManager(), "user_points");
       return;
     }
     if (f != null) {
       f.cacheMode = WebSettings.LOAD_NO_CACHE;
       webDialog = f;
-      f.k(getChildFragmentManager(), "account_balance");
+      f.show(getChildFragmentManager(), "account_balance");
     }
   }
   
@@ -336,7 +342,7 @@ public class TrafficFragment extends BaseFragment<MainActivity>
       public void onConnected(IFlowServiceCallback.Stub callback) {
         if (callback != null) {
           try {
-            callback.onMessage(service.getFlowInfo());
+            callback.onMessage(service.getFlowName());
           } catch (RemoteException e) {
             e.printStackTrace();
           }
@@ -353,16 +359,16 @@ public class TrafficFragment extends BaseFragment<MainActivity>
     menuProvider = new MenuProvider() {
       @Override
       public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
-        if (mActivity.preferences.sharedPreferences.getBoolean("cache_package", false))
+        if (mActivity.preferences.prefs.getBoolean("cache_package", false))
           menu.add(0, 0, 1, R.string.menu_title_package_info).setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        if (mActivity.preferences.sharedPreferences.getBoolean("cache_flow", false))
+        if (mActivity.preferences.prefs.getBoolean("cache_flow", false))
           menu.add(0, 0, 2, R.string.menu_title_flow_info).setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        if (mActivity.preferences.sharedPreferences.getBoolean("app_advanced_setting_state", false))
+        if (mActivity.preferences.prefs.getBoolean("app_advanced_setting_state", false))
           menu.add(0, 0, 3, R.string.menu_title_setting).setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         menu.add(0, 0, 4, R.string.menu_title_about).setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        if (mActivity.preferences.sharedPreferences.getBoolean("app_ui_exit", false))
+        if (mActivity.preferences.prefs.getBoolean("app_ui_exit", false))
           menu.add(0, 0, 5, "退出界面").setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        if (mActivity.preferences.sharedPreferences.getBoolean("app_exit", false))
+        if (mActivity.preferences.prefs.getBoolean("app_exit", false))
           menu.add(0, 0, 6, R.string.exit).setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
       }
       
@@ -371,20 +377,20 @@ public class TrafficFragment extends BaseFragment<MainActivity>
         // Logout only runs from the main screen (no contentFragment) while logged in.
         if (menuItem.getItemId() == android.R.id.home) {
           if (mActivity.contentFragment == null && mActivity.loggedIn) {
-            mActivity.fab.i();
-            FlowRunnerService.stop(mActivity);
+            mActivity.fab.hide();
+            FlowRunnerService.sendFlowCloseBroadcast(mActivity);
             if (mActivity.uiFragment != null && mActivity.uiFragment instanceof TrafficFragment) {
               FragmentManager fm = mActivity.getSupportFragmentManager();
-              e.o.b.j_2 transaction = new e.o.b.j_2(fm);
-              transaction.k(mActivity.uiFragment);
-              transaction.c();
+              FragmentTransaction transaction = fm.beginTransaction();
+              transaction.remove(mActivity.uiFragment);
+              transaction.commit();
               mActivity.uiFragment = null;
             }
             serviceBinder.detach();
             // Success and failure end the same way: the provider row's state is set to 0 and the
             // activity is marked logged out, so a failed logout still leaves the app signed out
             // locally.
-            new g.a.l.e.a.b<>(new LogoutTask(mActivity)).h(g.a.m.a.c).c(g.a.h.b.a.a()).f(ok -> {
+            Observable.create(new LogoutTask(mActivity)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(ok -> {
               ContentValues values = new ContentValues(1);
               values.put("state", 0);
               getContentResolver().update(MyContentProvider.CONTENT_URI, values, null, null);
@@ -396,7 +402,7 @@ public class TrafficFragment extends BaseFragment<MainActivity>
               getContentResolver().update(MyContentProvider.CONTENT_URI, values, null, null);
               mActivity.handleLoginResult(null, false);
               mActivity.loggedIn = false;
-            }, g.a.l.b.a.b, g.a.l.b.a.c);
+            });
           }
         } else if (menuItem.getOrder() == 3) {
           // Ignored while a content page is already open, so only one is stacked at a time.
@@ -405,12 +411,12 @@ public class TrafficFragment extends BaseFragment<MainActivity>
           mActivity.contentFragment = new SettingsPagerFragment();
           mActivity.setTitle(menuItem.getTitle());
           FragmentManager fm = mActivity.getSupportFragmentManager();
-          e.o.b.j_2 transaction = new e.o.b.j_2(fm);
+          FragmentTransaction transaction = fm.beginTransaction();
           if (mActivity.uiFragment != null) {
-            transaction.k(mActivity.uiFragment);
+            transaction.remove(mActivity.uiFragment);
           }
-          transaction.f(R.id.content, mActivity.contentFragment);
-          transaction.c();
+          transaction.replace(R.id.content, mActivity.contentFragment);
+          transaction.commit();
           mActivity.updateNavigationIcon(false);
         } else if (menuItem.getOrder() == 4) {
           // Same single-page guard as the settings item.
@@ -419,12 +425,12 @@ public class TrafficFragment extends BaseFragment<MainActivity>
           mActivity.contentFragment = new SettingsFragment2();
           mActivity.setTitle(menuItem.getTitle());
           FragmentManager fm = mActivity.getSupportFragmentManager();
-          e.o.b.j_2 transaction = new e.o.b.j_2(fm);
+          FragmentTransaction transaction = fm.beginTransaction();
           if (mActivity.uiFragment != null) {
-            transaction.k(mActivity.uiFragment);
+            transaction.remove(mActivity.uiFragment);
           }
-          transaction.f(R.id.content, mActivity.contentFragment);
-          transaction.c();
+          transaction.replace(R.id.content, mActivity.contentFragment);
+          transaction.commit();
           mActivity.updateNavigationIcon(false);
         } else if (menuItem.getOrder() == 1 || menuItem.getOrder() == 2) {
           // Any earlier dialog is dismissed first, because mActivity.dialog only keeps a reference
@@ -451,7 +457,7 @@ public class TrafficFragment extends BaseFragment<MainActivity>
               .setNeutralButton(android.R.string.copy, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  ContextCompat.getSystemService(mActivity.context, ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(mActivity.getPackageName(), json));
+                  ContextCompat.getSystemService(mActivity.host, ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(mActivity.getPackageName(), json));
                   Toast.makeText(mActivity.getApplicationContext(), getString(R.string.copy_success), Toast.LENGTH_SHORT).show();
                 }
               })
@@ -464,9 +470,9 @@ public class TrafficFragment extends BaseFragment<MainActivity>
         } else if (menuItem.getOrder() == 6) {
           // Stops the flow service, then kills every other process the app can see, and its own
           // pid last, because nothing runs after that call.
-          FlowRunnerService.stop(mActivity);
+          FlowRunnerService.sendFlowCloseBroadcast(mActivity);
           mActivity.finishAndRemoveTask();
-          ActivityManager am = ContextCompat.getSystemService(mActivity.context, ActivityManager.class);
+          ActivityManager am = ContextCompat.getSystemService(mActivity.host, ActivityManager.class);
           List<ActivityManager.RunningAppProcessInfo> appPs = am.getRunningAppProcesses();
           for (ActivityManager.RunningAppProcessInfo info : appPs) {
             if (info.pid != android.os.Process.myPid()) {
