@@ -9,7 +9,8 @@
  * Every answer is computed from the request and the state kept here: per mobile number an account
  * with a plan whose usage grows with each package query, the SMS codes, tokens and session cookies
  * it issued, the logins per day and the days signed in. The sign-in part is a plain stand-in that
- * accepts.
+ * accepts. It also stands in for the app's update server (update.valderex.invalid, a name that
+ * never resolves outside stubs/hosts): the newest release and its APK.
  */
 package standin;
 
@@ -48,7 +49,8 @@ import javax.net.ssl.TrustManager;
 public final class UnicomStandIn {
     /** The host names the certificate covers; stubs/hosts maps each of them to 127.0.0.1. */
     static final String[] HOSTS = {"m.client.10010.com", "act.10010.com", "img.client.10010.com",
-            "whois.pconline.com.cn", "myip.ipip.net", "api.bilibili.com", "2022.ip138.com", "localhost"};
+            "whois.pconline.com.cn", "myip.ipip.net", "api.bilibili.com", "2022.ip138.com", "update.valderex.invalid",
+            "localhost"};
     /** Successful SMS logins allowed per number and day; the next one is refused with code 1. */
     public static final int LOGIN_LIMIT = 5;
     static final BigDecimal PLAN = new BigDecimal("30720"), CARRY = new BigDecimal("2048"),
@@ -117,6 +119,9 @@ public final class UnicomStandIn {
     static final Map<String, Account> tokens = new HashMap<>();
     static final Map<String, Session> sessions = new HashMap<>();
     static HttpServer http;
+    /** The newest release the update server offers (app.settings.AppUtils.checkForUpdate). */
+    static long releaseCode = 904000;
+    static String releaseName = "9.4", releaseNotes = "修复已知问题，优化流量查询";
 
     /** Starts the server and prints the SMS codes it sends, until the JVM is stopped. */
     public static void main(String[] args) throws Exception {
@@ -216,6 +221,9 @@ public final class UnicomStandIn {
             accounts.clear();
             tokens.clear();
             sessions.clear();
+            releaseCode = 904000;
+            releaseName = "9.4";
+            releaseNotes = "修复已知问题，优化流量查询";
         }
     }
 
@@ -229,6 +237,19 @@ public final class UnicomStandIn {
             for (Account a : accounts.values()) {
                 a.use(BigDecimal.valueOf(mb));
             }
+        }
+    }
+
+    /** Makes the update server offer this release (reset() brings back 904000, "9.4"). */
+    public static void release(long code, String name, String notes) {
+        if (home() != UnicomStandIn.class) {
+            onHome("release", code, name, notes);
+            return;
+        }
+        synchronized (UnicomStandIn.class) {
+            releaseCode = code;
+            releaseName = name;
+            releaseNotes = notes;
         }
     }
 
@@ -437,7 +458,16 @@ public final class UnicomStandIn {
                 r.type = "text/html;charset=UTF-8";
                 return r;
             }
+            case "update.valderex.invalid/ts/update.json":
+                // The APK is offered on the host the check asked.
+                return new Reply(json(obj("versionCode", releaseCode, "versionName", releaseName, "notes", releaseNotes,
+                        "url", "https://" + where.substring(0, where.indexOf('/')) + "/ts/TS_" + releaseName + ".apk")));
             default: {
+                if (where.equals("update.valderex.invalid/ts/TS_" + releaseName + ".apk")) {
+                    final Reply r = new Reply("stand-in APK of TS " + releaseName + " (" + releaseCode + ")");
+                    r.type = "application/vnd.android.package-archive";
+                    return r;
+                }
                 final Reply r = new Reply("{\"code\":\"404\",\"desc\":\"not found: " + where + "\"}");
                 r.status = 404;
                 return r;

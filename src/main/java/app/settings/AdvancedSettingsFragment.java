@@ -19,18 +19,18 @@ import com.valderex.ts.R;
 import app.base.BasePreferenceFragment;
 
 public class AdvancedSettingsFragment extends BasePreferenceFragment<MainActivity>
-        implements Preference.d_2 {
+        implements Preference.OnPreferenceChangeListener {
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         ContentValues settings = new ContentValues(1);
         if (newValue instanceof Integer) {
-            settings.put(preference.p,
+            settings.put(preference.getKey(),
                     (Integer) newValue);
         } else if (newValue instanceof Boolean) {
-            settings.put(preference.p,
+            settings.put(preference.getKey(),
                     (Boolean) newValue);
         } else if (newValue instanceof String) {
-            settings.put(preference.p,
+            settings.put(preference.getKey(),
                     (String) newValue);
         }
         return contentResolver.update(
@@ -41,52 +41,51 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment<MainActivit
     }
 
     @Override
-    public void g(Bundle savedInstanceState, String rootKey) {
-        e.t.j_2 preferenceManager = this.f_4;
-        preferenceManager.f = "settings";
-        preferenceManager.c = null;
-        i(R.xml.pref_setting_advanced, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        androidx.preference.PreferenceManager preferenceManager = this.getPreferenceManager();
+        preferenceManager.setSharedPreferencesName("settings");
+        setPreferencesFromResource(R.xml.pref_setting_advanced, rootKey);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        PreferenceGroup preferenceScreen = f_4.g;
+        PreferenceGroup preferenceScreen = getPreferenceScreen();
         Preference preference;
         PreferenceGroup preferenceGroup;
-        int count = preferenceScreen.T();
+        int count = preferenceScreen.getPreferenceCount();
         // Walks only one level: top-level preferences and the direct children of top-level groups.
         // Deeper preferences get no listener.
         for (int groupIndex = 0; groupIndex < count; groupIndex++) {
-            preference = preferenceScreen.S(groupIndex);
+            preference = preferenceScreen.getPreference(groupIndex);
             if (preference instanceof PreferenceGroup) {
                 preferenceGroup = (PreferenceGroup) preference;
-                for (int i = 0, itemCount = preferenceGroup.T(); i < itemCount; i++) {
-                    preference = preferenceGroup.S(i);
+                for (int i = 0, itemCount = preferenceGroup.getPreferenceCount(); i < itemCount; i++) {
+                    preference = preferenceGroup.getPreference(i);
                     // auto_start gets its own listener below. auto_delete_update_package is left
                     // without this one.
-                    if ("auto_delete_update_package".equals(preference.p) ||
-                            "auto_start".equals(preference.p)) {
+                    if ("auto_delete_update_package".equals(preference.getKey()) ||
+                            "auto_start".equals(preference.getKey())) {
                         continue;
                     }
-                    preference.i = this;
+                    preference.setOnPreferenceChangeListener(this);
                 }
             } else {
                 // A top-level preference that is not a group goes through the same key filter. The
                 // groups themselves get no listener.
-                if ("auto_delete_update_package".equals(preference.p) ||
-                        "auto_start".equals(preference.p)) {
+                if ("auto_delete_update_package".equals(preference.getKey()) ||
+                        "auto_start".equals(preference.getKey())) {
                     continue;
                 }
-                preference.i = this;
+                preference.setOnPreferenceChangeListener(this);
             }
         }
         SwitchPreferenceCompat switchPreference = ((SwitchPreferenceCompat)
-                f("auto_start"));
-        com.valderex.ts.R(BootReceiver.isReceiverEnabled(getContext()));
-        switchPreference.i = new Preference.d_2() {
+                findPreference("auto_start"));
+        switchPreference.setChecked(BootReceiver.isReceiverEnabled(getContext()));
+        Preference.OnPreferenceChangeListener autoStart = new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Context context = getContext();
                 Boolean enabled = (Boolean) newValue;
                 int state = BootReceiver.USER_TYPE_UNKNOWN;
@@ -98,10 +97,11 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment<MainActivit
                 state = enabled ? 1 : 2;
                 packageManager.setComponentEnabledSetting(receiver, state,
                         PackageManager.DONT_KILL_APP);
-                com.valderex.ts.R(
+                switchPreference.setChecked(
                         BootReceiver.isReceiverEnabled(getContext()));
                 return false;
             }
         };
+        switchPreference.setOnPreferenceChangeListener(autoStart);
     }
 }

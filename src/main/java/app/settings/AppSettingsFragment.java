@@ -37,8 +37,8 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
     public String backgroundUri;
     public int themeMode;
     public ActivityResultLauncher<String[]> imagePicker;
-    public e.b.c.m_2 colorDialog;
-    public f.c.a.a.i.d_2 bottomSheetDialog;
+    public androidx.appcompat.app.AlertDialog colorDialog;
+    public com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog;
 
     /**
      * One row of the theme picker. It is an inner class, so rows are created as
@@ -63,15 +63,14 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Store the preferences in the "settings" file
-        e.t.j_2 manager = f_4;
-        manager.f = "settings";
-        manager.c = null;
-        i(R.xml.pref_setting_ui, rootKey);
+        androidx.preference.PreferenceManager manager = getPreferenceManager();
+        manager.setSharedPreferencesName("settings");
+        setPreferencesFromResource(R.xml.pref_setting_ui, rootKey);
 
         resources = getResources();
         // settingsStore and manager.b() both use the "settings" name. app_background is written
         // through manager.b(), and the theme keys through settingsStore.prefs.
-        settingsStore = PrefsCache.getInstance(manager.b(), "settings");
+        settingsStore = PrefsCache.getInstance(manager.getSharedPreferences(), "settings");
         // registerForActivityResult has to run before the fragment is started, so the picker is
         // registered here rather than on click.
         imagePicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ActivityResultCallback<Uri>() {
@@ -89,8 +88,8 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
                     ContentValues values = new ContentValues(1);
                     values.put("app_background", backgroundUri);
                     contentResolver.update(MyContentProvider.CONTENT_URI, values, null, null);
-                    f("app_background").N(UriUtils.getPath2(requireContext(), uri));
-                    f_4.b().edit().putString("app_background", backgroundUri).apply();
+                    findPreference("app_background").setSummary(UriUtils.getPath2(requireContext(), uri));
+                    getPreferenceManager().getSharedPreferences().edit().putString("app_background", backgroundUri).apply();
                 }
             }
         });
@@ -101,17 +100,17 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
         super.onViewCreated(view, savedInstanceState);
         // The default "" keeps backgroundUri non-empty-checkable by the blur listener's isEmpty
         // call.
-        backgroundUri = f_4.b().getString("app_background", "");
+        backgroundUri = getPreferenceManager().getSharedPreferences().getString("app_background", "");
         String[] labels = resources.getStringArray(R.array.color_name);
         // The default mode 2 must match the one DefaultThemeClickListener restores. labels needs
         // more than themeMode entries, or the lookup below throws.
         themeMode = settingsStore.prefs.getInt("app_theme_mode", 2);
-        Preference theme = f("app_style");
-        theme.N(labels[themeMode]);
-        theme.j = new ThemeColorDialog(this, labels);
+        Preference theme = findPreference("app_style");
+        theme.setSummary(labels[themeMode]);
+        theme.setOnPreferenceClickListener(new ThemeColorDialog(this, labels));
         // A change restarts the activity with its own intent. overridePendingTransition(0, 0)
         // suppresses the transition, and returning true lets the new value be stored.
-        f("app_night_mode").i = new Preference.OnPreferenceChangeListener() {
+        Preference.OnPreferenceChangeListener nightMode = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Intent intent = activity.getIntent();
@@ -121,19 +120,19 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
                 return true;
             }
         };
+        findPreference("app_night_mode").setOnPreferenceChangeListener(nightMode);
 
-        Preference background = f("app_background");
+        Preference background = findPreference("app_background");
         // The summary is cleared when there is no activity or no stored URI.
-        background.N(activity != null && backgroundUri != null
+        background.setSummary(activity != null && backgroundUri != null
                 ? UriUtils.getPath2(activity, Uri.parse(backgroundUri)) : null);
-        background.j = new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener backgroundClick = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                e.b.c.m_2.a builder = new e.b.c.m_2.a(activity);
-                builder.a_4.d = preference.l;
-                builder.a_4.f = preference.l();
-                builder.a_4.g = "选择";
-                builder.a_4.h = new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                builder.setTitle(preference.getTitle());
+                builder.setMessage(preference.getSummary());
+                DialogInterface.OnClickListener choose = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only images are offered. The result arrives in the callback registered
@@ -141,10 +140,9 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
                         imagePicker.launch(new String[]{"image/*"}, null);
                     }
                 };
-                builder.a_4.i = builder.a_4.a.getText(android.R.string.cancel);
-                builder.a_4.j = null;
-                builder.a_4.k = builder.a_4.a.getText(R.string.reset);
-                builder.a_4.l = new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("选择", choose);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                DialogInterface.OnClickListener reset = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Reset clears the URI in the field, the provider and the preferences,
@@ -153,30 +151,32 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
                         ContentValues values = new ContentValues(1);
                         values.put("app_background", "");
                         contentResolver.update(MyContentProvider.CONTENT_URI, values, null, null);
-                        preference.N(null);
+                        preference.setSummary(null);
                         int blur = settingsStore.prefs.getInt("app_background_blur", 0);
-                        f.b.a.i_2 requests = f.b.a.b.d(activity);
+                        com.bumptech.glide.RequestManager requests = com.bumptech.glide.Glide.with(activity);
                         File file = AppUtils.findThemeBackground(activity);
-                        f.b.a.h_2 holder = (f.b.a.h_2) ((f.b.a.h_2) requests.l().C(file).e(f.b.a.m.v.k_2.a_4)).f();
+                        com.bumptech.glide.RequestBuilder holder = (com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) requests.asDrawable().load(file).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).dontAnimate();
                         // A blur of 0 skips the transform; any positive value is used as the
                         // radius.
                         if (blur > 0) {
-                            holder.a(f.b.a.q.g_2.v(new h.a.a.a.b(blur)));
+                            holder.apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(blur)));
                         }
-                        holder.B(((MainActivity) activity).backgroundImage);
+                        holder.into(((MainActivity) activity).backgroundImage);
                         // An alpha of 191 out of 255 leaves the image about 75% opaque when no
                         // alpha has been saved.
                         int alpha = settingsStore.prefs.getInt("app_background_alpha", 191);
                         ((MainActivity) activity).backgroundImage.setImageAlpha(alpha);
                         ((MainActivity) activity).backgroundImage.setImageDrawable(null);
-                        f_4.b().edit().putString("app_background", "").apply();
+                        getPreferenceManager().getSharedPreferences().edit().putString("app_background", "").apply();
                     }
                 };
-                colorDialog = builder.h();
+                builder.setNeutralButton(R.string.reset, reset);
+                colorDialog = builder.show();
                 return false;
             }
         };
-        f("app_theme_background_state").i = new Preference.OnPreferenceChangeListener() {
+        background.setOnPreferenceClickListener(backgroundClick);
+        Preference.OnPreferenceChangeListener backgroundState = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Turning this on keeps a "Sink" folder under the app's external files with a
@@ -195,46 +195,50 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
                 return true;
             }
         };
+        findPreference("app_theme_background_state").setOnPreferenceChangeListener(backgroundState);
         // newValue must be an Integer in 0–255. It is applied to backgroundImage at once;
         // returning true stores it.
-        f("app_background_alpha").i = new Preference.OnPreferenceChangeListener() {
+        Preference.OnPreferenceChangeListener backgroundAlpha = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 ((MainActivity) activity).backgroundImage.setImageAlpha((int) newValue);
                 return true;
             }
         };
-        f("app_background_night_alpha").i = new Preference.OnPreferenceChangeListener() {
+        findPreference("app_background_alpha").setOnPreferenceChangeListener(backgroundAlpha);
+        Preference.OnPreferenceChangeListener backgroundNightAlpha = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 ((MainActivity) activity).backgroundImage.setImageAlpha((int) newValue);
                 return true;
             }
         };
+        findPreference("app_background_night_alpha").setOnPreferenceChangeListener(backgroundNightAlpha);
         // Reloads the current background with the new radius: the theme file when no URI is
         // chosen, otherwise the chosen URI.
-        f("app_background_blur").i = new Preference.OnPreferenceChangeListener() {
+        Preference.OnPreferenceChangeListener backgroundBlur = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int radius = (int) newValue;
-                f.b.a.h_2 holder = (f.b.a.h_2) f.b.a.b.d(activity).l().e(f.b.a.m.v.k_2.a_4);
+                com.bumptech.glide.RequestBuilder holder = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).asDrawable().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
                 File file = AppUtils.findThemeBackground(activity);
                 if (backgroundUri.isEmpty()) {
-                    holder.C(file).f();
+                    holder.load(file).dontAnimate();
                 } else {
-                    holder.C(backgroundUri);
+                    holder.load(backgroundUri);
                 }
                 if (radius > 0) {
-                    holder.a(f.b.a.q.g_2.v(new h.a.a.a.b(radius)));
+                    holder.apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new jp.wasabeef.glide.transformations.BlurTransformation(radius)));
                 }
-                holder.B(((MainActivity) activity).backgroundImage);
+                holder.into(((MainActivity) activity).backgroundImage);
                 // The saved alpha, default 191, is re-applied after the load is set up.
                 int alpha = settingsStore.prefs.getInt("app_background_alpha", 191);
                 ((MainActivity) activity).backgroundImage.setImageAlpha(alpha);
                 return true;
             }
         };
-        f("app_background_gravity").i = new Preference.OnPreferenceChangeListener() {
+        findPreference("app_background_blur").setOnPreferenceChangeListener(backgroundBlur);
+        Preference.OnPreferenceChangeListener backgroundGravity = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ((MainActivity) activity).backgroundImage.getLayoutParams();
@@ -245,7 +249,8 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
                 return true;
             }
         };
-        f("app_density_multiple").i = new Preference.OnPreferenceChangeListener() {
+        findPreference("app_background_gravity").setOnPreferenceChangeListener(backgroundGravity);
+        Preference.OnPreferenceChangeListener densityMultiple = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Intent intent = activity.getIntent();
@@ -255,7 +260,8 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
                 return true;
             }
         };
-        f("app_font_scale").i = new Preference.OnPreferenceChangeListener() {
+        findPreference("app_density_multiple").setOnPreferenceChangeListener(densityMultiple);
+        Preference.OnPreferenceChangeListener fontScale = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Intent intent = activity.getIntent();
@@ -265,7 +271,8 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
                 return true;
             }
         };
-        f("app_view_alpha").i = new Preference.OnPreferenceChangeListener() {
+        findPreference("app_font_scale").setOnPreferenceChangeListener(fontScale);
+        Preference.OnPreferenceChangeListener viewAlpha = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The new alpha reaches the screen right away only when the shown fragment is a
@@ -277,7 +284,8 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
                 return true;
             }
         };
-        f("app_notice_state").i = new Preference.OnPreferenceChangeListener() {
+        findPreference("app_view_alpha").setOnPreferenceChangeListener(viewAlpha);
+        Preference.OnPreferenceChangeListener noticeState = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 View view = ((MainActivity) activity).findViewById(R.id.mcv_notice);
@@ -289,6 +297,7 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
                 return true;
             }
         };
+        findPreference("app_notice_state").setOnPreferenceChangeListener(noticeState);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class CancelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         themeDialog.settingsFragment.bottomSheetDialog.dismiss();
-        behavior.N(BottomSheetBehavior.STATE_COLLAPSED);
+        behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     public CancelClickListener(ThemeColorDialog dialog, BottomSheetBehavior behavior) {

@@ -32,25 +32,25 @@ public class FlowSettingsFragment extends BasePreferenceFragment<MainActivity> i
         // Only Integer, Boolean and String values are copied; any other type leaves values empty
         // and the update still runs.
         ContentValues values = new ContentValues(1);
-        if (newValue instanceof Integer) values.put(preference.mKey,(Integer) newValue);
-        else if (newValue instanceof Boolean) values.put(preference.mKey,(Boolean) newValue);
-        else if (newValue instanceof String) values.put(preference.mKey,(String) newValue);
+        if (newValue instanceof Integer) values.put(preference.getKey(),(Integer) newValue);
+        else if (newValue instanceof Boolean) values.put(preference.getKey(),(Boolean) newValue);
+        else if (newValue instanceof String) values.put(preference.getKey(),(String) newValue);
         // Success means exactly one row changed; returning false makes the preference framework
         // reject the new value, so the UI keeps the old one.
         boolean result = contentResolver.update(MyContentProvider.CONTENT_URI, values, null, null) == 1;
         if (result) {
-            switch (preference.mKey) {
+            switch (preference.getKey()) {
                 case "notification_importance": {
                     // 通知重要度
                     // 删除旧通道
-                    NotificationManagerCompat notificationManager = new NotificationManagerCompat(activity);
-                    // The channel id is TrafficService's simple class name. An app can't raise an
+                    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity);
+                    // The channel id is the one TrafficService creates. An app can't raise an
                     // existing channel's importance, so the old channel is deleted for the new
                     // level to take effect.
-                    String channelId = TrafficService.class.getSimpleName();
+                    String channelId = "com.valderex.ts.TrafficService";
                     // Notification channels exist only from API 26; below that nothing is deleted.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        notificationManager.mNotificationManager.deleteNotificationChannel(channelId);
+                        notificationManager.deleteNotificationChannel(channelId);
                     }
                     return result;
                 }
@@ -82,8 +82,7 @@ public class FlowSettingsFragment extends BasePreferenceFragment<MainActivity> i
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Clearing the cached preferences makes the manager reopen them under the "settings" name.
         // This must happen before inflating so values are read from that file.
-        getPreferenceManager().mSharedPreferencesName = "settings";
-        getPreferenceManager().mSharedPreferences = null;
+        getPreferenceManager().setSharedPreferencesName("settings");
         setPreferencesFromResource(R.xml.pref_setting_basic, rootKey);
     }
 
@@ -98,7 +97,7 @@ public class FlowSettingsFragment extends BasePreferenceFragment<MainActivity> i
         final SwitchPreferenceCompat window_state = findPreference("window_state");
         // The window switch stores and broadcasts the change itself. The update result is ignored,
         // the change is always accepted, and the broadcast carries 1 or 0.
-        window_state.mOnChangeListener = new Preference.OnPreferenceChangeListener() {
+        Preference.OnPreferenceChangeListener windowState = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean value = (Boolean) newValue;
@@ -111,42 +110,43 @@ public class FlowSettingsFragment extends BasePreferenceFragment<MainActivity> i
                 return true;
             }
         };
+        window_state.setOnPreferenceChangeListener(windowState);
 
         BottomSheetEditTextPreference editTextPreference = findPreference("text_close");
         // All three window texts share the placeholder help text.
         editTextPreference.template = STREAM_TXT_TEMPLATE;
-        editTextPreference.mOnChangeListener = this;
+        editTextPreference.setOnPreferenceChangeListener(this);
 
         editTextPreference = findPreference("text_open");
         editTextPreference.template = STREAM_TXT_TEMPLATE;
-        editTextPreference.mOnChangeListener = this;
+        editTextPreference.setOnPreferenceChangeListener(this);
 
         editTextPreference = findPreference("text_succinct");
         editTextPreference.template = STREAM_TXT_TEMPLATE;
-        editTextPreference.mOnChangeListener = this;
+        editTextPreference.setOnPreferenceChangeListener(this);
 
         Preference preference = findPreference("text_color");
-        preference.mOnChangeListener = this;
+        preference.setOnPreferenceChangeListener(this);
 
         preference = findPreference("text_size");
-        preference.mOnChangeListener = this;
+        preference.setOnPreferenceChangeListener(this);
 
         preference = findPreference("text_mult");
-        preference.mOnChangeListener = this;
+        preference.setOnPreferenceChangeListener(this);
 
         preference = findPreference("window_background");
-        preference.mOnChangeListener = this;
+        preference.setOnPreferenceChangeListener(this);
 
         preference = findPreference("window_padding");
-        preference.mOnChangeListener = this;
+        preference.setOnPreferenceChangeListener(this);
 
         preference = findPreference("window_radius");
-        preference.mOnChangeListener = this;
+        preference.setOnPreferenceChangeListener(this);
 
         preference = findPreference("window_position_reset");
         // Only broadcasts a reset request; nothing is stored. Returning false leaves the click
         // unhandled, so default click handling still runs.
-        preference.mOnClickListener = new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener positionReset = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // 流量悬浮窗位置重置
@@ -156,10 +156,11 @@ public class FlowSettingsFragment extends BasePreferenceFragment<MainActivity> i
                 return false;
             }
         };
+        preference.setOnPreferenceClickListener(positionReset);
 
         // Like the window switch, this always accepts the change and broadcasts 1 or 0 whatever
         // the update returned.
-        notification_state.mOnChangeListener = new Preference.OnPreferenceChangeListener() {
+        Preference.OnPreferenceChangeListener notificationState = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean value = (Boolean) newValue;
@@ -172,39 +173,40 @@ public class FlowSettingsFragment extends BasePreferenceFragment<MainActivity> i
                 return true;
             }
         };
+        notification_state.setOnPreferenceChangeListener(notificationState);
 
         // The notification text uses the same placeholders as the window texts.
         BottomSheetEditTextPreference editTextPreference1 = findPreference("notification_style");
         editTextPreference1.template = STREAM_TXT_TEMPLATE;
-        editTextPreference1.mOnChangeListener = this;
+        editTextPreference1.setOnPreferenceChangeListener(this);
 
         // The preferences below are only stored through onPreferenceChange; of these, only
         // notification_importance has extra handling.
         Preference preference1 = findPreference("notification_importance");
-        preference1.mOnChangeListener = this;
+        preference1.setOnPreferenceChangeListener(this);
 
         Preference preference2 = findPreference("notification_stop_state");
-        preference2.mOnChangeListener = this;
+        preference2.setOnPreferenceChangeListener(this);
 
         Preference preference3 = findPreference("notification_window_state");
-        preference3.mOnChangeListener = this;
+        preference3.setOnPreferenceChangeListener(this);
 
         Preference preference6 = findPreference("flow_threshold");
-        preference6.mOnChangeListener = this;
+        preference6.setOnPreferenceChangeListener(this);
 
         Preference preference7 = findPreference("flow_threshold_add");
-        preference7.mOnChangeListener = this;
+        preference7.setOnPreferenceChangeListener(this);
 
         Preference preference8 = findPreference("alert_notification");
-        preference8.mOnChangeListener = this;
+        preference8.setOnPreferenceChangeListener(this);
 
         Preference preference4 = findPreference("alert_sound");
-        preference4.mOnChangeListener = this;
+        preference4.setOnPreferenceChangeListener(this);
 
         Preference preference5 = findPreference("alert_vibrate");
-        preference5.mOnChangeListener = this;
+        preference5.setOnPreferenceChangeListener(this);
 
         Preference preference9 = findPreference("alert_only");
-        preference9.mOnChangeListener = this;
+        preference9.setOnPreferenceChangeListener(this);
     }
 }

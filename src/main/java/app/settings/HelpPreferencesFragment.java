@@ -8,11 +8,10 @@ import com.valderex.ts.R;
 
 public class HelpPreferencesFragment extends BasePreferenceFragment<MainActivity> {
     @Override
-    public void g(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Both fields are set before inflating pref_help, so they apply to that screen.
-        this.f_4.f = "settings";
-        this.f_4.c = null;
-        i(R.xml.pref_help, rootKey);
+        this.getPreferenceManager().setSharedPreferencesName("settings");
+        setPreferencesFromResource(R.xml.pref_help, rootKey);
     }
 
 }

@@ -23,11 +23,11 @@ import app.base.BaseFragment;
  * Hosts two tabs, with settings at position 0 and help at position 1.
  */
 public class SettingsFragment2 extends BaseFragment<MainActivity> {
-    public e.h.j.o menuProvider;
+    public androidx.core.view.MenuProvider menuProvider;
 
     @Override
     public void onDestroy() {
-        ((ComponentActivity) mActivity).g_4.d(menuProvider);
+        ((ComponentActivity) mActivity).removeMenuProvider(menuProvider);
         super.onDestroy();
     }
 
@@ -38,38 +38,28 @@ public class SettingsFragment2 extends BaseFragment<MainActivity> {
 
     @Override
     public boolean onBackPressed(boolean force) {
-        ((MainActivity) mActivity).setHomeVisible(true);
-        ((MainActivity) mActivity).hideFragment(this,true);
-        ((MainActivity) mActivity).setSettingsVisible(false);
+        ((MainActivity) mActivity).updateNavigationIcon(true);
+        ((MainActivity) mActivity).replaceFragment(this,true);
+        ((MainActivity) mActivity).updateBottomNavVisibility(false);
         return super.onBackPressed(force);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        menuProvider = new e.h.j.o() {
+        menuProvider = new androidx.core.view.MenuProvider() {
             @Override
-            public void a(Menu menu, MenuInflater menuInflater) {
+            public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
                 // Empties the menu it receives, so this provider contributes no items.
                 menu.clear();
             }
 
             @Override
-            public void b(Menu menu) {
-                e.h.j.n_2.b(this, menu);
-            }
-
-            @Override
-            public boolean c(MenuItem menuItem) {
+            public boolean onMenuItemSelected(MenuItem menuItem) {
                 return false;
             }
-
-            @Override
-            public void d(Menu menu) {
-                e.h.j.n_2.a(this, menu);
-            }
         };
-        this.mActivity.e(menuProvider);
+        this.mActivity.addMenuProvider(menuProvider);
     }
 
     @Override
@@ -85,13 +75,13 @@ public class SettingsFragment2 extends BaseFragment<MainActivity> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mActivity.A().m(true);
+        mActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TabLayout tabLayout = view.findViewById(R.id.tablayout);
         ViewPager2 viewPager2 = view.findViewById(R.id.viewpager2);
         viewPager2.setAdapter(new FragmentStateAdapter(this) {
 
             @Override
-            public Fragment r(int position) {
+            public Fragment createFragment(int position) {
                 switch (position) {
                     case 1:
                         return new HelpPreferencesFragment();
@@ -101,27 +91,27 @@ public class SettingsFragment2 extends BaseFragment<MainActivity> {
             }
 
             @Override
-            public int c() {
+            public int getItemCount() {
                 // Page count. It must match the positions handled in r and the tab titles below.
                 return 2;
             }
         });
-        new f.c.a.a.e0.f_2(tabLayout,
+        new com.google.android.material.tabs.TabLayoutMediator(tabLayout,
                 viewPager2,
                 false,
-                new f.c.a.a.e0.f_2.a() {
+                new com.google.android.material.tabs.TabLayoutMediator.TabConfigurationStrategy() {
                     @Override
-                    public void a(TabLayout.g_2 tab, int position) {
+                    public void onConfigureTab(TabLayout.Tab tab, int position) {
                         switch (position) {
                             case 1:
-                                tab.a(R.string.help);
+                                tab.setText(R.string.help);
                                 break;
                             default:
                                 // This title is hard-coded, not a string resource.
-                                tab.b("关于");
+                                tab.setText("关于");
                                 break;
                         }
                     }
-                }).a();
+                }).attach();
     }
 }

@@ -52,13 +52,13 @@ public class ShareOptionListener implements DialogInterface.OnClickListener {
             String item = (String) items.get(which);
 
             String message;
-            f.c.a.a.q.b builder;
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder;
             // Items carrying the 未找到 marker only raise a toast with it, and no dialog is built.
             if (item.contains("未找到")) {
                 Toast.makeText(activity.activity.getApplicationContext(), "未找到", Toast.LENGTH_SHORT).show();
             } else {
-                builder = new f.c.a.a.q.b(activity.activity);
-                builder.a_4.d = item;
+                builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity.activity);
+                builder.setTitle(item);
                 if (which < 2) {
                     message = (which == 0) ? cookieKey
                     : tokenKey;
@@ -68,26 +68,26 @@ public class ShareOptionListener implements DialogInterface.OnClickListener {
                     message = FileUtils2.readString(file);
                     // Copied into a local so the inner listener can capture it.
                     File shareFile = file;
-                    builder.k(R.string.share, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             activity.startActivity(Intent.createChooser(g.a.h.a.a.s(activity.activity, shareFile).setType("text/plain"), activity.getText(R.string.share)));
                         }
                     });
                 }
-                builder.a_4.f = message;
-                builder.l(android.R.string.cancel, null);
+                builder.setMessage(message);
+                builder.setNegativeButton(android.R.string.cancel, null);
                 // Final copy for the copy listener below, which captures the text shown when the
                 // dialog is built.
                 final String text = message;
-                builder.j(android.R.string.copy, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(android.R.string.copy, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        e.h.c.b.c(activity.activity, ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(activity.activity.getPackageName(), text));
+                        androidx.core.content.ContextCompat.getSystemService(activity.activity, ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(activity.activity.getPackageName(), text));
                         Toast.makeText(activity.activity, R.string.copy_success, Toast.LENGTH_SHORT).show();
                     }
 });
-                activity.dialog = builder.h();
+                activity.dialog = builder.show();
             }
 
     }

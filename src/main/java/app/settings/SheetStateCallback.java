@@ -16,7 +16,7 @@ public class SheetStateCallback extends BottomSheetBehavior.BottomSheetCallback 
         if (newState == BottomSheetBehavior.STATE_HIDDEN) {
             themeDialog.settingsFragment.bottomSheetDialog.dismiss();
             // STATE_COLLAPSED is passed only after the dialog is dismissed.
-            behavior.N(BottomSheetBehavior.STATE_COLLAPSED);
+            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 

@@ -4,17 +4,19 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 
 import androidx.activity.ComponentActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.DefaultLifecycleObserver;
 
 import app.net.UriUtils;
 import app.storage.compat.CompatFile;
 
-import e.q.j_2;
-import e.q.o;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Enqueues the request as soon as it is built. When the context is a ComponentActivity, this
@@ -27,7 +29,7 @@ public class DownloadUtils implements DefaultLifecycleObserver
     public final long downloadId;
     public final DownloadManager downloadManager;
     public DownloadReceiver receiver;
-    public j_2 lifecycle;
+    public Lifecycle lifecycle;
     
     public DownloadUtils(Context context, DownloadManager.Request request) {
         this.context = context;
@@ -35,29 +37,34 @@ public class DownloadUtils implements DefaultLifecycleObserver
         // Fixed for this object's life; DownloadReceiver copies it and ignores broadcasts for any
         // other id.
         downloadId = downloadManager.enqueue(request);
+        receiver = new DownloadReceiver(this);
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        // Exported: DownloadManager's broadcasts come from the system's download provider.
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
         if (context instanceof ComponentActivity) {
-            lifecycle = ((ComponentActivity) context).h;
-            lifecycle.a(this);
+            lifecycle = ((ComponentActivity) context).getLifecycle();
+            lifecycle.addObserver(this);
         }
     }
     
     @Override
-    public void onCreate(o owner) {}
+    public void onCreate(LifecycleOwner owner) {}
     
     @Override
-    public void onStart(o owner) {}
+    public void onStart(LifecycleOwner owner) {}
 
     @Override
-    public void onResume(o owner) {}
+    public void onResume(LifecycleOwner owner) {}
 
     @Override
-    public void onPause(o owner) {}
+    public void onPause(LifecycleOwner owner) {}
 
     @Override
-    public void onStop(o owner) {}
+    public void onStop(LifecycleOwner owner) {}
     
     @Override
-    public void onDestroy(o owner) {
+    public void onDestroy(LifecycleOwner owner) {
         // Skipped when no receiver was assigned.
         if (receiver != null) {
             context.unregisterReceiver(receiver);
@@ -66,7 +73,7 @@ public class DownloadUtils implements DefaultLifecycleObserver
         // Set only for ComponentActivity contexts; nulling it makes a second onDestroy skip this
         // step.
         if (lifecycle != null) {
-            lifecycle.c(this);
+            lifecycle.removeObserver(this);
             lifecycle = null;
         }
     }
@@ -87,7 +94,7 @@ public class DownloadUtils implements DefaultLifecycleObserver
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case DownloadManager.ACTION_DOWNLOAD_NOTIFICATION_CLICKED:
+                case DownloadManager.ACTION_NOTIFICATION_CLICKED:
                     Intent pendingIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
                     // NEW_TASK is needed because the broadcast context is not an activity.
                     pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -109,11 +116,11 @@ public class DownloadUtils implements DefaultLifecycleObserver
                                 if (fileUri != null) {
                                     Intent intent1 = new Intent(Intent.ACTION_VIEW);
                                     Context appContext = CompatFile.appContext;
-                                    CompatFile target = new CompatFile(UriUtils.getPath(appContext, fileUri));
+                                    CompatFile target = new CompatFile(UriUtils.getPath2(appContext, fileUri));
                                     // The download Uri is turned into a file path and exposed
                                     // again through the "<package>.fileprovider" authority. That
                                     // authority must match a provider declared in the manifest.
-                                    Uri apkUri = FileProvider.a(appContext, appContext.getPackageName() + ".fileprovider", 0).b(target.file);
+                                    Uri apkUri = FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".fileprovider", target.file);
                                     intent1.setDataAndType(apkUri, "application/vnd.android.package-archive");
                                     intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // Without the read grant, the receiving app cannot open the
