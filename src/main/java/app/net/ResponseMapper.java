@@ -4,7 +4,7 @@ import app.util.holder.ValueHolder;
 
 import java.io.IOException;
 
-import okhttp3.Response;
+import k.g0;
 
 import org.json.JSONException;
 
@@ -12,7 +12,7 @@ import org.json.JSONException;
  * Wraps whatever the handler parses in a ValueHolder; unlike the mapper in fetch, it never closes
  * the response body.
  */
-public class ResponseMapper implements io.reactivex.functions.Function {
+public class ResponseMapper implements g.a.k.d_2 {
 	public final HttpRequester.ResponseHandler handler;
 
 	public ResponseMapper(HttpRequester requester, HttpRequester.ResponseHandler handler) {
@@ -20,8 +20,8 @@ public class ResponseMapper implements io.reactivex.functions.Function {
 	}
 
 	@Override
-	public Object apply(Object input) throws JSONException, IOException {
-		Response response = (Response) input;
+	public Object a(Object input) throws JSONException, IOException {
+		g0 response = (g0) input;
 		return new ValueHolder(handler.parse(response));
 	}
 }

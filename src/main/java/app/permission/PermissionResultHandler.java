@@ -515,7 +515,6 @@ public class PermissionResultHandler extends Object implements ActivityResultCal
                                                      null);
                 }
             }
-            main.disposables.add(AppUtils.checkForUpdate(main, false));
             // Returning here skips the non-null check below.
             return;
 		}

@@ -4,7 +4,7 @@ import com.valderex.ts.TelecomService;
 
 import java.io.IOException;
 
-import app.net.HttpRequester.ResponseHandler;
+import app.net.ResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,9 +19,9 @@ public class BalanceCallback extends ResponseHandler {
     }
 
     @Override
-    public Object parse(okhttp3.Response response) throws IOException, JSONException {
-        if (response.code() == 200) {
-            JSONObject json = g.a.h.a.a.K(response.body().string());
+    public Object parse(k.g0 response) throws IOException, JSONException {
+        if (response.h == 200) {
+            JSONObject json = g.a.h.a.a.K(response.k.l());
             // optInt gives 0 when code is absent, so a body without code counts as success.
             if (json != null && json.optInt("code") == 0) {
                 // Only moves 1 to 2. Other values stay as they are.

@@ -27,7 +27,7 @@ import app.ui.LayoutParamsHolder;
  * Dialog drawn like a Material alert dialog: shaped background, surface colour and insets. It
  * can't be dismissed by back or by an outside touch, so it must be closed from its content.
  */
-public class CheckUpdateDialog extends androidx.appcompat.app.AlertDialog {
+public class CheckUpdateDialog extends e.b.c.m_2 {
 
     public View contentView;
 
@@ -41,13 +41,13 @@ public class CheckUpdateDialog extends androidx.appcompat.app.AlertDialog {
         // Read in the constructor because onCreate needs it for both the background inset and
         // touch handling.
         insetPadding =
-                com.google.android.material.dialog.MaterialDialogs.getDialogBackgroundInsets(
+                f.c.a.a.a.m(
                         dialogContext,
                         R.attr.alertDialogStyle,
                         R.style.Tools_MaterialAlertDialog_MaterialComponents);
 
         int dialogBackgroundColor =
-                com.google.android.material.color.MaterialColors.getColor(
+                f.c.a.a.a.i(
                         dialogContext,
                         R.attr.colorSurface,
                         CheckUpdateDialog.class.getCanonicalName());
@@ -57,7 +57,8 @@ public class CheckUpdateDialog extends androidx.appcompat.app.AlertDialog {
                         null,
                         R.attr.alertDialogStyle,
                         R.style.Tools_MaterialAlertDialog_MaterialComponents);
-        materialShapeDrawable.initializeElevationOverlay(dialogContext);
+        materialShapeDrawable.drawableState.elevationOverlayProvider = new ElevationOverlayProvider(dialogContext);
+        materialShapeDrawable.updateZ();
         materialShapeDrawable.setFillColor(ColorStateList.valueOf(dialogBackgroundColor));
 
         // android.R.attr.dialogCornerRadius exists only from API 28. Only a dimension value of at
@@ -85,7 +86,7 @@ public class CheckUpdateDialog extends androidx.appcompat.app.AlertDialog {
     }
 
     private static Context themedContext(Context context) {
-        TypedValue typedValue = com.google.android.material.resources.MaterialAttributes.resolve(context, R.attr.materialAlertDialogTheme);
+        TypedValue typedValue = f.c.a.a.a.D(context, R.attr.materialAlertDialogTheme);
         // 0 when materialAlertDialogTheme isn't set; then no extra theme wrapper is added.
         int theme = typedValue == null ? 0 : typedValue.data;
         Context themedContext =
@@ -103,7 +104,7 @@ public class CheckUpdateDialog extends androidx.appcompat.app.AlertDialog {
     }
 
     private static int dialogThemeResId(Context context) {
-        TypedValue typedValue = com.google.android.material.resources.MaterialAttributes.resolve(context, R.attr.materialAlertDialogTheme);
+        TypedValue typedValue = f.c.a.a.a.D(context, R.attr.materialAlertDialogTheme);
         return typedValue == null ? 0 : typedValue.data;
     }
 
@@ -125,7 +126,7 @@ public class CheckUpdateDialog extends androidx.appcompat.app.AlertDialog {
         // background is a public field and may be replaced, so elevation is only applied to a
         // MaterialShapeDrawable.
         if (background instanceof MaterialShapeDrawable) {
-            ((MaterialShapeDrawable) background).setElevation(androidx.core.view.ViewCompat.getElevation(decorView));
+            ((MaterialShapeDrawable) background).setElevation(e.h.j.d0.i_2.i(decorView));
         }
         window.setBackgroundDrawable(new InsetDrawable(background, insetPadding.left, insetPadding.top, insetPadding.right, insetPadding.bottom));
         // The touch listener uses the same insets as the background, so touches in the transparent

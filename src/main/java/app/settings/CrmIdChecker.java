@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 import app.net.HttpRequester;
+import app.util.Utils;
 import okhttp3.Response;
 
 /**
@@ -14,7 +15,7 @@ import okhttp3.Response;
 public class CrmIdChecker extends HttpRequester.ResponseHandler {
     @Override
     public Object parse(Response response) throws IOException {
-        JSONObject jo = g.a.h.a.a.K(response.body().string());
+        JSONObject jo = Utils.parseJson(response.body().string());
         return jo != null && jo.optInt("CrmID") == 1 ? Boolean.TRUE : Boolean.FALSE;
     }
 }

@@ -8,12 +8,12 @@ import org.json.JSONException;
 
 import app.storage.compat.FileUtils2;
 
-public class FlowStatsSaver implements io.reactivex.functions.Consumer {
+public class FlowStatsSaver implements g.a.k.c {
 
         public final TelecomService service;
 
     @Override
-    public void accept(Object newValue) throws JSONException {
+    public void a(Object newValue) throws JSONException {
         Boolean isOuterWifi = (Boolean) newValue;
         // Nothing is stamped or saved until dateFormat is set.
         if (service.dateFormat != null) {

@@ -47,15 +47,6 @@ public class SettingsFragment extends BasePreferenceFragment<MainActivity> {
         final String[] names = {"Cookie", "Token", "套餐信息 package.json", "错误信息 error.txt",
                 "流量信息 flow.json", "请求结果 request.json", "崩溃日志 crashLog.trace"};
 
-        Preference update = findPreference("check_update");
-        update.setSummary("当前版本 " + new AppGlobals.DeviceOptions(activity).versionName);
-        update.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            @Override
-            public boolean onPreferenceClick(Preference preference) {
-                activity.disposables.add(AppUtils.checkForUpdate(activity, true));
-                return true;
-            }
-        });
         findPreference("app_statement").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

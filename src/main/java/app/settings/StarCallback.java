@@ -4,7 +4,7 @@ import com.valderex.ts.TelecomService;
 
 import java.io.IOException;
 
-import app.net.HttpRequester.ResponseHandler;
+import app.net.ResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,9 +18,9 @@ public class StarCallback extends ResponseHandler {
     }
 
     @Override
-    public Object parse(okhttp3.Response response) throws IOException, JSONException {
-        if (response.code() == 200) {
-            JSONObject json = g.a.h.a.a.K(response.body().string());
+    public Object parse(k.g0 response) throws IOException, JSONException {
+        if (response.h == 200) {
+            JSONObject json = g.a.h.a.a.K(response.k.l());
             if (json != null) {
                 // Overwrites stats.star on every successful call. An absent result stores an empty
                 // string.

@@ -253,10 +253,6 @@ public class TrafficFragment extends BaseFragment<MainActivity>
   public void onRefresh() {
     loader.clear();
     noticeText.setText(tips[new Random().nextInt(tips.length)]);
-    // UsageFetcher only runs when the activity's pendingSelection is 1.
-    if (mActivity.pendingSelection == 1) {
-      Observable.create(new UsageFetcher(this)).subscribeOn(scheduler).subscribe();
-    }
     // onConnected reads service directly, so it is only called once service is set.
     if (serviceBinder.service != null) {
       serviceBinder.onConnected(callback);

@@ -84,7 +84,6 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -277,28 +276,6 @@ public abstract class TrafficService extends BaseService {
         try {
             stats.put("number", stats.optLong("number") + 1);
         } catch (JSONException ignore) {
-        }
-        if (ipEnabled && ipLimit < 2) {
-            DisposableContainer queue = requestQueue;
-            String url;
-            switch (ipSource) {
-                case 1:
-                    url = "https://whois.pconline.com.cn/ipJson.jsp";
-                    break;
-                case 2:
-                    url = "https://myip.ipip.net";
-                    break;
-                case 3:
-                    url = "http://api.bilibili.com/x/web-interface/zone";
-                    break;
-                default:
-                    url = "https://2022.ip138.com";
-            }
-            // GET request carrying the app's User-Agent header
-            String userAgent = g.a.h.a.a.t(service);
-            OkHttpClient client = httpClientBuilder.build();
-            Request request = new Request.Builder().url(url).header("User-Agent", userAgent).build();
-            queue.add(new HttpRequester(client, request).fetchOn(scheduler, new IpLookupCallback(this)));
         }
     }
 

@@ -16,6 +16,7 @@ import com.valderex.ts.MyContentProvider;
 import com.valderex.ts.R;
 
 import app.base.BaseFragment;
+import app.flow.settings.FetchCallback;
 import app.device.StorageUtils;
 import app.net.HttpRequester;
 import app.net.UriUtils;

@@ -12,16 +12,6 @@ import java.io.IOException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import io.reactivex.ObservableEmitter;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
-
-import okhttp3.FormBody;
-import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 /**
  * Reads the stored account and queues two POST requests whose handlers fill the fragment's text
  * views. It then stops the refresh indicator once the loader clears.
@@ -30,8 +20,8 @@ public class UsageFetcher implements g.a.d_2<Void> {
 	public final TrafficFragment fragment;
 
 	@Override
-	public void subscribe(ObservableEmitter<Void> emitter) {
-		try (Cursor cursor = fragment.getContentResolver().query(MyContentProvider.CONTENT_URI, new String[]{"user", "cookie"}, null, null, null)) {
+	public void a(g.a.c<Void> emitter) {
+		try (Cursor cursor = e.h.b.i_2.d0(fragment.getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"user", "cookie"}, null, null, null, null)) {
 			cursor.moveToFirst();
 
 			// Both stored columns are RSA-encrypted; they are decrypted here with the private key.
@@ -40,30 +30,31 @@ public class UsageFetcher implements g.a.d_2<Void> {
 			String cookie = AppUtils.rsaDecrypt("RSA_PRIVATE_KEY_PLACEHOLDER",
 					cursor.getString(cursor.getColumnIndexOrThrow("cookie")));
 
-			OkHttpClient.Builder infoClientBuilder = new OkHttpClient.Builder();
-			Request.Builder infoRequestBuilder = new Request.Builder();
-			FormBody.Builder infoFormBuilder = new FormBody.Builder();
-			HttpUrl.Builder infoUrlBuilder = HttpUrl.get("https://m.client.10010.com/mobileserviceimportant/home/queryUserInfoSeven").newBuilder();
-			HttpUrl.Builder infoUrl = infoUrlBuilder.build().newBuilder();
-			infoFormBuilder.add("currentPhone", phone);
-			infoFormBuilder.add("showType", "00");
-			infoFormBuilder.add("desmobile", phone);
-			infoFormBuilder.add("version", "android@9.0300");
-			infoRequestBuilder.header("User-Agent", AppGlobals.userAgent);
-			infoClientBuilder.followRedirects(false);
+			k.c0.a infoClientBuilder = new k.c0.a();
+			k.e0.a infoRequestBuilder = new k.e0.a();
+			k.v.a infoFormBuilder = new k.v.a();
+			k.z.a infoUrlBuilder = new k.z.a();
+			infoUrlBuilder.d(null, "https://m.client.10010.com/mobileserviceimportant/home/queryUserInfoSeven");
+			k.z.a infoUrl = infoUrlBuilder.a().f();
+			infoFormBuilder.a("currentPhone", phone);
+			infoFormBuilder.a("showType", "00");
+			infoFormBuilder.a("desmobile", phone);
+			infoFormBuilder.a("version", "android@9.0300");
+			infoRequestBuilder.d("User-Agent", AppGlobals.userAgent);
+			infoClientBuilder.h = false;
 			// Two Cookie values are sent: the stored session cookie and devicedId from the device
 			// hash.
-			infoRequestBuilder.addHeader("Cookie", cookie);
-			infoRequestBuilder.addHeader("Cookie", "devicedId=" + AppGlobals.deviceHash);
-			infoRequestBuilder.method("POST", infoFormBuilder.build());
-			infoRequestBuilder.url(infoUrl.build());
+			infoRequestBuilder.a("Cookie", cookie);
+			infoRequestBuilder.a("Cookie", "devicedId=" + AppGlobals.deviceHash);
+			infoRequestBuilder.e("POST", infoFormBuilder.b());
+			infoRequestBuilder.h(infoUrl.a());
 
 			fragment.loader.add(new HttpRequester(
-					infoClientBuilder.build(), infoRequestBuilder.build()
+					new k.c0(infoClientBuilder), infoRequestBuilder.b()
 			).fetchOn(fragment.scheduler, new HttpRequester.ResponseHandler<JSONObject>() {
 				@Override
-				public JSONObject parse(Response response) throws IOException {
-					return g.a.h.a.a.K(response.body().string());
+				public JSONObject parse(k.g0 response) throws IOException {
+					return g.a.h.a.a.K(response.k.l());
 				}
 
 				@Override
@@ -108,27 +99,28 @@ public class UsageFetcher implements g.a.d_2<Void> {
 				}
 			}));
 
-			OkHttpClient.Builder totalClientBuilder = new OkHttpClient.Builder();
-			Request.Builder totalRequestBuilder = new Request.Builder();
-			FormBody.Builder totalFormBuilder = new FormBody.Builder();
-			HttpUrl.Builder totalUrlBuilder = HttpUrl.get("https://m.client.10010.com/mobileService/customer/query/getMyUnicomDateTotle.htm").newBuilder();
-			HttpUrl.Builder totalUrl = totalUrlBuilder.build().newBuilder();
-			totalFormBuilder.add("yw_code", "");
-			totalFormBuilder.add("mobile", phone);
-			totalFormBuilder.add("version", "android@9.0300");
-			totalRequestBuilder.header("User-Agent", AppGlobals.userAgent);
-			totalClientBuilder.followRedirects(false);
-			totalRequestBuilder.addHeader("Cookie", cookie);
-			totalRequestBuilder.addHeader("Cookie", "devicedId=" + AppGlobals.deviceHash);
-			totalRequestBuilder.method("POST", totalFormBuilder.build());
-			totalRequestBuilder.url(totalUrl.build());
+			k.c0.a totalClientBuilder = new k.c0.a();
+			k.e0.a totalRequestBuilder = new k.e0.a();
+			k.v.a totalFormBuilder = new k.v.a();
+			k.z.a totalUrlBuilder = new k.z.a();
+			totalUrlBuilder.d(null, "https://m.client.10010.com/mobileService/customer/query/getMyUnicomDateTotle.htm");
+			k.z.a totalUrl = totalUrlBuilder.a().f();
+			totalFormBuilder.a("yw_code", "");
+			totalFormBuilder.a("mobile", phone);
+			totalFormBuilder.a("version", "android@9.0300");
+			totalRequestBuilder.d("User-Agent", AppGlobals.userAgent);
+			totalClientBuilder.h = false;
+			totalRequestBuilder.a("Cookie", cookie);
+			totalRequestBuilder.a("Cookie", "devicedId=" + AppGlobals.deviceHash);
+			totalRequestBuilder.e("POST", totalFormBuilder.b());
+			totalRequestBuilder.h(totalUrl.a());
 
 			fragment.loader.add(new HttpRequester(
-					totalClientBuilder.build(), totalRequestBuilder.build()
+					new k.c0(totalClientBuilder), totalRequestBuilder.b()
 			).fetchOn(fragment.scheduler, new HttpRequester.ResponseHandler<JSONObject>() {
 				@Override
-				public JSONObject parse(Response response) throws IOException {
-					return g.a.h.a.a.K(response.body().string());
+				public JSONObject parse(k.g0 response) throws IOException {
+					return g.a.h.a.a.K(response.k.l());
 				}
 
 				@Override
@@ -188,18 +180,18 @@ public class UsageFetcher implements g.a.d_2<Void> {
 
 			// Subscribed after both requests are added; the refresh spinner stops when clearAsync
 			// emits.
-			fragment.loader.clearAsync().subscribeOn(fragment.scheduler)
-					.observeOn(AndroidSchedulers.mainThread())
-					.subscribe(new Consumer<Boolean>() {
+			fragment.loader.clearAsync().h(fragment.scheduler)
+					.c(g.a.h.b.a.a())
+					.f(new g.a.k.c<Boolean>() {
 						@Override
-						public void accept(Boolean res) {
+						public void a(Boolean res) {
 							fragment.refreshLayout.setRefreshing(false);
 						}
-					});
+					}, g.a.l.b.a.d, g.a.l.b.a.b, g.a.l.b.a.c);
 		}
 
 		// Completes right after queuing. The views are filled later, by the handlers.
-		emitter.onComplete();
+		emitter.b();
 	}
 
 	public UsageFetcher(TrafficFragment fragment) {

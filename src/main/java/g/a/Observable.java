@@ -1,21 +1,21 @@
 package g.a;
 
-import io.reactivex.Observer;
+import g.a.l.e.a.h_2;
 
 import java.util.Objects;
 
-public abstract class Observable<T> implements io.reactivex.ObservableSource<T> {
+public abstract class Observable<T> implements e_2<T> {
     /**
      * Wrap {@link e_2} into a {@link Observable}.
      * @param <T> value type
      * @param source {@link e_2}, could not be an {@link Observable}.
      */
-    public static <T> io.reactivex.Observable<T> unsafeCreate(io.reactivex.ObservableSource<T> source) {
+    public static <T> Observable<T> unsafeCreate(e_2<T> source) {
         // An Observable passed here would be wrapped needlessly, so it is rejected.
         if (source instanceof Observable) {
             throw new IllegalArgumentException("unsafeCreate(Observable) should be upgraded");
         }
-        return io.reactivex.Observable.unsafeCreate(source);
+        return new g.a.l.e.a.d_2<T>(source);
     }
 
     @Override
@@ -42,23 +42,23 @@ public abstract class Observable<T> implements io.reactivex.ObservableSource<T> 
      * @param predicate rule.
      * @return new {@link Observable}
      */
-    public final io.reactivex.Observable<T> filter(io.reactivex.functions.Predicate<? super T> predicate) {
-        return io.reactivex.Observable.wrap(this).filter(predicate);
+    public final Observable<T> filter(g.a.k.e_2<? super T> predicate) {
+        return new g.a.l.e.a.c<T>(this, predicate);
     }
 
     /**
      * @param scheduler scheduler for the new observable.
      * @return new {@link Observable} using the default buffer size.
      */
-    public final io.reactivex.Observable<T> c(io.reactivex.Scheduler scheduler) {
-        int bufferSize = io.reactivex.Observable.bufferSize();
+    public final Observable<T> c(g_2 scheduler) {
+        int bufferSize = a.a;
         Objects.requireNonNull(scheduler, "scheduler is null");
         // The default size from a.a is checked on every call; zero or negative fails before any
         // operator is built.
         if (bufferSize <= 0) {
             throw new IllegalArgumentException("bufferSize > 0 required but it was " + bufferSize);
         }
-        return io.reactivex.Observable.wrap(this).observeOn(scheduler, false, bufferSize);
+        return new g.a.l.e.a.g_2<>(this, scheduler, false, bufferSize);
     }
 
     /**
@@ -69,33 +69,35 @@ public abstract class Observable<T> implements io.reactivex.ObservableSource<T> 
      * @return {@link g.a.i.b} to allow disposing the upstream.
      */
     @SuppressWarnings("unchecked")
-    public final io.reactivex.disposables.Disposable subscribe(io.reactivex.functions.Consumer<? super T> onNext, io.reactivex.functions.Consumer<? super Throwable> onError,
-                                   io.reactivex.functions.Action onComplete, io.reactivex.functions.Consumer<? super io.reactivex.disposables.Disposable> onSubscribe) {
+    public final g.a.i.b subscribe(g.a.k.c<? super T> onNext, g.a.k.c<? super Throwable> onError,
+                                   g.a.k.a onComplete, g.a.k.c<? super g.a.i.b> onSubscribe) {
         Objects.requireNonNull(onNext, "onNext is null");
         Objects.requireNonNull(onError, "onError is null");
         Objects.requireNonNull(onComplete, "onComplete is null");
         Objects.requireNonNull(onSubscribe, "onSubscribe is null");
 
         // One object serves as both the observer and the returned disposable.
-        return io.reactivex.Observable.wrap(this).subscribe(onNext, onError, onComplete, onSubscribe);
+        g.a.l.d.c<T> observer = new g.a.l.d.c<>(onNext, onError, onComplete, onSubscribe);
+        subscribe(observer);
+        return observer;
     }
 
     /**
      * @param scheduler target scheduler.
      * @return new {@link Observable}.
      */
-    public final io.reactivex.Observable<T> h(io.reactivex.Scheduler scheduler) {
+    public final Observable<T> h(g_2 scheduler) {
         Objects.requireNonNull(scheduler, "scheduler is null");
-        return io.reactivex.Observable.wrap(this).subscribeOn(scheduler);
+        return new h_2<>(this, scheduler);
     }
 
     /**
      * Subscribes with the default callbacks.
      * @return {@link g.a.i.b} to allow disposing the upstream.
      */
-    public final io.reactivex.disposables.Disposable subscribe() {
+    public final g.a.i.b subscribe() {
         // Default callbacks from g.a.l.b.a; c is used for both onNext and onSubscribe.
-        return io.reactivex.Observable.wrap(this).subscribe();
+        return subscribe(g.a.l.b.a.c, g.a.l.b.a.d, g.a.l.b.a.b, g.a.l.b.a.c);
     }
 
     /**
@@ -103,8 +105,8 @@ public abstract class Observable<T> implements io.reactivex.ObservableSource<T> 
      * @param onNext actions for each upstream item.
      * @return {@link g.a.i.b} to allow disposing the upstream.
      */
-    public final io.reactivex.disposables.Disposable subscribe(io.reactivex.functions.Consumer<? super T> onNext) {
-        return io.reactivex.Observable.wrap(this).subscribe(onNext);
+    public final g.a.i.b subscribe(g.a.k.c<? super T> onNext) {
+        return subscribe(onNext, g.a.l.b.a.d, g.a.l.b.a.b, g.a.l.b.a.c);
     }
 
     /**

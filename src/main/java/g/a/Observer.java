@@ -4,7 +4,7 @@ package g.a;
  * Downstream receiver; Observable.subscribe rejects a null instance.
  */
 public interface Observer<T> {
-    void onSubscribe(io.reactivex.disposables.Disposable d);
+    void onSubscribe(g.a.i.b d);
 
     void onNext(T value);
 

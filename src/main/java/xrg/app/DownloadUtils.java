@@ -4,19 +4,17 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import androidx.activity.ComponentActivity;
-import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.DefaultLifecycleObserver;
 
 import app.net.UriUtils;
 import app.storage.compat.CompatFile;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
+import e.q.j_2;
+import e.q.o;
 
 /**
  * Enqueues the request as soon as it is built. When the context is a ComponentActivity, this
@@ -29,7 +27,7 @@ public class DownloadUtils implements DefaultLifecycleObserver
     public final long downloadId;
     public final DownloadManager downloadManager;
     public DownloadReceiver receiver;
-    public Lifecycle lifecycle;
+    public j_2 lifecycle;
     
     public DownloadUtils(Context context, DownloadManager.Request request) {
         this.context = context;
@@ -37,34 +35,29 @@ public class DownloadUtils implements DefaultLifecycleObserver
         // Fixed for this object's life; DownloadReceiver copies it and ignores broadcasts for any
         // other id.
         downloadId = downloadManager.enqueue(request);
-        receiver = new DownloadReceiver(this);
-        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-        // Exported: DownloadManager's broadcasts come from the system's download provider.
-        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
         if (context instanceof ComponentActivity) {
-            lifecycle = ((ComponentActivity) context).getLifecycle();
-            lifecycle.addObserver(this);
+            lifecycle = ((ComponentActivity) context).h;
+            lifecycle.a(this);
         }
     }
     
     @Override
-    public void onCreate(LifecycleOwner owner) {}
+    public void onCreate(o owner) {}
     
     @Override
-    public void onStart(LifecycleOwner owner) {}
+    public void onStart(o owner) {}
 
     @Override
-    public void onResume(LifecycleOwner owner) {}
+    public void onResume(o owner) {}
 
     @Override
-    public void onPause(LifecycleOwner owner) {}
+    public void onPause(o owner) {}
 
     @Override
-    public void onStop(LifecycleOwner owner) {}
+    public void onStop(o owner) {}
     
     @Override
-    public void onDestroy(LifecycleOwner owner) {
+    public void onDestroy(o owner) {
         // Skipped when no receiver was assigned.
         if (receiver != null) {
             context.unregisterReceiver(receiver);
@@ -73,7 +66,7 @@ public class DownloadUtils implements DefaultLifecycleObserver
         // Set only for ComponentActivity contexts; nulling it makes a second onDestroy skip this
         // step.
         if (lifecycle != null) {
-            lifecycle.removeObserver(this);
+            lifecycle.c(this);
             lifecycle = null;
         }
     }
@@ -94,7 +87,7 @@ public class DownloadUtils implements DefaultLifecycleObserver
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case DownloadManager.ACTION_NOTIFICATION_CLICKED:
+                case DownloadManager.ACTION_DOWNLOAD_NOTIFICATION_CLICKED:
                     Intent pendingIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
                     // NEW_TASK is needed because the broadcast context is not an activity.
                     pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -116,11 +109,11 @@ public class DownloadUtils implements DefaultLifecycleObserver
                                 if (fileUri != null) {
                                     Intent intent1 = new Intent(Intent.ACTION_VIEW);
                                     Context appContext = CompatFile.appContext;
-                                    CompatFile target = new CompatFile(UriUtils.getPath2(appContext, fileUri));
+                                    CompatFile target = new CompatFile(UriUtils.getPath(appContext, fileUri));
                                     // The download Uri is turned into a file path and exposed
                                     // again through the "<package>.fileprovider" authority. That
                                     // authority must match a provider declared in the manifest.
-                                    Uri apkUri = FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".fileprovider", target.file);
+                                    Uri apkUri = FileProvider.a(appContext, appContext.getPackageName() + ".fileprovider", 0).b(target.file);
                                     intent1.setDataAndType(apkUri, "application/vnd.android.package-archive");
                                     intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     // Without the read grant, the receiving app cannot open the

@@ -5,11 +5,11 @@ public final class IoUtils {
   private static final String line_separator = System.getProperty("line.separator");
 
   /**
-   * Null is accepted, and dispose() runs only while isDisposed() returns false.
+   * Null is accepted, and a() runs only while d() returns false.
    */
-  public static void dispose(io.reactivex.disposables.Disposable disposable) {
-    if (disposable != null && !disposable.isDisposed()) {
-      disposable.dispose();
+  public static void dispose(g.a.i.b disposable) {
+    if (disposable != null && !disposable.d()) {
+      disposable.a();
     }
   }
 }

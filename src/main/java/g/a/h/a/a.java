@@ -3,7 +3,6 @@ package g.a.h.a;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.webkit.WebSettings;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -156,11 +155,6 @@ public final class a {
         return new Intent(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    }
-
-    /** The WebView's user agent, which the IP lookup pages expect. */
-    public static String t(Context context) {
-        return WebSettings.getDefaultUserAgent(context);
     }
 
     /** A TLS socket factory that checks through {@link TrustAllManager}. */

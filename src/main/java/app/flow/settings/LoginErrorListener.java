@@ -1,4 +1,4 @@
-package app.settings;
+package app.flow.settings;
 
 import com.valderex.ts.MainActivity;
 

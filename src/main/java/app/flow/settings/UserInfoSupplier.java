@@ -1,4 +1,4 @@
-package app.settings;
+package app.flow.settings;
 
 import android.database.Cursor;
 
@@ -10,17 +10,15 @@ import com.valderex.ts.MyContentProvider;
 import io.reactivex.ObservableEmitter;
 
 /**
- * Emits the stored number while the provider row says logged in (state 1), otherwise "". It also
- * hands the stored user_type to the activity as pendingSelection.
+ * Emits the stored number while the provider row says logged in (state 1), otherwise "".
  */
 public class UserInfoSupplier implements g.a.d_2<String> {
 	public final MainActivity activity;
 
 	@Override
 	public void subscribe(ObservableEmitter<String> emitter) {
-		try (Cursor cursor = g.a.h.a.a.z().getContentResolver().query(MyContentProvider.CONTENT_URI, new String[]{"user", "user_type", "state"}, null, null, null)) {
+		try (Cursor cursor = g.a.h.a.a.z().getContentResolver().query(MyContentProvider.CONTENT_URI, new String[]{"user", "state"}, null, null, null)) {
 			cursor.moveToFirst();
-			activity.pendingSelection = cursor.getInt(cursor.getColumnIndexOrThrow("user_type"));
 			if (cursor.getInt(cursor.getColumnIndexOrThrow("state")) == 1) {
 				emitter.onNext(AppUtils.rsaDecrypt("RSA_PRIVATE_KEY_PLACEHOLDER",
 						cursor.getString(cursor.getColumnIndexOrThrow("user"))));

@@ -1,4 +1,4 @@
-package app.settings;
+package app.flow.settings;
 
 import android.content.ContentValues;
 
@@ -45,10 +45,6 @@ public class FetchCallback extends HttpRequester.ResponseHandler<String> {
 
 	@Override
 	public void onSuccess(String user) {
-		// user_type 1 is a Unicom account, whose summary TrafficFragment fetches through UsageFetcher.
-		if (user != null) {
-			activity.pendingSelection = 1;
-		}
 		activity.handleLoginResult(user, true);
 	}
 
