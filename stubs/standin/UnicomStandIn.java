@@ -1,21 +1,20 @@
 /*
  * STAND-IN, not part of the app: a small local replacement for the carrier's servers
- * (China Unicom m.client.10010.com and act.10010.com) and the four IP-lookup services the app
- * calls, used by the app's tests and by its start (README "Stand-ins"). The real servers can't be
- * had here; the app's URLs stay as they are. The JVM reaches this server through its own host
+ * (China Unicom m.client.10010.com and act.10010.com), answering only the paths the app's code
+ * calls: the SMS code and the logins, the package flow, the vice card, the balance and the daily
+ * sign-in. Used by the app's tests and by its start (README "Stand-ins"). The real servers can't
+ * be had here; the app's URLs stay as they are. The JVM reaches this server through its own host
  * mapping (-Djdk.net.hosts.file=stubs/hosts) and trusts the certificate made here through
- * javax.net.ssl.trustStore. HTTPS on 127.0.0.1:443, plain HTTP (api.bilibili.com) on 127.0.0.1:80.
+ * javax.net.ssl.trustStore. HTTPS on 127.0.0.1:443.
  *
  * Every answer is computed from the request and the state kept here: per mobile number an account
  * with a plan whose usage grows with each package query, the SMS codes, tokens and session cookies
  * it issued, the logins per day and the days signed in. The sign-in part is a plain stand-in that
- * accepts. It also stands in for the app's update server (update.valderex.invalid, a name that
- * never resolves outside stubs/hosts): the newest release and its APK.
+ * accepts.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -34,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDate;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -48,26 +46,23 @@ import javax.net.ssl.TrustManager;
 
 public final class UnicomStandIn {
     /** The host names the certificate covers; stubs/hosts maps each of them to 127.0.0.1. */
-    static final String[] HOSTS = {"m.client.10010.com", "act.10010.com", "img.client.10010.com",
-            "whois.pconline.com.cn", "myip.ipip.net", "api.bilibili.com", "2022.ip138.com", "update.valderex.invalid",
-            "localhost"};
+    static final String[] HOSTS = {"m.client.10010.com", "act.10010.com", "img.client.10010.com", "localhost"};
     /** Successful SMS logins allowed per number and day; the next one is refused with code 1. */
     public static final int LOGIN_LIMIT = 5;
     static final BigDecimal PLAN = new BigDecimal("30720"), CARRY = new BigDecimal("2048"),
             DIRECTED = new BigDecimal("40960"), VICE = new BigDecimal("10240"), STEP = new BigDecimal("12.5"),
             VICE_STEP = new BigDecimal("6.25"), FEE = new BigDecimal("29"), BALANCE = new BigDecimal("100"),
-            EXCEED_PRICE = new BigDecimal("0.01"), VOICE = new BigDecimal("100");
+            EXCEED_PRICE = new BigDecimal("0.01");
     static final SecureRandom RANDOM = new SecureRandom();
 
     static final class Account {
         final String mobile, vice, viceSecret;
-        final LocalDate opened = LocalDate.now();
         String smsCode;
         /** MB used this month: main pool (beyond PLAN + CARRY it is exceed flow), directed, two free-flow policies, vice card. */
         BigDecimal used = BigDecimal.ZERO, directed = BigDecimal.ZERO, free1 = BigDecimal.ZERO, free2 = BigDecimal.ZERO,
                 viceUsed = BigDecimal.ZERO, dayUse = BigDecimal.ZERO;
         LocalDate useDay = LocalDate.now(), loginDay = LocalDate.now(), signedDay;
-        int logins, signDays, coins, points = 500;
+        int logins, signDays;
 
         Account(String mobile) {
             this.mobile = mobile;
@@ -118,21 +113,18 @@ public final class UnicomStandIn {
     static final Map<String, Account> accounts = new HashMap<>();
     static final Map<String, Account> tokens = new HashMap<>();
     static final Map<String, Session> sessions = new HashMap<>();
-    static HttpServer http;
-    /** The newest release the update server offers (app.settings.AppUtils.checkForUpdate). */
-    static long releaseCode = 904000;
-    static String releaseName = "9.4", releaseNotes = "修复已知问题，优化流量查询";
+    static HttpsServer https;
 
     /** Starts the server and prints the SMS codes it sends, until the JVM is stopped. */
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Unicom stand-in on https://127.0.0.1:443 and http://127.0.0.1:80; trust store "
+        System.out.println("Unicom stand-in on https://127.0.0.1:443; trust store "
                 + System.getProperty("javax.net.ssl.trustStore"));
         Thread.currentThread().join();
     }
 
     /**
-     * Starts the servers once per JVM; later calls do nothing. Makes a fresh certificate for HOSTS
+     * Starts the server once per JVM; later calls do nothing. Makes a fresh certificate for HOSTS
      * with keytool and writes the trust store that javax.net.ssl.trustStore names (or sets that
      * property to target/stubs/truststore.p12 when it is unset).
      */
@@ -142,7 +134,7 @@ public final class UnicomStandIn {
             return;
         }
         synchronized (UnicomStandIn.class) {
-            if (http != null) {
+            if (https != null) {
                 return;
             }
             if (System.getProperty("javax.net.ssl.trustStore") == null) {
@@ -189,25 +181,19 @@ public final class UnicomStandIn {
             context.init(kmf.getKeyManagers(), new TrustManager[0], null);
             final HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             secure.setHttpsConfigurator(new HttpsConfigurator(context));
-            final HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-            for (HttpServer server : new HttpServer[]{secure, plain}) {
-                server.createContext("/", UnicomStandIn::handle);
-                server.setExecutor(Executors.newCachedThreadPool(r -> {
-                    final Thread t = new Thread(r, "unicom-stand-in");
-                    t.setDaemon(true);
-                    return t;
-                }));
-            }
-            // Started from a daemon thread so that the servers' dispatcher threads are daemons too
-            // and never keep a finished JVM alive.
-            final Thread starter = new Thread(() -> {
-                secure.start();
-                plain.start();
-            });
+            secure.createContext("/", UnicomStandIn::handle);
+            secure.setExecutor(Executors.newCachedThreadPool(r -> {
+                final Thread t = new Thread(r, "unicom-stand-in");
+                t.setDaemon(true);
+                return t;
+            }));
+            // Started from a daemon thread so that the server's dispatcher thread is a daemon too
+            // and never keeps a finished JVM alive.
+            final Thread starter = new Thread(secure::start);
             starter.setDaemon(true);
             starter.start();
             starter.join();
-            http = plain;
+            https = secure;
         }
     }
 
@@ -221,9 +207,6 @@ public final class UnicomStandIn {
             accounts.clear();
             tokens.clear();
             sessions.clear();
-            releaseCode = 904000;
-            releaseName = "9.4";
-            releaseNotes = "修复已知问题，优化流量查询";
         }
     }
 
@@ -237,19 +220,6 @@ public final class UnicomStandIn {
             for (Account a : accounts.values()) {
                 a.use(BigDecimal.valueOf(mb));
             }
-        }
-    }
-
-    /** Makes the update server offer this release (reset() brings back 904000, "9.4"). */
-    public static void release(long code, String name, String notes) {
-        if (home() != UnicomStandIn.class) {
-            onHome("release", code, name, notes);
-            return;
-        }
-        synchronized (UnicomStandIn.class) {
-            releaseCode = code;
-            releaseName = name;
-            releaseNotes = notes;
         }
     }
 
@@ -310,8 +280,7 @@ public final class UnicomStandIn {
         final String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         final Reply reply;
         synchronized (UnicomStandIn.class) {
-            reply = answer(host + ex.getRequestURI().getPath(), form, cookies,
-                    ex.getRemoteAddress().getAddress().getHostAddress());
+            reply = answer(host + ex.getRequestURI().getPath(), form, cookies);
         }
         final byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.type);
@@ -324,7 +293,7 @@ public final class UnicomStandIn {
         }
     }
 
-    static Reply answer(String where, Map<String, String> form, Map<String, String> cookies, String ip) {
+    static Reply answer(String where, Map<String, String> form, Map<String, String> cookies) {
         final Session session = sessions.get(cookies.get("ecs_token"));
         final Account a = session == null || session.elsewhere ? null : session.account;
         switch (where) {
@@ -398,25 +367,6 @@ public final class UnicomStandIn {
                         "directionalPayFeeTotal", "0.00", "canusefeecustNew", left, "spayfeecust", "0.00", "realfeecust", fee,
                         "canusefeecust", left, "canuseprecust", "0.00", "allbillfee", fee)));
             }
-            case "m.client.10010.com/mobileserviceimportant/home/queryUserInfoSeven": {
-                if (a == null) {
-                    return denied();
-                }
-                return new Reply(json(obj("code", "Y", "data", obj("dataList", List.of(
-                        obj("type", "fee", "number", mb(BALANCE.subtract(a.fee())), "unit", "元"),
-                        obj("type", "voice", "number", VOICE.toPlainString(), "unit", "分钟"),
-                        obj("type", "point", "number", String.valueOf(a.points), "unit", "分"))))));
-            }
-            case "m.client.10010.com/mobileService/customer/query/getMyUnicomDateTotle.htm": {
-                if (a == null) {
-                    return denied();
-                }
-                final long left = ChronoUnit.DAYS.between(LocalDate.now(), a.opened.plusYears(1));
-                return new Reply(json(obj("buttom", List.of(obj("id", "0002", "name", "金币", "value", String.valueOf(a.coins)),
-                                obj("id", "0003", "name", "积分", "value", String.valueOf(a.points))),
-                        "top", List.of(obj("name", "myWords", "value", left > 0 ? "合约剩余" + left + "天"
-                                : "在网" + ChronoUnit.YEARS.between(a.opened, LocalDate.now()) + "年")))));
-            }
             case "act.10010.com/SigninApp/signin/daySign": {
                 if (a == null) {
                     return new Reply(json(obj("status", "1", "msg", "请先登录")));
@@ -426,8 +376,6 @@ public final class UnicomStandIn {
                 }
                 a.signedDay = LocalDate.now();
                 a.signDays++;
-                a.coins += 10;
-                a.points += 1;
                 return new Reply(json(obj("status", "0", "msg", "签到成功", "data", obj("signDays", a.signDays, "coin", 10))));
             }
             case "act.10010.com/SigninApp/signin/singRemind": {
@@ -436,38 +384,7 @@ public final class UnicomStandIn {
                 }
                 return new Reply(json(obj("status", "0", "msg", "签到提醒已开启")));
             }
-            case "whois.pconline.com.cn/ipJson.jsp": {
-                final Reply r = new Reply("\r\nif(window.IPCallBack) {IPCallBack(" + json(obj("ip", ip, "pro", "北京市",
-                        "proCode", "110000", "city", "北京市", "cityCode", "110000", "region", "", "regionCode", "0",
-                        "addr", "北京市 联通", "regionNames", "", "err", "")) + ");}\r\n");
-                r.type = "text/javascript;charset=UTF-8";
-                return r;
-            }
-            case "myip.ipip.net/": {
-                final Reply r = new Reply("当前 IP：" + ip + "  来自于：中国 北京 北京  联通\n");
-                r.type = "text/plain;charset=UTF-8";
-                return r;
-            }
-            case "api.bilibili.com/x/web-interface/zone":
-                return new Reply(json(obj("code", 0, "message", "0", "ttl", 1, "data", obj("addr", ip, "country", "中国",
-                        "province", "北京", "city", "北京", "isp", "联通", "country_code", 86))));
-            case "2022.ip138.com/": {
-                final Reply r = new Reply("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>您的IP地址</title></head><body>"
-                        + "<p align=\"center\">您的iP地址是：[<a href=\"https://www.ip138.com/iplookup.php?ip=" + ip
-                        + "&action=2\" target=\"_blank\">" + ip + "</a>] 来自：中国北京北京 联通</p></body></html>");
-                r.type = "text/html;charset=UTF-8";
-                return r;
-            }
-            case "update.valderex.invalid/ts/update.json":
-                // The APK is offered on the host the check asked.
-                return new Reply(json(obj("versionCode", releaseCode, "versionName", releaseName, "notes", releaseNotes,
-                        "url", "https://" + where.substring(0, where.indexOf('/')) + "/ts/TS_" + releaseName + ".apk")));
             default: {
-                if (where.equals("update.valderex.invalid/ts/TS_" + releaseName + ".apk")) {
-                    final Reply r = new Reply("stand-in APK of TS " + releaseName + " (" + releaseCode + ")");
-                    r.type = "application/vnd.android.package-archive";
-                    return r;
-                }
                 final Reply r = new Reply("{\"code\":\"404\",\"desc\":\"not found: " + where + "\"}");
                 r.status = 404;
                 return r;
