@@ -2,7 +2,6 @@ package com.valderex.ts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,7 +118,7 @@ public class UnicomServiceTest {
 
     @Test
     public void ticksQueryTheStandInAndShowTheUsage() throws Exception {
-        m.set("update_time", 1, "account_balance", 1, "day_sign", 1, "daily_reset", 1,
+        m.set("update_time", 2, "account_balance", 1, "day_sign", 1, "daily_reset", 1,
                 "cache_request", 1, "cache_package", 1, "cache_flow", 1);
         m.service.binder.registerCallback(client);
         m.start().session().online();
@@ -186,7 +185,7 @@ public class UnicomServiceTest {
     @Test
     public void usageAboveTheThresholdRaisesTheAlert() throws Exception {
         // alert_sound stays off: Robolectric has no ringtone (RingtoneManager.getRingtone gives null there)
-        m.set("update_time", 1, "flow_threshold", 10, "alert_notification", 1, "alert_vibrate", 1);
+        m.set("update_time", 2, "flow_threshold", 10, "alert_notification", 1, "alert_vibrate", 1);
         m.start().session().online();
         Monitor.await(() -> m.service.stats.optInt("snumber") == 1);
         Monitor.idle(200);
