@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.webkit.WebViewClientCompat;
 
+import app.base.BaseToolbarActivity;
 import app.ui.LayoutParamsHolder;
 import app.ui.web.AppWebView;
 import app.util.AppUtils;
@@ -222,6 +223,10 @@ public class WebViewFragment extends DialogFragment implements SwipeRefreshLayou
     @Override
     public void onDestroyView ()
     {
+        // onViewCreated made the page's toolbar the host's action bar; the host's own toolbar
+        // takes that place again, so the host's menu shows there once the page is gone.
+        this.activity.setSupportActionBar (((BaseToolbarActivity) this.activity).toolbar);
+
         // The web view is detached before it is destroyed; the fields are nulled, so no callback
         // may touch them after this.
         this.swipeRefresh.removeAllViews ();
