@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -23,9 +24,11 @@ import java.util.Set;
  * The about page (SettingsFragment2's first tab): update check, statement, community links, the
  * switch that shows the settings menu, and viewing or clearing the stored data. Both data lists
  * use the positions of ShareOptionListener and ClearCacheListener: 0 and 1 the cookie and token
- * the provider keeps, 2 to 6 the files the app writes to its external cache.
+ * the provider keeps, 2 to 6 the files the app writes to its external cache. The page needs only
+ * an AppCompatActivity (showAboutDialog's host); the community links take the MainActivity it is
+ * shown in.
  */
-public class SettingsFragment extends BasePreferenceFragment<MainActivity> {
+public class SettingsFragment extends BasePreferenceFragment<AppCompatActivity> {
     /** The dialog shown last by this page or its listeners; it is dismissed with the view. */
     public AlertDialog dialog;
 
@@ -60,7 +63,7 @@ public class SettingsFragment extends BasePreferenceFragment<MainActivity> {
                 // OpenLinkListener holds the four links in this order.
                 dialog = new MaterialAlertDialogBuilder(activity)
                         .setTitle(preference.getTitle())
-                        .setItems(new CharSequence[]{"交流渠道 1", "交流渠道 2", "交流渠道 3", "交流渠道 4"}, new OpenLinkListener(activity))
+                        .setItems(new CharSequence[]{"交流渠道 1", "交流渠道 2", "交流渠道 3", "交流渠道 4"}, new OpenLinkListener((MainActivity) activity))
                         .show();
                 return true;
             }
