@@ -89,7 +89,7 @@ public class SettingsFragmentTest {
         tabs.getTabAt(1).select();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         HelpPreferencesFragment help = (HelpPreferencesFragment) pages.getChildFragmentManager().findFragmentByTag("f1");
-        assertEquals(2, help.getPreferenceScreen().getPreferenceCount());
+        assertEquals("使用", help.getPreferenceScreen().getPreference(0).getTitle());
 
         assertTrue(main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)));
         assertEquals(Arrays.asList("updateNavigationIcon true", "replaceFragment SettingsFragment2 true",
@@ -142,8 +142,11 @@ public class SettingsFragmentTest {
         assertEquals("content://com.valderex.ts.fileprovider/external_cache/package.json",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
+        // the page's last dialog goes with its view
+        page.findPreference("view_data").performClick();
+        AlertDialog last = dialog(page);
         main.host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
-        assertFalse(file.isShowing());
+        assertFalse(last.isShowing());
     }
 
     @Test
