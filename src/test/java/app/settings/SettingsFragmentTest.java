@@ -2,7 +2,6 @@ package app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.android.material.tabs.TabLayout;
@@ -24,12 +24,14 @@ import com.valderex.ts.MyContentProvider;
 import com.valderex.ts.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +50,12 @@ public class SettingsFragmentTest {
     private UnattachedMain main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         PrefsCache.instances.clear();
+        // FileProvider keeps the roots it read first, which are an earlier test's directories
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         main = new UnattachedMain(UnattachedMain.host());
     }
 

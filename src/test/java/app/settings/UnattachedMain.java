@@ -3,17 +3,15 @@ package app.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.view.MenuInflater;
 import android.view.View;
-import android.view.Window;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import android.database.Cursor;
 
 import app.base.BaseFragment;
 
@@ -27,8 +25,8 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * MainActivity as the settings pages reach it. It is never attached, so its attachBaseContext
@@ -45,7 +43,7 @@ public class UnattachedMain extends MainActivity {
         this.host = host;
     }
 
-    /** A plain activity with the app theme, a toolbar as its action bar, and a FrameLayout as content. */
+    /** A plain activity with the app theme and a toolbar as its action bar, as BaseToolbarActivity has. */
     public static AppCompatActivity host() {
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(R.style.Theme_Tools_DayNight);
@@ -146,17 +144,7 @@ public class UnattachedMain extends MainActivity {
     }
 
     @Override
-    public String getPackageName() {
-        return host.getPackageName();
-    }
-
-    @Override
     public File getExternalFilesDir(String type) {
         return host.getExternalFilesDir(type);
-    }
-
-    @Override
-    public Window getWindow() {
-        return host.getWindow();
     }
 }

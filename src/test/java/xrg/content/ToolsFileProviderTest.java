@@ -11,6 +11,7 @@ import android.provider.OpenableColumns;
 import app.storage.compat.FileUtils2;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,10 @@ public class ToolsFileProviderTest {
     /** Shared reports (external cache) and downloads (external files) go out as content URIs. */
     @Test
     public void sharesFilesOfBothExternalDirsThroughTheProvider() throws Exception {
+        // FileProvider keeps the roots it read first, which are an earlier test's directories
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         File report = new File(app.getExternalCacheDir(), "flow.json");
         FileUtils2.writeString(report, "{}");
