@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -231,6 +233,9 @@ public class UnicomServiceTest {
 
     @Test
     public void bootStartsTheMonitorForAUnicomAccount() {
+        // auto_start turns the receiver on; it ships off.
+        m.app.getPackageManager().setComponentEnabledSetting(new ComponentName(m.app, BootReceiver.class),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(m.app).getNextStartedService());
         m.set("user_type", 1);
