@@ -47,7 +47,7 @@ public final class PermissionUtils implements DefaultLifecycleObserver
 	public Set<String> permissions = new HashSet<>();
 	public Set<String> deniedUris = new HashSet<>();
 	public ComponentActivity activity;
-	public Lifecycle lifecycle;
+	public volatile Lifecycle lifecycle;
 	public AlertDialog dialog;
 	
 	public ActivityResultLauncher<Intent> intentLauncher;
