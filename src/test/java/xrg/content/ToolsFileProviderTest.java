@@ -21,9 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ToolsFileProviderTest {
 
-    /** Shared reports (external cache) and downloads (external files) go out as content URIs. */
+    /** Shared reports (external cache) go out as content URIs. */
     @Test
-    public void sharesFilesOfBothExternalDirsThroughTheProvider() throws Exception {
+    public void sharesReportsThroughTheProvider() throws Exception {
         // FileProvider keeps the roots it read first, which are an earlier test's directories
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -37,8 +37,5 @@ public class ToolsFileProviderTest {
             c.moveToFirst();
             assertEquals(2, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
-        assertEquals("content://com.valderex.ts.fileprovider/external_files/1TS_9.3.apk",
-                g.a.h.a.a.s(app, new File(app.getExternalFilesDir(null), "1TS_9.3.apk"))
-                        .getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 }

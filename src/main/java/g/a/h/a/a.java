@@ -22,7 +22,6 @@ import io.reactivex.plugins.RxJavaPlugins;
 import okhttp3.HttpUrl;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jsoup.helper.Validate;
 
 /**
  * The app's own static helpers (JSON, decimals, strings, context) under the names its callers use.
@@ -180,17 +179,5 @@ public final class a {
 
     public static void b0(Throwable t) {
         RxJavaPlugins.onError(t);
-    }
-
-    public static void Y(Object value) {
-        Validate.notNull(value);
-    }
-
-    public static void Z(Object value, String message) {
-        Validate.notNull(value, message);
-    }
-
-    public static void W(String text) {
-        Validate.notEmpty(text);
     }
 }
