@@ -30,7 +30,7 @@ public class MarkdownFormatter
 		// matches anything contained within two asterisks
 		Pattern markBold = Pattern.compile("\\*\\*(.*?)\\*\\*", Pattern.DOTALL);
 		// matches any string wrapped in square brackets followed by a hex color wrapped in parentheses
-		Pattern markColorTxt = Pattern.compile("\\[(.*?)\\]\\((#[0-9a-fA-F]{6}|#[0-9a-fA-F]{8}){1}\\)", Pattern.DOTALL);
+		Pattern markColorTxt = Pattern.compile("\\[([^\\]]*?)\\]\\((#[0-9a-fA-F]{6}|#[0-9a-fA-F]{8}){1}\\)", Pattern.DOTALL);
 		// matches any string wrapped in curly brackets followed by a hex color wrapped in parentheses
 		Pattern markColorBg = Pattern.compile("\\{(.*?)\\}\\((#[0-9a-fA-F]{6}|#[0-9a-fA-F]{8}){1}\\)", Pattern.DOTALL);
 		// matches anything surrounded by single backtick marks

@@ -74,12 +74,15 @@ public class HttpRequester {
 			public Object apply(Object input) throws IOException, JSONException {
 				Response response = (Response) input;
 				// parse runs before the body is closed so it can still read it.
-				ValueHolder<Result> holder = new ValueHolder<>(handler.parse(response));
-				ResponseBody body = response.body();
-				if (body != null) {
-					body.close();
+				try {
+					ValueHolder<Result> holder = new ValueHolder<>(handler.parse(response));
+					return holder;
+				} finally {
+					ResponseBody body = response.body();
+					if (body != null) {
+						body.close();
+					}
 				}
-				return holder;
 			}
 		};
 		return callObservable.map(map)
@@ -125,10 +128,14 @@ public class HttpRequester {
 						return;
 					}
 					Response response = call.execute();
-					emitterImpl.onNext(new ValueHolder<>(handler.parse(response)));
-					ResponseBody body = response.body();
-					if (body != null) {
-						body.close();
+					// The body is closed even when parse throws.
+					try {
+						emitterImpl.onNext(new ValueHolder<>(handler.parse(response)));
+					} finally {
+						ResponseBody body = response.body();
+						if (body != null) {
+							body.close();
+						}
 					}
 					if (!emitterImpl.isDisposed()) {
 						emitterImpl.onComplete();

@@ -32,7 +32,7 @@ public class UriUtils {
           // A document id looks like "primary:Music/a.mp3": split[0] is the volume and split[1]
           // the relative path. An id without ':' makes split[1] throw
           // ArrayIndexOutOfBoundsException.
-          final String[] split = docId.split(":");
+          final String[] split = docId.split(":", -1);
           final String type = split[0];
 
           if ("primary".equalsIgnoreCase(type)) {
@@ -40,18 +40,22 @@ public class UriUtils {
             return primaryStorageDir.getAbsolutePath() + "/" + split[1];
           } else {
             // A non-primary volume matches only when the card's directory name equals the volume
-            // id, ignoring case. In that case the card's root path is returned.
+            // id, ignoring case. In that case the path under the card's root is returned.
             final File sdCard = StorageUtils.findExternalSdCard(context);
             if (sdCard != null) {
               final String sdName = sdCard.getName();
               if (sdName.equalsIgnoreCase(type)) {
-                return sdCard.getAbsolutePath();
+                return sdCard.getAbsolutePath() + "/" + split[1];
               }
             }
           }
         } else if ("com.android.providers.downloads.documents".equals(fixUri.getAuthority())) {
           final String docId = DocumentsContract.getDocumentId(fixUri);
           final String[] split = docId.split(":");
+          // An id without ':' is the download's own id, looked up in the downloads table.
+          if (split.length == 1) {
+            return getDataColumn(context, Uri.withAppendedPath(Uri.parse("content://downloads/public_downloads"), docId), null, null);
+          }
           // split[1] becomes the _id selection argument against the external files table.
           return getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{split[1]});
         } else if ("com.android.providers.media.documents".equals(fixUri.getAuthority())) {
@@ -133,6 +137,8 @@ public class UriUtils {
     final String defaultStoragePath = StorageUtils.getPrimaryStorageDir(context).getPath();
     if (fullPath.startsWith(defaultStoragePath)) {
       relativePath = fullPath.replace(defaultStoragePath + "/", "primary:");
+      // The root itself has no separator after it to replace.
+      if (fullPath.equals(defaultStoragePath)) relativePath = "primary:";
     } else {
       final File sdCard = StorageUtils.findExternalSdCard(context);
       if (sdCard == null) return null;

@@ -36,7 +36,7 @@ import androidx.fragment.app.DialogFragment;
  */
 public class WebViewFragment extends DialogFragment implements SwipeRefreshLayout.OnRefreshListener
 {
-    public final AppCompatActivity activity;
+    public AppCompatActivity activity;
     public LinearProgressIndicator progressBar;
     public SwipeRefreshLayout swipeRefresh;
     public CharSequence title, subtitle;
@@ -51,6 +51,16 @@ public class WebViewFragment extends DialogFragment implements SwipeRefreshLayou
     {
         super.onCreate (savedInstanceState);
         setStyle (DialogFragment.STYLE_NO_FRAME, R.style.MaterialAlertDialog_Material3);
+
+        // Re-created by the system: the new activity, and the page onSaveInstanceState kept.
+        if (savedInstanceState != null)
+        {
+            this.activity = (AppCompatActivity) getActivity ();
+            this.url = savedInstanceState.getString ("url");
+            this.title = savedInstanceState.getCharSequence ("title");
+            this.subtitle = savedInstanceState.getCharSequence ("subtitle");
+            this.cacheMode = savedInstanceState.getInt ("cacheMode");
+        }
 
         // Controlled by backPressCallback instead.
         setCancelable (false);
@@ -136,6 +146,24 @@ public class WebViewFragment extends DialogFragment implements SwipeRefreshLayou
         this.url = url;
     }
 
+    /**
+     * The one the system uses when it re-creates the page; onCreate restores the rest.
+     */
+    public WebViewFragment ()
+    {
+        this (null, null);
+    }
+
+    @Override
+    public void onSaveInstanceState (Bundle outState)
+    {
+        super.onSaveInstanceState (outState);
+        outState.putString ("url", this.url);
+        outState.putCharSequence ("title", this.title);
+        outState.putCharSequence ("subtitle", this.subtitle);
+        outState.putInt ("cacheMode", this.cacheMode);
+    }
+
     @Override
     public void onDestroy ()
     {
@@ -173,7 +201,7 @@ public class WebViewFragment extends DialogFragment implements SwipeRefreshLayou
         s.setCacheMode (this.cacheMode);
         s.setUseWideViewPort (true);
         s.setLoadWithOverviewMode (false);
-        s.setMixedContentMode (WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode (WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setLoadsImagesAutomatically (true);
         // 100 keeps text at page size whatever the system font scale.
         s.setTextZoom (100);

@@ -311,7 +311,13 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
         if (bottomSheetDialog != null) {
             bottomSheetDialog.dismiss();
         }
+    }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Registered once, in onCreatePreferences, so it lives as long as the fragment: a view
+        // made again from the back stack still opens the picker.
         imagePicker.unregister();
     }
 }

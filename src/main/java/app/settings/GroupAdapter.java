@@ -64,6 +64,7 @@ public class GroupAdapter extends RecyclerAdapter<TrafficFragment.ServiceGroup> 
 		// At full alpha 255 the card keeps elevation 5. Otherwise the background takes the scroll
 		// alpha and elevation drops to 0.
 		if (fragment.scrollAlpha == 255) {
+			itemView.getBackground().setAlpha(255);
 			materialCardView.setCardElevation(5);
 		} else {
 			itemView.getBackground().setAlpha(fragment.scrollAlpha);

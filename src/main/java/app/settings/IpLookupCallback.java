@@ -180,18 +180,24 @@ public class IpLookupCallback extends HttpRequester.ResponseHandler {
                         pMessage = matches.get(0);
                     }
 
-                    ArrayList aDiv = pMessage.Q("a");
-                    StringBuilder prettyTextBuilder = m.b.d.a.b();
-                    // Link texts are joined with single spaces. For example, "1.2" and "3.4" give
-                    // "1.2 3.4".
-                    for (m.b.e.i_2 n : (ArrayList<m.b.e.i_2>) aDiv) {
-                        if (prettyTextBuilder.length() != 0)
-                            prettyTextBuilder.append(" ");
-                        prettyTextBuilder.append(n.S());
+                    // Without a centered paragraph ip stays null, so the failure marker is recorded.
+                    if (pMessage != null) {
+                        ArrayList aDiv = pMessage.Q("a");
+                        StringBuilder prettyTextBuilder = m.b.d.a.b();
+                        // Link texts are joined with single spaces. For example, "1.2" and "3.4" give
+                        // "1.2 3.4".
+                        for (m.b.e.i_2 n : (ArrayList<m.b.e.i_2>) aDiv) {
+                            if (prettyTextBuilder.length() != 0)
+                                prettyTextBuilder.append(" ");
+                            prettyTextBuilder.append(n.S());
+                        }
+                        ip = m.b.d.a.g(prettyTextBuilder);
+                        // The city is the segment right after the first "来自：" label.
+                        // Without the label the city is unknown, as in the JSON sources.
+                        cityName = "未知";
+                        if (pMessage.N().split("来自：").length > 1)
+                            cityName = pMessage.N().split("来自：")[1];
                     }
-                    ip = m.b.d.a.g(prettyTextBuilder);
-                    // The city is the segment right after the first "来自：" label.
-                    cityName = pMessage.N().split("来自：")[1];
             }
         }
         // In cases 1 and 3, a parsed JSON body already sets ip to a default, so null means nothing

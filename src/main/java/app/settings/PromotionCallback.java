@@ -29,7 +29,9 @@ public class PromotionCallback extends ResponseHandler {
                 info.put("name", card);
                 // Keeps the text before the first 套. The name must contain it, or substring
                 // throws.
-                card = card.substring(0, card.indexOf("套"));
+                // So only a name that has it is cut; one without it is kept whole.
+                if (card.indexOf("套") != -1)
+                    card = card.substring(0, card.indexOf("套"));
                 info.put("card", card);
             }
         }

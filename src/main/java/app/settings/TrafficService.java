@@ -476,8 +476,6 @@ public abstract class TrafficService extends BaseService {
                     }
                     if (flowThreshold == -1) {
                         flowThreshold = threshold > 0 ? threshold : thresholdAdd;
-                    } else if (thresholdAdd > 0) {
-                        flowThreshold += thresholdAdd;
                     }
                     BigDecimal currentUse = g.a.h.a.a.c0(stats, "currentUse");
                     if (flowThreshold != -1 && currentUse.compareTo(new BigDecimal(flowThreshold)) > 0) {
@@ -527,6 +525,10 @@ public abstract class TrafficService extends BaseService {
                             } else {
                                 holder.vibrator.vibrate(pattern, -1);
                             }
+                        }
+                        // The next alert waits until use passes the threshold raised by the add-on.
+                        if (thresholdAdd > 0) {
+                            flowThreshold += thresholdAdd;
                         }
                     }
                 }

@@ -60,8 +60,12 @@ public class UnicomServiceBinder extends ContextWrapper implements IBinder.Death
      * not re-registered here.
      */
     public void attach(IFlowServiceCallback.Stub callback) {
+        // The callback being replaced is unregistered, so detach later leaves none behind.
+        unregisterCallback();
         this.callback = callback;
         if (service == null) {
+            // A binding still waiting to connect is not made twice.
+            if (connection != null) return;
             Intent intent = new Intent(this, UnicomService.class);
             intent.setAction("com.valderex.ts.SERVICE");
             connection = new Connection();

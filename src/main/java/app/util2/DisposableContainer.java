@@ -140,25 +140,28 @@ public final class DisposableContainer implements Disposable {
             @Override
             public void subscribe(final io.reactivex.Observer<? super Boolean> source) {
                 if (!disposed) {
-                    synchronized (DisposableContainer.class) {
+                    HashSet<Disposable> set = null;
+                    // Detached under the instance lock, as add, delete and dispose change the set;
+                    // the wait below holds no lock, so they go on meanwhile.
+                    synchronized (DisposableContainer.this) {
                         if (!disposed) {
-                            HashSet<Disposable> set = disposables;
+                            set = disposables;
                             disposables = null;
-                            if (set != null) {
-                                Iterator<Disposable> iterator;
-                                // wait until every removed disposable reports itself disposed
-                                for (int i = set.size(), loopCount = 0; loopCount < i && !disposed; ) {
-                                    // Each pass recounts from zero. A member whose d() throws
-                                    // counts as not yet disposed.
-                                    for (loopCount = 0, iterator = set.iterator(); iterator.hasNext() && !disposed; ) {
-                                        try {
-                                            if (iterator.next().isDisposed()) {
-                                                loopCount++;
-                                            }
-                                        } catch (Throwable ignored) {
-
-                                        }
+                        }
+                    }
+                    if (set != null) {
+                        Iterator<Disposable> iterator;
+                        // wait until every removed disposable reports itself disposed
+                        for (int i = set.size(), loopCount = 0; loopCount < i && !disposed; ) {
+                            // Each pass recounts from zero. A member whose d() throws
+                            // counts as not yet disposed.
+                            for (loopCount = 0, iterator = set.iterator(); iterator.hasNext() && !disposed; ) {
+                                try {
+                                    if (iterator.next().isDisposed()) {
+                                        loopCount++;
                                     }
+                                } catch (Throwable ignored) {
+
                                 }
                             }
                         }

@@ -15,6 +15,7 @@ import com.valderex.ts.R;
 
 import androidx.core.content.res.TypedArrayUtils;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -81,23 +82,30 @@ public class MaterialEditTextPreference extends DialogPreferenceCompat
             case 1:
                 // mValueSet is true only when both the argument and the stored default are null.
                 // The getter then receives false or -1 instead.
+                // onGetDefaultValue reads a default as text, so a given one is parsed to the type first.
                 mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
+                if (!mValueSet) defaultValue = Boolean.valueOf(String.valueOf(defaultValue));
                 defaultValue = getPersistedBoolean(mValueSet ? false : (Boolean) defaultValue);
                 break;
             case 3:
                 mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
+                if (!mValueSet) defaultValue = Float.valueOf(String.valueOf(defaultValue));
                 defaultValue = getPersistedFloat(mValueSet ? -1f : (Float) defaultValue);
                 break;
             case 4:
                 mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
+                if (!mValueSet) defaultValue = Integer.valueOf(String.valueOf(defaultValue));
                 defaultValue = getPersistedInt(mValueSet ? -1: (Integer) defaultValue);
                 break;
             case 5:
                 mValueSet = defaultValue == null && (defaultValue = this.defaultValue) == null;
+                if (!mValueSet) defaultValue = Long.valueOf(String.valueOf(defaultValue));
                 defaultValue = getPersistedLong(mValueSet ? -1: (Long) defaultValue);
                 break;
             case 6:
                 // Sets have no fallback to the stored default.
+                // A text default is split as setText splits it.
+                if (defaultValue != null) defaultValue = new HashSet<>(Arrays.asList(String.valueOf(defaultValue).split(",")));
                 defaultValue = getPersistedStringSet((Set) defaultValue);
                 break;
             default:

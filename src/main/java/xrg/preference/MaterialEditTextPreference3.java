@@ -14,6 +14,7 @@ import androidx.preference.Preference;
 import app.util.StyleableIds;
 import com.valderex.ts.R;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -181,18 +182,25 @@ public class MaterialEditTextPreference3 extends DialogPreferenceCompat {
     switch (valueType) {
       case 1: // Bool
         // A null default falls back to the defaultValue field, then to false, -1 or -1L.
+        // onGetDefaultValue reads the default as text, so it is parsed to the type first.
+        if (defaultValue != null || (defaultValue = this.defaultValue) != null) defaultValue = Boolean.valueOf(String.valueOf(defaultValue));
         defaultValue = getPersistedBoolean(defaultValue == null ? (defaultValue = this.defaultValue) == null ? false : (Boolean) defaultValue : (Boolean) defaultValue);
         break;
       case 3: // Float
+        if (defaultValue != null || (defaultValue = this.defaultValue) != null) defaultValue = Float.valueOf(String.valueOf(defaultValue));
         defaultValue = getPersistedFloat(defaultValue == null ? (defaultValue = this.defaultValue) == null ? (float) -1 : (Float) defaultValue : (Float) defaultValue);
         break;
       case 4: // Int
+        if (defaultValue != null || (defaultValue = this.defaultValue) != null) defaultValue = Integer.valueOf(String.valueOf(defaultValue));
         defaultValue = getPersistedInt(defaultValue == null ? (defaultValue = this.defaultValue) == null ? -1 : (Integer) defaultValue : (Integer) defaultValue);
         break;
       case 5: // Long
+        if (defaultValue != null || (defaultValue = this.defaultValue) != null) defaultValue = Long.valueOf(String.valueOf(defaultValue));
         defaultValue = getPersistedLong(defaultValue == null ? (defaultValue = this.defaultValue) == null ? -1L : (Long) defaultValue : (Long) defaultValue);
         break;
       case 6: // StringSet
+        // A text default is split as setValueFromString splits it.
+        if (defaultValue != null) defaultValue = new HashSet<>(Arrays.asList(String.valueOf(defaultValue).split(",")));
         defaultValue = getPersistedStringSet((Set<String>) defaultValue);
         break;
       default: // String

@@ -261,6 +261,9 @@ public final class CompatFile extends File {
         if (file.canWrite()) {
             return file.mkdir();
         } else {
+            // A new directory is not there to be written yet, so the plain mkdir, which needs
+            // only the parent's access, is tried first.
+            if (file.mkdir()) return true;
             // Without direct write access, directories are created through the tree.
             return (documentTree != null)
                     && documentTree.createDirectory(file);
@@ -271,6 +274,7 @@ public final class CompatFile extends File {
         if (file.canWrite()) {
             return file.mkdirs();
         } else {
+            if (file.mkdirs()) return true;
             // Returns false when the path already exists, as File.mkdirs does.
             return !exists() && (documentTree != null)
                     && documentTree.createDirectories(file);
@@ -309,6 +313,10 @@ public final class CompatFile extends File {
 
     public boolean createNewFile() throws IOException {
         if (file.canWrite()) {
+            return file.createNewFile();
+        }
+        // A new file is not there to be written yet; a writable folder lets the plain create run.
+        if (file.getParentFile().canWrite()) {
             return file.createNewFile();
         }
 
@@ -430,7 +438,7 @@ public final class CompatFile extends File {
                 if (createDirectory(file)) {
                     return true;
                 } else {
-                    return createDirectories(file.getParentFile());
+                    return createDirectories(file.getParentFile()) && createDirectory(file);
                 }
             }
             return false;

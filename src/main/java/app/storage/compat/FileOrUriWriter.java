@@ -13,8 +13,8 @@ public class FileOrUriWriter extends OutputStreamWriter {
   }
 
   /**
-   * Uses the plain file when it is writable, otherwise its document URI; the stream stays null
-   * when neither is available.
+   * Uses the plain file when it is writable, otherwise its document URI; without a URI the plain
+   * file is opened anyway, so a new file is created and a denied one throws FileNotFoundException.
    */
   private static OutputStream openStream(final CompatFile file, final boolean append) throws FileNotFoundException {
     OutputStream outputStream = null;
@@ -25,6 +25,8 @@ public class FileOrUriWriter extends OutputStreamWriter {
       if (documentUri != null) {
         // "wa" appends to the document and "w" truncates it.
         outputStream = CompatFile.appContext.getContentResolver().openOutputStream(documentUri, append ? "wa" : "w");
+      } else {
+        outputStream = new FileOutputStream(file.file, append);
       }
     }
     return outputStream;

@@ -81,6 +81,8 @@ public class ColorPickerDialog extends PreferenceDialogBase {
 					// Only the 7-character #RRGGBB and 9-character #AARRGGBB forms update the
 					// picker; partial text is ignored.
 					if (length == 7 || length == 9) {
+						// Text that is not such a form, e.g. "#GGGGGG", is ignored as well.
+						if (!getPreference().isValidColor(hexColor)) return;
 						int color = Color.parseColor(hexColor);
 						colorpicker.setColor(color);
 					}

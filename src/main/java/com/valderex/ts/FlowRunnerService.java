@@ -38,6 +38,8 @@ public class FlowRunnerService extends BaseUnicomService {
         // service is held, so repeated starts do not stack connections.
         release();
         callback = null;
+        // A stop still queued from an earlier start would end this run early.
+        handler.removeCallbacks(stopRunnable);
         if (service == null) {
             Intent i = new Intent(this, UnicomService.class);
             i.setAction("com.valderex.ts.SERVICE");
@@ -80,5 +82,6 @@ public class FlowRunnerService extends BaseUnicomService {
         // Releases the binding again on destroy, whether the stop came from the delayed runnable
         // or from outside.
         release();
+        handler.removeCallbacks(stopRunnable);
     }
 }

@@ -426,6 +426,9 @@ public class MainActivity extends BaseToolbarActivity implements
             loginInfo = result;
             if (contentFragment == null && selectedItemId == R.id.item_unicom)
                 toolbar.setSubtitle(result);
+            // Once logged in, the login page gives way to the traffic fragment.
+            if (uiFragment instanceof UnicomLoginFragment)
+                uiFragment = null;
             if (selectedItemId == R.id.item_unicom && uiFragment == null)
                 uiFragment = new TrafficFragment();
             if (contentFragment == null) {
