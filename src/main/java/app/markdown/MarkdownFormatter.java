@@ -59,7 +59,7 @@ public class MarkdownFormatter
 			// Color.parseColor accepts the #RRGGBB and #AARRGGBB forms that the pattern allows.
 			if(txtMatch.find())
 			{
-				SpannableString change = new SpannableString(txtMatch.group(1));
+				SpannableString change = new SpannableString(spannable.subSequence(txtMatch.start(1), txtMatch.end(1)));
 				int color = Color.parseColor(txtMatch.group(2));
 				change.setSpan(new ForegroundColorSpan(color), 0, change.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannable.replace(txtMatch.start(), txtMatch.end(), change);
@@ -138,7 +138,7 @@ public class MarkdownFormatter
 			Matcher anchorMatch = markAnchors.matcher(spannable);
 			if(anchorMatch.find())
 			{
-				SpannableString change = new SpannableString(anchorMatch.group(1));
+				SpannableString change = new SpannableString(spannable.subSequence(anchorMatch.start(1), anchorMatch.end(1)));
 				String protocol = anchorMatch.group(2);
 				change.setSpan(new URLSpan(protocol), 0, change.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannable.replace(anchorMatch.start(), anchorMatch.end(), change);

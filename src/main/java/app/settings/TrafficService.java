@@ -695,7 +695,7 @@ public abstract class TrafficService extends BaseService {
                                 view.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        trafficView.setText("网络断开连接");
+                                        view.setText("网络断开连接");
                                     }
                                 });
                             }

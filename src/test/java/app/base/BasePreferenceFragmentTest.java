@@ -164,6 +164,17 @@ public class BasePreferenceFragmentTest {
         assertEquals("1.5", prefs.getString("text_mult", null));
     }
 
+    /** A typed editor takes the default its layout declares as a value of its type. */
+    @Test
+    public void typedEditorsStoreTheirDeclaredDefaultAsTheirType() {
+        add(new MaterialEditTextPreference(screen.requireContext(),
+                attrs(R.attr.valueType, "4", android.R.attr.defaultValue, "300")), "update_time");
+        assertEquals(300, prefs.getInt("update_time", 0));
+        add(new MaterialEditTextPreference3(screen.requireContext(),
+                attrs(R.attr.key2, "p2", R.attr.key3, "p3", R.attr.valueType, "1", android.R.attr.defaultValue, "true")), "flag");
+        assertTrue(prefs.getBoolean("flag", false));
+    }
+
     /** A stored value outside min..max is clamped; the picker offers only that range. */
     @Test
     public void numberPickerClampsAndPersistsThePick() {
@@ -187,6 +198,8 @@ public class BasePreferenceFragmentTest {
         ColorPickerPreference preference = add(new ColorPickerPreference(screen.requireContext()), "text_color");
         DialogFragment dialog = open(preference);
         ColorPicker picker = dialog.getDialog().findViewById(R.id.colorpicker);
+        // seven characters that are no colour leave the picker as it is
+        ((EditText) dialog.getDialog().findViewById(android.R.id.edit)).setText("#GGGGGG");
         picker.measure(400, 480);
         picker.layout(0, 0, 400, 480);
         // Full saturation and value (top right of the square), then hue 120 from the bar

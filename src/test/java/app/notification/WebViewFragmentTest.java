@@ -3,6 +3,7 @@ package app.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -68,6 +70,7 @@ public class WebViewFragmentTest {
         ShadowWebView web = shadowOf(page.webView);
         assertEquals(URL, web.getLastLoadedUrl());
         assertEquals(WebSettings.LOAD_NO_CACHE, page.webView.getSettings().getCacheMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.webView.getSettings().getMixedContentMode());
         assertTrue(page.webView.getSettings().getJavaScriptEnabled());
         assertTrue(page.swipeRefresh.isRefreshing());
         assertEquals(0, bar.getMenu().size());
@@ -92,5 +95,21 @@ public class WebViewFragmentTest {
         host.invalidateMenu();
         ShadowLooper.idleMainLooper();
         assertEquals(2, host.toolbar.getMenu().size());
+    }
+
+    /** Re-created with its activity (here on a configuration change), the page comes back as it was. */
+    @Test
+    public void aRecreatedPageShowsTheSameAddress() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        WebViewFragment page = new WebViewFragment(controller.get(), URL);
+        page.title = "余量查询";
+        page.show(controller.get().getSupportFragmentManager(), "traffic");
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        WebViewFragment again = (WebViewFragment) controller.get().getSupportFragmentManager().findFragmentByTag("traffic");
+        assertSame(controller.get(), again.activity);
+        assertEquals(URL, shadowOf(again.webView).getLastLoadedUrl());
+        assertEquals("余量查询", ((Toolbar) again.getView().findViewById(R.id.toolbar)).getTitle().toString());
     }
 }

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
 import com.valderex.ts.R;
@@ -118,6 +119,10 @@ public class AppSettingsFragmentTest {
 
     @Test
     public void aPickedBackgroundIsStoredAndResetClearsIt() {
+        // the page's view is made again when it comes back from the back stack
+        main.host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        main.host.getSupportFragmentManager().executePendingTransactions();
+        main.host.getSupportFragmentManager().popBackStackImmediate();
         Preference preference = page.findPreference("app_background");
         preference.performClick();
         AlertDialog dialog = page.colorDialog;

@@ -15,6 +15,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.prefs.PrefsCache;
 import app.settings.ServiceListFragment;
+import app.settings.TrafficFragment;
+import app.settings.UnicomLoginFragment;
+import app.settings.UnicomServiceBinder;
 import app.ui.web.AppWebView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -169,6 +172,22 @@ public class MainActivityTest {
         assertEquals(View.GONE, fab.getVisibility());
         assertEquals(2, main.preferences.prefs.getInt("main_bnv_selected_position", 0));
         assertTrue(main.uiFragment instanceof PigFragment);
+    }
+
+    /** Logged out on the unicom tab, a login puts the traffic page where the login page was. */
+    @Test
+    public void aLoginReplacesTheLoginPageWithTheTrafficPage() {
+        main.selectedItemId = R.id.item_unicom;
+        main.uiFragment = new UnicomLoginFragment();
+        main.flowConnection = new UnicomServiceBinder(RuntimeEnvironment.getApplication());
+        main.flowCallback = new MainActivity.FlowStateCallback(main);
+        try {
+            main.handleLoginResult("186****5678", false);
+            fail("an unattached activity has no fragment host");
+        } catch (RuntimeException expected) {
+        }
+        assertTrue(main.loggedIn);
+        assertTrue(main.uiFragment instanceof TrafficFragment);
     }
 
     @Test

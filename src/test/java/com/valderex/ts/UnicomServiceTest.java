@@ -187,14 +187,16 @@ public class UnicomServiceTest {
     @Test
     public void usageAboveTheThresholdRaisesTheAlert() throws Exception {
         // alert_sound stays off: Robolectric has no ringtone (RingtoneManager.getRingtone gives null there)
-        m.set("update_time", 2, "flow_threshold", 10, "alert_notification", 1, "alert_vibrate", 1);
+        m.set("update_time", 2, "flow_threshold", 10, "flow_threshold_add", 5, "alert_notification", 1, "alert_vibrate", 1);
         m.start().session().online();
         Monitor.await(() -> m.service.stats.optInt("snumber") == 1);
         Monitor.idle(200);
         // the first tick finds no use yet: 0 is not above 10
         assertNull(m.notification(2));
         Monitor.await(() -> m.notification(2) != null);
+        // the tick without an alert left the threshold at 10; the alert then raises it by the add-on
         assertTrue(m.notification(2).endsWith(" 阈值: 10.00M\n消耗: 20.75M 通用: 82.00G通剩: 81.96G"));
+        Monitor.await(() -> m.service.flowThreshold >= 15);
         ShadowVibrator vibrator = shadowOf(m.app.getSystemService(Vibrator.class));
         Monitor.await(() -> vibrator.getPattern() != null);
         assertArrayEquals(new long[]{0, 100, 300, 100, 300, 300}, vibrator.getPattern());
