@@ -82,7 +82,7 @@ public class MarkdownFormatter
 				String temp = boldMatch.group(1);
 
 				// bold text that is also wrapped in %% becomes bold italic
-				if(temp.startsWith("%%") && temp.endsWith("%%"))
+				if(temp.startsWith("%%") && temp.endsWith("%%") && temp.indexOf("%%", 2) == temp.length() - 2)
 				{
 					// Offsets of 4 strip both "**" and "%%" on each side, so "**%%hi%%**" (10
 					// chars) keeps "hi". subSequence keeps spans already set inside the tag, so
