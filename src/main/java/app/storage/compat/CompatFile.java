@@ -274,6 +274,7 @@ public final class CompatFile extends File {
         if (file.canWrite()) {
             return file.mkdirs();
         } else {
+            // As in mkdir, the plain path is tried before the tree.
             if (file.mkdirs()) return true;
             // Returns false when the path already exists, as File.mkdirs does.
             return !exists() && (documentTree != null)
