@@ -504,9 +504,12 @@ public abstract class TrafficService extends BaseService {
                             }
                             emitter.onNext(true);
                         }
-                        try {
-                            g.a.h.a.a.j0(stats, "oldAlertCurrentUse", currentUse);
-                        } catch (JSONException ignore) {
+                        // Under the lock of stats, as the flow.json dump serialises it meanwhile.
+                        synchronized (stats) {
+                            try {
+                                g.a.h.a.a.j0(stats, "oldAlertCurrentUse", currentUse);
+                            } catch (JSONException ignore) {
+                            }
                         }
                         if (alertSound) {
                             if (ringtone == null) {

@@ -637,7 +637,9 @@ public class UnicomService extends TrafficService {
                     mainHandler.post(new NotifyCallbacksTask(UnicomService.this));
                     stats.put("updateTime", dateFormat.format(System.currentTimeMillis()));
                     if (cacheFlow) {
-                        FileUtils2.writeString(new File(getExternalCacheDir(), "flow.json"), stats.toString(4));
+                        synchronized (stats) {
+                            FileUtils2.writeString(new File(getExternalCacheDir(), "flow.json"), stats.toString(4));
+                        }
                     }
                 }
             }
