@@ -37,7 +37,7 @@ public class WebViewFragmentTest {
 
     static final String URL = "https://img.client.10010.com/yuliangchaxunsf/index.html";
 
-    /** Job 3, carrier pages: loaded as the dashboard sets them up; back walks the history, then closes and the host's menu returns. */
+    /** Carrier pages: loaded as the dashboard sets them up; back walks the history, then closes and the host's menu returns. */
     @Test
     public void carrierPageShowsAndBackClosesIt() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();

@@ -72,7 +72,7 @@ public class RecyclerAdapterTest {
         return (view, position) -> clicks.add(name + position + ((TextView) view.findViewById(R.id.tv_title)).getText());
     }
 
-    /** Job 4: rows are inflated and styled once, bound by convert, and clicked through to the listener of that moment when selectable. */
+    /** Rows are inflated and styled once, bound by convert, and clicked through to the listener of that moment when selectable. */
     @Test
     public void rowsBindAndSelectableRowsReportClicks() {
         DetailAdapter adapter = adapter(cards, false);
