@@ -121,7 +121,7 @@ public class ColorPickerDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void q(androidx.appcompat.app.AlertDialog dialog, View view) {
+	public void onResetClick(androidx.appcompat.app.AlertDialog dialog, View view) {
 		// Reset pushes the preference default into both the picker and the text field.
 		colorpicker.setColor(Color.parseColor((String) getPreference().defaultValue));
 		hexEditText.setText((String) getPreference().defaultValue);

@@ -110,7 +110,7 @@ public class DualMaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void q(androidx.appcompat.app.AlertDialog dialog, View view) {
+	public void onResetClick(androidx.appcompat.app.AlertDialog dialog, View view) {
 		MaterialEditTextPreference2 preference = getPreference();
 		preference.getClass();
 		editText.setText((String) preference.defaultValue);

@@ -84,7 +84,7 @@ public class MaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void q(androidx.appcompat.app.AlertDialog dialog, View view) {
+	public void onResetClick(androidx.appcompat.app.AlertDialog dialog, View view) {
 		DialogPreferenceCompat preference = getPreference();
 		preference.getClass();
 		editText.setText((String) preference.defaultValue);

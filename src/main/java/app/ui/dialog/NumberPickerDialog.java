@@ -29,7 +29,7 @@ public class NumberPickerDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void q(AlertDialog dialog, View view) {
+	public void onResetClick(AlertDialog dialog, View view) {
 		numberPicker.setValue((Integer) getPreference().defaultValue);
 	}
 

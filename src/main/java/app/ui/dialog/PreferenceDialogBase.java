@@ -10,7 +10,7 @@ import xrg.preference.DialogPreferenceCompat;
 
 /**
  * Preference dialog with a reset button labelled DialogPreferenceCompat.resetLabel. The button is
- * shown only when the preference has a default value; a click calls q and keeps the dialog open.
+ * shown only when the preference has a default value; a click calls onResetClick and keeps the dialog open.
  */
 public abstract class PreferenceDialogBase extends PreferenceDialogFragmentCompat {
 
@@ -31,7 +31,7 @@ public abstract class PreferenceDialogBase extends PreferenceDialogFragmentCompa
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				q(dialog, view);
+				onResetClick(dialog, view);
 			}
 		});
 	}
@@ -39,6 +39,6 @@ public abstract class PreferenceDialogBase extends PreferenceDialogFragmentCompa
 	/**
 	 * Reset: puts the preference's default value back into the dialog's fields.
 	 */
-	public void q(AlertDialog dialog, View view) {
+	public void onResetClick(AlertDialog dialog, View view) {
 	}
 }

@@ -109,7 +109,7 @@ public class TripleMaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void q(AlertDialog dialog, View view) {
+	public void onResetClick(AlertDialog dialog, View view) {
 		MaterialEditTextPreference3 preference = getPreference();
 		// The second and third fields reset to defaultValue3 and secondaryDefaultValue.
 		editText.setText((String) preference.defaultValue);
