@@ -55,7 +55,7 @@ public class BottomSheetEditTextDialog extends androidx.preference.PreferenceDia
 		BottomSheetBehavior behavior = BottomSheetBehavior.from((View) view.getParent());
 		title.setText(getPreference().getDialogTitle());
 		behavior.setPeekHeight(getResources().getDisplayMetrics().heightPixels);
-		behavior.setState(3);
+		behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		BottomSheetBehavior.BottomSheetCallback callback = new BottomSheetBehavior.BottomSheetCallback() {
 			@Override
 			public void onStateChanged(View bottomSheet, int newState) {
@@ -63,7 +63,7 @@ public class BottomSheetEditTextDialog extends androidx.preference.PreferenceDia
 				// g(false, false, false), then N(4).
 				if (newState == 5) {
 					BottomSheetEditTextDialog.this.dismiss();
-					behavior.setState(4);
+					behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 				}
 			}
 			@Override
@@ -74,7 +74,7 @@ public class BottomSheetEditTextDialog extends androidx.preference.PreferenceDia
 		positive.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				BottomSheetEditTextDialog.this.dismiss();
-				behavior.setState(4);
+				behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 				String text = BottomSheetEditTextDialog.this.editText.getText().toString();
 				BottomSheetEditTextPreference preference = BottomSheetEditTextDialog.this.getPreference();
 				// Text failing isValid is dropped silently, and the dialog has already closed.
@@ -86,7 +86,7 @@ public class BottomSheetEditTextDialog extends androidx.preference.PreferenceDia
 		negative.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				BottomSheetEditTextDialog.this.dismiss();
-				behavior.setState(4);
+				behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 		});
 		spareButton.setOnClickListener(new View.OnClickListener() {

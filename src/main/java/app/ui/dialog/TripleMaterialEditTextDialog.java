@@ -1,5 +1,6 @@
 package app.ui.dialog;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -127,7 +128,7 @@ public class TripleMaterialEditTextDialog extends PreferenceDialogBase {
 			TextInputEditText findFocus = this.editText != null && this.editText.isFocused() ? this.editText : this.editText2 != null && this.editText2.isFocused() ? this.editText2 : this.editText3;
 			if (findFocus == null || !findFocus.isFocused()) {
 				setFocusTime(false);
-			} else if (((InputMethodManager) findFocus.getContext().getSystemService("input_method")).showSoftInput(findFocus, 0)) {
+			} else if (((InputMethodManager) findFocus.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(findFocus, 0)) {
 				setFocusTime(false);
 			} else {
 				findFocus.removeCallbacks(this.showKeyboardRunnable);
