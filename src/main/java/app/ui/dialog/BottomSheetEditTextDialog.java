@@ -127,7 +127,7 @@ public class BottomSheetEditTextDialog extends androidx.preference.PreferenceDia
 	 * Nothing is persisted here; the positive button stores the value itself.
 	 */
 	@Override
-	public void onDialogClosed(boolean z) {
+	public void onDialogClosed(boolean positiveResult) {
 	}
 
 	public final BottomSheetEditTextPreference getPreference() {

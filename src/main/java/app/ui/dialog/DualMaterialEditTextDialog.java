@@ -154,8 +154,8 @@ public class DualMaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void onDialogClosed(boolean z) {
-		if (z) {
+	public void onDialogClosed(boolean positiveResult) {
+		if (positiveResult) {
 			String text = editText.getText().toString();
 			MaterialEditTextPreference2 getPreference = getPreference();
 			// Valid first-field text is stored and the second field is ignored; the second is

@@ -6,6 +6,6 @@ package app.ui.dialog;
 public class SilentPreferenceDialog extends PreferenceDialogBase {
 
 	@Override
-	public void onDialogClosed(boolean z) {
+	public void onDialogClosed(boolean positiveResult) {
 	}
 }

@@ -151,15 +151,15 @@ public class TripleMaterialEditTextDialog extends PreferenceDialogBase {
 			String text = editText.getText().toString();
 			String text2 = editText2.getText().toString();
 			String text3 = editText3.getText().toString();
-			MaterialEditTextPreference3 getPreference = getPreference();
+			MaterialEditTextPreference3 preference = getPreference();
 			// As in DualMaterialEditTextDialog, a field is checked only when the ones before it
 			// fail isValid (callChangeListener).
-			if (getPreference.callChangeListener(text)) {
-				getPreference.setValueText(text);
-			} else if (getPreference.callChangeListener(text2)) {
-				getPreference.setStoredText(text2);
-			} else if (getPreference.callChangeListener(text3)) {
-				getPreference.setSecondaryStoredText(text3);
+			if (preference.callChangeListener(text)) {
+				preference.setValueText(text);
+			} else if (preference.callChangeListener(text2)) {
+				preference.setStoredText(text2);
+			} else if (preference.callChangeListener(text3)) {
+				preference.setSecondaryStoredText(text3);
 			}
 		}
 	}
