@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -57,7 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity
         super.onConfigurationChanged (newConfig);
 
         // Recreate when the system day/night mode changes while the app follows the system
-        boolean changesTheme = ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == 32 && Integer.parseInt (this.preferences.prefs.getString ("app_night_mode", "-1")) == -1) || ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == 16 && Integer.parseInt (this.preferences.prefs.getString ("app_night_mode", "-1")) == -1);
+        boolean changesTheme = ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES && Integer.parseInt (this.preferences.prefs.getString ("app_night_mode", "-1")) == -1) || ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO && Integer.parseInt (this.preferences.prefs.getString ("app_night_mode", "-1")) == -1);
 
         if (changesTheme)
         {
@@ -202,7 +203,7 @@ public abstract class BaseActivity extends AppCompatActivity
             {
                 this.statusBarStyler.setLightStatusBar (false);
                 this.statusBarStyler.insetsController.setAppearanceLightNavigationBars (false);
-                this.statusBarStyler.setStatusBarColor (theme == 19 ? ContextCompat.getColor (host, R.color.black_primary_dark) : 0xFF000000);
+                this.statusBarStyler.setStatusBarColor (theme == 19 ? ContextCompat.getColor (host, R.color.black_primary_dark) : Color.BLACK);
             }
             else
             {
