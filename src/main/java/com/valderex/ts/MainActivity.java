@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContentResolverCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
@@ -318,16 +317,15 @@ public class MainActivity extends BaseToolbarActivity implements
      */
     public void replaceFragment(Fragment fragment, boolean fromUnicomService) {
         if (fragment != null) {
-            FragmentManager m = getSupportFragmentManager();
-            FragmentTransaction x = m.beginTransaction();
-            x.remove(fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(fragment);
             if (fromUnicomService) {
                 contentFragment = null;
                 setTitle(R.string.app_name);
                 if (loggedIn) {
                     if (uiFragment == null)
                         uiFragment = new TrafficFragment();
-                    x.replace(R.id.framelayout, uiFragment);
+                    transaction.replace(R.id.framelayout, uiFragment);
                 } else {
                     int position = preferences.prefs.getInt("main_bnv_selected_position", 0);
                     bottomNav.setSelectedItemId(selectedItemId);
@@ -336,7 +334,7 @@ public class MainActivity extends BaseToolbarActivity implements
             } else {
                 uiFragment = null;
             }
-            x.commit();
+            transaction.commit();
         }
     }
 
@@ -364,10 +362,7 @@ public class MainActivity extends BaseToolbarActivity implements
         // Placed only when no content fragment covers the main area.
         if (contentFragment == null) {
             updateNavigationIcon(true);
-            FragmentManager m = getSupportFragmentManager();
-            FragmentTransaction x = m.beginTransaction();
-            x.replace(R.id.framelayout, uiFragment);
-            x.commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.framelayout, uiFragment).commit();
         }
     }
 
@@ -434,10 +429,7 @@ public class MainActivity extends BaseToolbarActivity implements
             if (contentFragment == null) {
                 updateNavigationIcon(true);
                 if (uiFragment != null) {
-                    FragmentManager m = getSupportFragmentManager();
-                    FragmentTransaction x = m.beginTransaction();
-                    x.replace(R.id.framelayout, uiFragment);
-                    x.commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.framelayout, uiFragment).commit();
                 }
             }
         }
@@ -530,15 +522,9 @@ public class MainActivity extends BaseToolbarActivity implements
                 setTitle(contentFragment instanceof SettingsPagerFragment ?
                         R.string.menu_title_setting :
                         R.string.menu_title_about);
-                FragmentManager m = getSupportFragmentManager();
-                FragmentTransaction x = m.beginTransaction();
-                x.replace(R.id.content, contentFragment);
-                x.commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content, contentFragment).commit();
             } else if (uiFragment != null) {
-                FragmentManager m = getSupportFragmentManager();
-                FragmentTransaction x = m.beginTransaction();
-                x.replace(R.id.framelayout, uiFragment);
-                x.commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.framelayout, uiFragment).commit();
             }
         }
         // A stored position outside 0..2 selects nothing and leaves selectedItemId at -1.
