@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
@@ -439,17 +438,14 @@ public class MainActivity extends BaseToolbarActivity implements
         final Toolbar bar = toolbar;
         if (useUserIcon) {
             if (loggedIn && selectedItemId == R.id.item_unicom) {
-                RequestManager requestManager = Glide.with(host);
                 Integer iconRes = R.drawable.ic_flow_24dp;
-                RequestBuilder builder = requestManager.asDrawable();
-                RequestBuilder iconBuilder = builder.load((Object) iconRes);
+                RequestBuilder iconBuilder = Glide.with(host).asDrawable().load((Object) iconRes);
                 // Cache key made of the app version and the night mode
                 Key signature = AndroidResourceSignature.obtain(host);
                 BaseRequestOptions options = iconBuilder.apply(new RequestOptions().signature(signature));
                 // The icon is loaded as a 40 dp square.
                 int size = app.util.AppUtils.dpToPx(host, 40.0F);
-                BaseRequestOptions sized = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) options.override(size, size)).diskCacheStrategy(DiskCacheStrategy.ALL)).dontTransform()).dontAnimate();
-                RequestBuilder request = (RequestBuilder) sized.circleCrop();
+                RequestBuilder request = (RequestBuilder) options.override(size, size).diskCacheStrategy(DiskCacheStrategy.ALL).dontTransform().dontAnimate().circleCrop();
                 request.into(new SimpleTarget() {
                     @Override
                     public void onResourceReady(Object resource, Transition transition) {
