@@ -224,13 +224,13 @@ public class MainActivity extends BaseToolbarActivity implements
                 }
                 // Cancelling the subscription clears the image, so a stopped activity does not
                 // keep the drawable.
-                Cancellable closeable = new Cancellable() {
+                Cancellable cancellable = new Cancellable() {
                     @Override
                     public void cancel() {
                         backgroundImage.setImageDrawable(null);
                     }
                 };
-                emitter.setCancellable(closeable);
+                emitter.setCancellable(cancellable);
 
                 RequestBuilder<Drawable> rb = Glide.with(host).asDrawable().diskCacheStrategy(DiskCacheStrategy.ALL);
                 // A blur of 0 means no transform; the blur is applied only for a positive value.
