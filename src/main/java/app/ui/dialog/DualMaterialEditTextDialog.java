@@ -110,7 +110,7 @@ public class DualMaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void q(androidx.appcompat.app.AlertDialog dialog, View view) {
+	public void onResetClick(androidx.appcompat.app.AlertDialog dialog, View view) {
 		MaterialEditTextPreference2 preference = getPreference();
 		preference.getClass();
 		editText.setText((String) preference.defaultValue);
@@ -154,8 +154,8 @@ public class DualMaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void onDialogClosed(boolean z) {
-		if (z) {
+	public void onDialogClosed(boolean positiveResult) {
+		if (positiveResult) {
 			String text = editText.getText().toString();
 			MaterialEditTextPreference2 getPreference = getPreference();
 			// Valid first-field text is stored and the second field is ignored; the second is

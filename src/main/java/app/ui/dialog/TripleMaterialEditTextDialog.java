@@ -1,5 +1,6 @@
 package app.ui.dialog;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -109,7 +110,7 @@ public class TripleMaterialEditTextDialog extends PreferenceDialogBase {
 	}
 
 	@Override
-	public void q(AlertDialog dialog, View view) {
+	public void onResetClick(AlertDialog dialog, View view) {
 		MaterialEditTextPreference3 preference = getPreference();
 		// The second and third fields reset to defaultValue3 and secondaryDefaultValue.
 		editText.setText((String) preference.defaultValue);
@@ -127,7 +128,7 @@ public class TripleMaterialEditTextDialog extends PreferenceDialogBase {
 			TextInputEditText findFocus = this.editText != null && this.editText.isFocused() ? this.editText : this.editText2 != null && this.editText2.isFocused() ? this.editText2 : this.editText3;
 			if (findFocus == null || !findFocus.isFocused()) {
 				setFocusTime(false);
-			} else if (((InputMethodManager) findFocus.getContext().getSystemService("input_method")).showSoftInput(findFocus, 0)) {
+			} else if (((InputMethodManager) findFocus.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(findFocus, 0)) {
 				setFocusTime(false);
 			} else {
 				findFocus.removeCallbacks(this.showKeyboardRunnable);
@@ -150,15 +151,15 @@ public class TripleMaterialEditTextDialog extends PreferenceDialogBase {
 			String text = editText.getText().toString();
 			String text2 = editText2.getText().toString();
 			String text3 = editText3.getText().toString();
-			MaterialEditTextPreference3 getPreference = getPreference();
+			MaterialEditTextPreference3 preference = getPreference();
 			// As in DualMaterialEditTextDialog, a field is checked only when the ones before it
 			// fail isValid (callChangeListener).
-			if (getPreference.callChangeListener(text)) {
-				getPreference.setValueText(text);
-			} else if (getPreference.callChangeListener(text2)) {
-				getPreference.setStoredText(text2);
-			} else if (getPreference.callChangeListener(text3)) {
-				getPreference.setSecondaryStoredText(text3);
+			if (preference.callChangeListener(text)) {
+				preference.setValueText(text);
+			} else if (preference.callChangeListener(text2)) {
+				preference.setStoredText(text2);
+			} else if (preference.callChangeListener(text3)) {
+				preference.setSecondaryStoredText(text3);
 			}
 		}
 	}

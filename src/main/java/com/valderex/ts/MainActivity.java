@@ -18,12 +18,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContentResolverCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
@@ -226,13 +224,13 @@ public class MainActivity extends BaseToolbarActivity implements
                 }
                 // Cancelling the subscription clears the image, so a stopped activity does not
                 // keep the drawable.
-                Cancellable closeable = new Cancellable() {
+                Cancellable cancellable = new Cancellable() {
                     @Override
                     public void cancel() {
                         backgroundImage.setImageDrawable(null);
                     }
                 };
-                emitter.setCancellable(closeable);
+                emitter.setCancellable(cancellable);
 
                 RequestBuilder<Drawable> rb = Glide.with(host).asDrawable().diskCacheStrategy(DiskCacheStrategy.ALL);
                 // A blur of 0 means no transform; the blur is applied only for a positive value.
@@ -318,16 +316,15 @@ public class MainActivity extends BaseToolbarActivity implements
      */
     public void replaceFragment(Fragment fragment, boolean fromUnicomService) {
         if (fragment != null) {
-            FragmentManager m = getSupportFragmentManager();
-            FragmentTransaction x = m.beginTransaction();
-            x.remove(fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(fragment);
             if (fromUnicomService) {
                 contentFragment = null;
                 setTitle(R.string.app_name);
                 if (loggedIn) {
                     if (uiFragment == null)
                         uiFragment = new TrafficFragment();
-                    x.replace(R.id.framelayout, uiFragment);
+                    transaction.replace(R.id.framelayout, uiFragment);
                 } else {
                     int position = preferences.prefs.getInt("main_bnv_selected_position", 0);
                     bottomNav.setSelectedItemId(selectedItemId);
@@ -336,7 +333,7 @@ public class MainActivity extends BaseToolbarActivity implements
             } else {
                 uiFragment = null;
             }
-            x.commit();
+            transaction.commit();
         }
     }
 
@@ -364,10 +361,7 @@ public class MainActivity extends BaseToolbarActivity implements
         // Placed only when no content fragment covers the main area.
         if (contentFragment == null) {
             updateNavigationIcon(true);
-            FragmentManager m = getSupportFragmentManager();
-            FragmentTransaction x = m.beginTransaction();
-            x.replace(R.id.framelayout, uiFragment);
-            x.commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.framelayout, uiFragment).commit();
         }
     }
 
@@ -434,10 +428,7 @@ public class MainActivity extends BaseToolbarActivity implements
             if (contentFragment == null) {
                 updateNavigationIcon(true);
                 if (uiFragment != null) {
-                    FragmentManager m = getSupportFragmentManager();
-                    FragmentTransaction x = m.beginTransaction();
-                    x.replace(R.id.framelayout, uiFragment);
-                    x.commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.framelayout, uiFragment).commit();
                 }
             }
         }
@@ -447,17 +438,14 @@ public class MainActivity extends BaseToolbarActivity implements
         final Toolbar bar = toolbar;
         if (useUserIcon) {
             if (loggedIn && selectedItemId == R.id.item_unicom) {
-                RequestManager requestManager = Glide.with(host);
                 Integer iconRes = R.drawable.ic_flow_24dp;
-                RequestBuilder builder = requestManager.asDrawable();
-                RequestBuilder iconBuilder = builder.load((Object) iconRes);
+                RequestBuilder iconBuilder = Glide.with(host).asDrawable().load((Object) iconRes);
                 // Cache key made of the app version and the night mode
                 Key signature = AndroidResourceSignature.obtain(host);
                 BaseRequestOptions options = iconBuilder.apply(new RequestOptions().signature(signature));
                 // The icon is loaded as a 40 dp square.
                 int size = app.util.AppUtils.dpToPx(host, 40.0F);
-                BaseRequestOptions sized = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) options.override(size, size)).diskCacheStrategy(DiskCacheStrategy.ALL)).dontTransform()).dontAnimate();
-                RequestBuilder request = (RequestBuilder) sized.circleCrop();
+                RequestBuilder request = (RequestBuilder) options.override(size, size).diskCacheStrategy(DiskCacheStrategy.ALL).dontTransform().dontAnimate().circleCrop();
                 request.into(new SimpleTarget() {
                     @Override
                     public void onResourceReady(Object resource, Transition transition) {
@@ -530,15 +518,9 @@ public class MainActivity extends BaseToolbarActivity implements
                 setTitle(contentFragment instanceof SettingsPagerFragment ?
                         R.string.menu_title_setting :
                         R.string.menu_title_about);
-                FragmentManager m = getSupportFragmentManager();
-                FragmentTransaction x = m.beginTransaction();
-                x.replace(R.id.content, contentFragment);
-                x.commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content, contentFragment).commit();
             } else if (uiFragment != null) {
-                FragmentManager m = getSupportFragmentManager();
-                FragmentTransaction x = m.beginTransaction();
-                x.replace(R.id.framelayout, uiFragment);
-                x.commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.framelayout, uiFragment).commit();
             }
         }
         // A stored position outside 0..2 selects nothing and leaves selectedItemId at -1.
