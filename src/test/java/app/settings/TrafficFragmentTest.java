@@ -88,7 +88,7 @@ public class TrafficFragmentTest {
         return row.findViewById(R.id.recyclerview);
     }
 
-    /** Job 3: the groups of a flow info are listed with their entries; a tapped group folds, and stays folded at the next refresh. */
+    /** The groups of a flow info are listed with their entries; a tapped group folds, and stays folded at the next refresh. */
     @Test
     public void flowInfoIsListedAndAFoldedGroupStaysFolded() throws Exception {
         fragment.applyAlpha(255);

@@ -88,7 +88,7 @@ public class UnicomLoginFragmentTest {
         }
     }
 
-    /** Job 1: a code from the end icon, number and code stored encrypted, the login answer stored as the account. */
+    /** A code from the end icon, number and code stored encrypted, the login answer stored as the account. */
     @Test
     public void codeIsSentThenTheLoginStoresTheAccount() throws Exception {
         assertEquals(R.drawable.ic_mail, endIcon());

@@ -98,7 +98,7 @@ public class FetchCallbackTest {
         assertEquals("1", account[4]);
     }
 
-    /** Job 2: the stored number decrypts to "" (placeholder key), so a stored login restores as logged out, as does none. */
+    /** The stored number decrypts to "" (placeholder key), so a stored login restores as logged out, as does none. */
     @Test
     public void storedLoginRestoresAsEmpty() throws Exception {
         assertEquals(PHONE, login(code()));

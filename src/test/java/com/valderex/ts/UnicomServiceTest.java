@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import standin.UnicomStandIn;
 
-/** The traffic monitor (issue 4) run through FlowRunnerService against the stand-in. */
+/** The traffic monitor run through FlowRunnerService against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UnicomServiceTest {
     private final List<Throwable> errors = new CopyOnWriteArrayList<>();
