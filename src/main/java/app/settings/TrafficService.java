@@ -496,9 +496,9 @@ public abstract class TrafficService extends BaseService {
                                                 " 通用: " + SizeFormatter.formatShort(stats.optString("total", "-1"), 2) +
                                                 "通剩: " + SizeFormatter.formatShort(stats.optString("remain", "-1"), 2));
                                         builder.setSmallIcon(R.mipmap.ic_launcher);
-                                        builder.setPriority(1);
-                                        builder.setGroupAlertBehavior(1);
-                                        builder.setVisibility(1);
+                                        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                                        builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
+                                        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                                     }
                                 }).build();
                             }
@@ -610,15 +610,15 @@ public abstract class TrafficService extends BaseService {
                     public void applyNotification(NotificationCompat.Builder builder) {
                         builder.setSmallIcon(R.mipmap.ic_launcher);
                         builder.setContentTitle(getString(R.string.app_name) + " 9.3");
-                        builder.setPriority(highPriority ? 1 : -2);
+                        builder.setPriority(highPriority ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_MIN);
                         builder.setContentIntent(PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
-                        builder.setGroupAlertBehavior(1);
+                        builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
                         builder.setOngoing(true);
                         builder.setSilent(true);
                         builder.setOnlyAlertOnce(true);
                         builder.setShowWhen(true);
                         builder.setUsesChronometer(true);
-                        builder.setVisibility(1);
+                        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                         try (Cursor cursor = ContentResolverCompat.query(getContentResolver(), MyContentProvider.CONTENT_URI, new String[]{"notification_stop_state", "notification_window_state"}, null, null, null, null)) {
                             cursor.moveToFirst();
                             if (cursor.getInt(cursor.getColumnIndexOrThrow("notification_stop_state")) == 1) {
