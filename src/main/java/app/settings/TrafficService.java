@@ -287,14 +287,12 @@ public abstract class TrafficService extends BaseService {
             builder.setWhen(now);
             builder.setContentText(text);
             if (text == null) {
-                NotificationCompat.Builder current = trafficNotification.builder;
-                current.setStyle(null);
+                trafficNotification.builder.setStyle(null);
             } else {
                 BigTextNotification target = trafficNotification;
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 style.bigText(text);
-                NotificationCompat.Builder current = target.builder;
-                current.setStyle(style);
+                target.builder.setStyle(style);
             }
             trafficNotification.notify(1);
         }
