@@ -504,8 +504,7 @@ public class UnicomService extends TrafficService {
                                                 clientBuilder.readTimeout(10L, unit);
                                                 clientBuilder.writeTimeout(10L, unit);
 
-                                                final HttpRequester requester = new HttpRequester(clientBuilder.build(), builder.build());
-                                                s = a.K(requester.executeSync().body().string());
+                                                s = a.K(new HttpRequester(clientBuilder.build(), builder.build()).executeSync().body().string());
                                                 if (s != null && s.optInt("code") == 0) {
                                                     // Vice card resources merge into "ty", the same key
                                                     // used for the main flow pool.
@@ -611,7 +610,6 @@ public class UnicomService extends TrafficService {
         // Runs only when balance is enabled and accountBalanceLimit is below 2.
         if (accountBalanceEnabled && accountBalanceLimit < 2) {
             final FormBody.Builder balanceBody = new FormBody.Builder();
-            final HttpUrl.Builder urlBuilder = HttpUrl.get("https://m.client.10010.com/servicequerybusiness/balancenew/accountBalancenew.htm").newBuilder();
             balanceBody.add("externalSources", "");
             balanceBody.add("contactCode", "");
             balanceBody.add("serviceType", "");
@@ -625,7 +623,7 @@ public class UnicomService extends TrafficService {
             balanceBody.add("channel", "client");
             // Reuses the headers of the package request with a new body and URL
             builder.method("POST", balanceBody.build());
-            builder.url(urlBuilder.build());
+            builder.url(HttpUrl.get("https://m.client.10010.com/servicequerybusiness/balancenew/accountBalancenew.htm"));
 
             requestQueue.add(new HttpRequester(httpClientBuilder.build(), builder.build()).fetchOn(scheduler, new BalanceCallback2(UnicomService.this)));
         }
