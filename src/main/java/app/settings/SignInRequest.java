@@ -32,7 +32,6 @@ public class SignInRequest implements d_2<Boolean> {
         // The remind flag only picks the endpoint; headers, body and result handling are identical
         // for both.
         String url = this.remind ? "https://act.10010.com/SigninApp/signin/singRemind" : "https://act.10010.com/SigninApp/signin/daySign";
-        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
         clientBuilder.followRedirects(false);
         // Two Cookie entries are added: the caller's cookie string, then a device id built from
         // DeviceInfo.deviceHash.
@@ -40,12 +39,10 @@ public class SignInRequest implements d_2<Boolean> {
         requestBuilder.addHeader("Cookie", "devicedId=" + AppGlobals.deviceHash);
         requestBuilder.header("User-Agent", AppGlobals.userAgent);
         // Both lists stay empty, so the POST carries an empty form body.
-        FormBody body = new FormBody.Builder().build();
-        requestBuilder.method("POST", body);
-        requestBuilder.url(urlBuilder.build());
+        requestBuilder.method("POST", new FormBody.Builder().build());
+        requestBuilder.url(HttpUrl.get(url));
 
-        HttpRequester requester = new HttpRequester(clientBuilder.build(), requestBuilder.build());
-        Response response = requester.executeSync();
+        Response response = new HttpRequester(clientBuilder.build(), requestBuilder.build()).executeSync();
         boolean success = false;
         try {
             if (response.code() == 200) {
@@ -56,9 +53,8 @@ public class SignInRequest implements d_2<Boolean> {
                     // (optInt gives 0), is decided here.
                     if (optInt == 0 || optInt == 2) {
                         success = true;
-                        ObservableEmitter<Boolean> emitterImpl = emitter;
-                        emitterImpl.onNext(Boolean.TRUE);
-                        emitterImpl.onComplete();
+                        emitter.onNext(Boolean.TRUE);
+                        emitter.onComplete();
                     }
                 }
             }
@@ -78,9 +74,8 @@ public class SignInRequest implements d_2<Boolean> {
         // Covers non-200 codes, a null JSON result and other status values; the flag prevents a
         // second emission after TRUE.
         if (!success) {
-            ObservableEmitter<Boolean> emitterImpl = emitter;
-            emitterImpl.onNext(Boolean.FALSE);
-            emitterImpl.onComplete();
+            emitter.onNext(Boolean.FALSE);
+            emitter.onComplete();
         }
     }
 
