@@ -37,10 +37,9 @@ public class LoginCookieCallback extends HttpRequester.ResponseHandler<Integer> 
 							jsonObject.optString("token_online")
 					));
 
-					CookieHeader parser = new CookieHeader(response);
 					// The owner keeps the plain cookie; only the copy written to the provider is
 					// encrypted.
-					task.cookie = parser.toString();
+					task.cookie = new CookieHeader(response).toString();
 
 					values.put("cookie", AppUtils.rsaEncrypt(
 							"MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBAPGHhHDQC9YoWb2QPiMQca51qniTCXSoirSiNW8hhRuZAs/bErDhZdTC9GKD2VXbAagILCpXL8kO5Ff7vDPpdFUCAwEAAQ==",
@@ -70,15 +69,14 @@ public class LoginCookieCallback extends HttpRequester.ResponseHandler<Integer> 
 		if (integer == 1) {
 			task.login(false, true);
 		} else if (integer == 2) {
-			UnicomService owner = task;
 			String text = "登录次数限制";
-			TextView view = owner.trafficView;
+			TextView view = task.trafficView;
 			// when the status view exists it shows the text and the notification gets null
 			if (view != null) {
 				view.setText("登录次数限制");
 				text = null;
 			}
-			owner.setNotificationText(text);
+			task.setNotificationText(text);
 		}
 	}
 
@@ -86,14 +84,13 @@ public class LoginCookieCallback extends HttpRequester.ResponseHandler<Integer> 
 	public void onError(Throwable t) {
 		// The view gets the text when it exists, and the notification then gets null, as in the
 		// limit case.
-		UnicomService owner = task;
 		String text = "获取Cookie失败";
-		TextView view = owner.trafficView;
+		TextView view = task.trafficView;
 		if (view != null) {
 			view.setText("获取Cookie失败");
 			text = null;
 		}
-		owner.setNotificationText(text);
+		task.setNotificationText(text);
 	}
 
 	public LoginCookieCallback(UnicomService task) {
