@@ -38,9 +38,9 @@ public class SettingsFragment2 extends BaseFragment<MainActivity> {
 
     @Override
     public boolean onBackPressed(boolean force) {
-        ((MainActivity) mActivity).updateNavigationIcon(true);
-        ((MainActivity) mActivity).replaceFragment(this,true);
-        ((MainActivity) mActivity).updateBottomNavVisibility(false);
+        mActivity.updateNavigationIcon(true);
+        mActivity.replaceFragment(this,true);
+        mActivity.updateBottomNavVisibility(false);
         return super.onBackPressed(force);
     }
 
