@@ -42,8 +42,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment<MainActivit
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        androidx.preference.PreferenceManager preferenceManager = this.getPreferenceManager();
-        preferenceManager.setSharedPreferencesName("settings");
+        getPreferenceManager().setSharedPreferencesName("settings");
         setPreferencesFromResource(R.xml.pref_setting_advanced, rootKey);
     }
 
