@@ -155,7 +155,7 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
                         int blur = settingsStore.prefs.getInt("app_background_blur", 0);
                         com.bumptech.glide.RequestManager requests = com.bumptech.glide.Glide.with(activity);
                         File file = AppUtils.findThemeBackground(activity);
-                        com.bumptech.glide.RequestBuilder holder = (com.bumptech.glide.RequestBuilder) ((com.bumptech.glide.RequestBuilder) requests.asDrawable().load(file).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).dontAnimate();
+                        com.bumptech.glide.RequestBuilder holder = requests.asDrawable().load(file).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).dontAnimate();
                         // A blur of 0 skips the transform; any positive value is used as the
                         // radius.
                         if (blur > 0) {
@@ -220,7 +220,7 @@ public class AppSettingsFragment extends BasePreferenceFragment<MainActivity> {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int radius = (int) newValue;
-                com.bumptech.glide.RequestBuilder holder = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(activity).asDrawable().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                com.bumptech.glide.RequestBuilder holder = com.bumptech.glide.Glide.with(activity).asDrawable().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
                 File file = AppUtils.findThemeBackground(activity);
                 if (backgroundUri.isEmpty()) {
                     holder.load(file).dontAnimate();
