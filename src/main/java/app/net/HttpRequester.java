@@ -32,7 +32,6 @@ public class HttpRequester {
 	public Request request;
 
 	static {
-		MediaType.Companion mediaType = MediaType.Companion;
 		MediaType.get("text/plain");
 		MediaType.get("application/json");
 	}
@@ -113,32 +112,31 @@ public class HttpRequester {
 				// A new call per subscription, so each subscription issues its own request.
 				final Call call = HttpRequester.this.createCall();
 				// cancel() on this wrapper cancels the underlying call.
-				Cancellable disposable = new Cancellable() {
+				Cancellable cancellable = new Cancellable() {
 					@Override
 					public void cancel() {
 						call.cancel();
 					}
 				};
-				emitter.setCancellable(disposable);
+				emitter.setCancellable(cancellable);
 				try {
-					ObservableEmitter emitterImpl = emitter;
 					// Returns before any request is made when d() is true; the same check guards
 					// b() after the value is emitted.
-					if (emitterImpl.isDisposed()) {
+					if (emitter.isDisposed()) {
 						return;
 					}
 					Response response = call.execute();
 					// The body is closed even when parse throws.
 					try {
-						emitterImpl.onNext(new ValueHolder<>(handler.parse(response)));
+						emitter.onNext(new ValueHolder<>(handler.parse(response)));
 					} finally {
 						ResponseBody body = response.body();
 						if (body != null) {
 							body.close();
 						}
 					}
-					if (!emitterImpl.isDisposed()) {
-						emitterImpl.onComplete();
+					if (!emitter.isDisposed()) {
+						emitter.onComplete();
 					}
 				} catch (Throwable error) {
 					// When t is set on the call, the error is dropped without reaching the
@@ -146,12 +144,11 @@ public class HttpRequester {
 					if (call.isCanceled()) {
 						return;
 					}
-					ObservableEmitter<ValueHolder<Result>> emitterImpl = emitter;
-					if (!emitterImpl.isDisposed()) {
+					if (!emitter.isDisposed()) {
 						// Exceptions from c() are swallowed so this catch block itself never
 						// throws.
 						try {
-							emitterImpl.onError(error);
+							emitter.onError(error);
 						} catch (Throwable ignored) {
 						}
 					}
