@@ -57,8 +57,8 @@ public final class CompatFile extends File {
         Objects.requireNonNull(uri);
         boolean isFile = file.isFile();
         documentFile = isFile
-                ? DocumentFile.fromSingleUri(context, (uri))
-                : DocumentFile.fromTreeUri(context, (uri));
+                ? DocumentFile.fromSingleUri(context, uri)
+                : DocumentFile.fromTreeUri(context, uri);
 
         final String path = file.getAbsolutePath();
         // This root bounds the tree search: primary storage, or the external SD card when the path
@@ -73,9 +73,9 @@ public final class CompatFile extends File {
             boolean canRead;
             boolean canWrite;
             Uri tree = g.a.h.a.a.M(path) ? null : UriUtils.getDocumentUri(context, new File(path));
-            DocumentFile documentFile = DocumentFile.fromTreeUri(context, tree);
-            canRead = documentFile.canRead();
-            canWrite = documentFile.canWrite();
+            DocumentFile treeDocument = DocumentFile.fromTreeUri(context, tree);
+            canRead = treeDocument.canRead();
+            canWrite = treeDocument.canWrite();
             if (canRead || canWrite) {
                 documentTree = new DocumentTree(context, file, tree, canRead, canWrite);
                 return;
@@ -203,8 +203,7 @@ public final class CompatFile extends File {
             if (documentTree.canWrite) {
                 DocumentFile document = documentTree.findDocument(file);
                 if (document != null && document.canWrite()) {
-                    DocumentFile df = (DocumentFile) document;
-                    return df.getUri();
+                    return document.getUri();
                 }
             }
         }
@@ -298,11 +297,10 @@ public final class CompatFile extends File {
                 DocumentFile documentFile;
                 documentFile = documentTree.findDocument(file);
                 if (documentFile != null) {
-                    DocumentFile df = (DocumentFile) documentFile;
                     boolean deleted = false;
                     try {
                         // Any provider error counts as not deleted.
-                        deleted = DocumentsContract.deleteDocument(documentTree.context.getContentResolver(), df.getUri());
+                        deleted = DocumentsContract.deleteDocument(documentTree.context.getContentResolver(), documentFile.getUri());
                     } catch (Exception e) {
                     }
                     return deleted;
@@ -330,9 +328,8 @@ public final class CompatFile extends File {
                 DocumentFile parentFile = documentTree.resolveDocument(s);
                 if (parentFile != null && parentFile.canWrite()) {
                     s = file.getName();
-                    DocumentFile df = (DocumentFile) parentFile;
                     Context context = documentTree.context;
-                    Uri parentUri = df.getUri();
+                    Uri parentUri = parentFile.getUri();
                     Uri newUri = null;
                     try {
                         newUri = DocumentsContract.createDocument(
@@ -396,7 +393,7 @@ public final class CompatFile extends File {
                 Uri uri = DocumentsContractCompat.buildDocumentUriUsingTree(rootUri, docId + path);
                 // Wraps exactly this document: documentfile 1.0.0's fromTreeUri would give the
                 // tree's root for it. Documents here are only checked, named, and used by URI.
-                return DocumentFile.fromSingleUri(context, (uri));
+                return DocumentFile.fromSingleUri(context, uri);
             }
             return null;
         }
@@ -412,9 +409,7 @@ public final class CompatFile extends File {
                     DocumentFile document = resolveDocument(path);
                     if (document != null) {
                         String name = file.getName();
-                        DocumentFile df = (DocumentFile) document;
-                        Context context = this.context;
-                        Uri parentUri = df.getUri();
+                        Uri parentUri = document.getUri();
                         Uri result = null;
                         try {
                             result = DocumentsContract.createDocument(context.getContentResolver(),
@@ -471,11 +466,10 @@ public final class CompatFile extends File {
             documentFile = documentTree.findDocument(file);
             if (documentFile != null) {
                 DocumentFile[] documentFiles;
-                DocumentFile df = (DocumentFile) documentFile;
                 Uri[] children;
                 Context ctx = documentTree.context;
                 ContentResolver contentResolver = ctx.getContentResolver();
-                Uri tree = df.getUri();
+                Uri tree = documentFile.getUri();
                 // The child listing is built from the document's own id within the tree, not the
                 // tree root.
                 Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, DocumentsContract.getDocumentId(tree));
@@ -491,7 +485,7 @@ public final class CompatFile extends File {
                     String docId;
                     while (c.moveToNext()) {
                         docId = c.getString(0);
-                        Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(df.getUri(), docId);
+                        Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(documentFile.getUri(), docId);
                         results.add(documentUri);
                     }
                 } catch (Exception e) {
@@ -511,8 +505,8 @@ public final class CompatFile extends File {
                 }
 
                 List<String> rtn = new ArrayList<>(documentFiles.length);
-                for (DocumentFile documentFile1 : documentFiles) {
-                    rtn.add(documentFile1.getName());
+                for (DocumentFile child : documentFiles) {
+                    rtn.add(child.getName());
                 }
                 return rtn.toArray(new String[rtn.size()]);
             }
