@@ -9,6 +9,8 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.TypefaceSpan;
 
+import androidx.core.text.HtmlCompat;
+
 import app.storage.compat.FileUtils2;
 
 import java.io.File;
@@ -50,7 +52,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("crash_info", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                androidx.core.text.HtmlCompat.toHtml(writer, 1) : Html.toHtml(writer));
+                HtmlCompat.toHtml(writer, HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL) : Html.toHtml(writer));
 
         // Starting an intent that no activity resolves would throw, so the activity is started
         // only when one matches.
