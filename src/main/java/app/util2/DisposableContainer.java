@@ -138,7 +138,7 @@ public final class DisposableContainer implements Disposable {
     public io.reactivex.Observable<Boolean> clearAsync() {
         return io.reactivex.Observable.unsafeCreate(new io.reactivex.ObservableSource<Boolean>() {
             @Override
-            public void subscribe(final io.reactivex.Observer<? super Boolean> source) {
+            public void subscribe(final io.reactivex.Observer<? super Boolean> observer) {
                 if (!disposed) {
                     HashSet<Disposable> set = null;
                     // Detached under the instance lock, as add, delete and dispose change the set;
@@ -167,8 +167,8 @@ public final class DisposableContainer implements Disposable {
                         }
                     }
                 }
-                source.onNext(true);
-                source.onComplete();
+                observer.onNext(true);
+                observer.onComplete();
             }
         });
     }
