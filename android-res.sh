@@ -42,7 +42,7 @@ for scope in main test; do
   done
 done
 
-# 2. filter library resources for aapt1 (each rewrite keeps the meaning; see report)
+# 2. filter library resources for aapt1 (each rewrite keeps the meaning)
 if grep -rlq '<macro ' "$W/res"; then
   echo "error: a library uses <macro> (aapt2 only); pick an older version:" >&2
   grep -rl '<macro ' "$W/res" >&2; exit 1
